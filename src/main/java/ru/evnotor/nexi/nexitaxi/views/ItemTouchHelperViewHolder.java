@@ -1,0 +1,9 @@
+package ru.evnotor.nexi.nexitaxi.views;
+
+/**
+ * Lets a row change its look while dragged and restore it afterwards.
+ */
+public interface ItemTouchHelperViewHolder {
+    void onItemSelected();
+    void onItemClear();
+}
