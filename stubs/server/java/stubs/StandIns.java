@@ -1,0 +1,72 @@
+/*
+ * Test and start support, not a stand-in itself: starts the four stand-in servers of this folder once per JVM
+ * on free ports of this machine and points the app's settings (system properties) at them.
+ */
+package stubs;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+public final class StandIns {
+
+    private static TaxiStub taxi;
+    private static ItrfStub itrf;
+    private static UpdaterStub updater;
+    private static GeocoderStub geocoder;
+
+    private StandIns() {
+    }
+
+    public static synchronized void start() {
+        if (taxi != null) {
+            return;
+        }
+        try {
+            taxi = TaxiStub.start(0);
+            itrf = ItrfStub.start(0);
+            updater = UpdaterStub.start(0);
+            geocoder = GeocoderStub.start(0);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        System.setProperty("rostaxi.url", taxi.url());
+        System.setProperty("itrf.url", itrf.url());
+        System.setProperty("updater.url", updater.url());
+        System.setProperty("geocoder.url", geocoder.url());
+    }
+
+    public static TaxiStub taxi() {
+        return taxi;
+    }
+
+    public static ItrfStub itrf() {
+        return itrf;
+    }
+
+    public static UpdaterStub updater() {
+        return updater;
+    }
+
+    public static GeocoderStub geocoder() {
+        return geocoder;
+    }
+
+    /** Runs the main looper until cond holds, for 20 s at most. */
+    public static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+}
