@@ -33,8 +33,8 @@ import java.util.Map;
 
 /**
  * Client for the taxi HTTP API. Every request carries the key set through setApiKey; a null key is
- * still added to the parameters. Each call reports through its listener, and a null listener is
- * allowed everywhere, so results are simply dropped.
+ * dropped from the parameters, so the request goes without one. Each call reports through its
+ * listener, and a null listener is allowed everywhere, so results are simply dropped.
  */
 public class RosTaxi {
 		
@@ -540,8 +540,7 @@ public class RosTaxi {
 	}
 
 	/**
-	 * The parsed status, possibly null, always goes to onStatusSuccess when a listener exists; the
-	 * -2 branch runs only with a null listener, where it does nothing.
+	 * A parsed status goes to onStatusSuccess; a body that parses to null is reported as -2.
 	 */
 	public void getOrderStatusById(String orderId, final RosTaxiOrderStatusListener listener){
 		RequestParams params = new RequestParams();
@@ -562,8 +561,8 @@ public class RosTaxi {
 
 						RosTaxiOrderStatusResponse status = gson.fromJson(responseString, collectionType);
 
-						if (listener != null) {
-							listener.onStatusSuccess(status);
+						if (status != null) {
+							if (listener != null) listener.onStatusSuccess(status);
 						}else{
 							if (listener != null) {
 								listener.onFailure(-2);

@@ -7,7 +7,7 @@ public class Constants {
     /**
      * Connection url address.
      */
-    public static final String UPDATER_URL = "http://api.app-updater.example/v2";
+    public static final String UPDATER_URL = System.getProperty("updater.url", "http://api.app-updater.example/v2");
 
     /*
      * Test URLs

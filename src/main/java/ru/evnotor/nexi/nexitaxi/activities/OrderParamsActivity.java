@@ -1091,11 +1091,11 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
         }
         long deadline = date.getTime();
         String toAddress = null;
-        // Without a destination the row gets a null address and 0,0 coordinates. With a
-        // destination, its location must be set, because its latitude and longitude are read.
+        // Without a destination location (an empty Place has none) the row gets a null address
+        // and 0,0 coordinates.
         double toLat = 0;
         double toLon = 0;
-        if (order.getTo() != null) {
+        if (order.getTo() != null && order.getTo().getLocation() != null) {
             toAddress = order.getTo().getAddress();
             toLat = order.getTo().getLocation().getLatitude();
             toLon = order.getTo().getLocation().getLongitude();

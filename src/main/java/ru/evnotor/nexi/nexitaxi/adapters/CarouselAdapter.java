@@ -73,6 +73,15 @@ public class CarouselAdapter extends SelectableAdapter<CarouselAdapter.ViewHolde
         return (mRates.get(position));
     }
 
+    // The card's own class's tariffs (day and night), as TariffPageFragment picks them.
+    private static ArrayList<RosTaxiTariff> tariffsFullOf(Rate rate) {
+        ArrayList<RosTaxiTariff> list = new ArrayList<>();
+        for (RosTaxiTariff t : NexiApplication.getActiveProfile().getTariffsFull()) {
+            if (rate != null && t.getRate().getRateType() == rate.getRateType()) list.add(t);
+        }
+        return list;
+    }
+
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private Rate mRate;
         private TextView mClassTextView;
@@ -93,7 +102,7 @@ public class CarouselAdapter extends SelectableAdapter<CarouselAdapter.ViewHolde
             mCarImageView = (ImageView) view.findViewById(R.id.carImageView);
             // mRate is still null here; setRate replaces this adapter with one built for the bound
             // rate.
-            mAdapter = new TariffAdapter(mRates, mRate, 0);
+            mAdapter = new TariffAdapter(tariffsFullOf(mRate), mRate, 0);
             mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
             final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
             mRecyclerView.setLayoutManager(linearLayoutManager);
@@ -112,7 +121,7 @@ public class CarouselAdapter extends SelectableAdapter<CarouselAdapter.ViewHolde
          */
         public void setRate(Rate rate) {
             mRate = rate;
-            mAdapter = new TariffAdapter(mRates, mRate, 0);
+            mAdapter = new TariffAdapter(tariffsFullOf(mRate), mRate, 0);
             mRecyclerView.setAdapter(mAdapter);
         }
 

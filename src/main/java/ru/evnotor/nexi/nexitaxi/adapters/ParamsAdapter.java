@@ -158,14 +158,14 @@ public class ParamsAdapter extends RecyclerView.Adapter<ParamsAdapter.ViewHolder
                             paramValue = holder.getContext().getString(R.string.NO);
                             break;
                         case 1:
-                            // Values 1 to 4 share the YEAR1 word and 5 or more use YO, for example
-                            // 3 gives "YES (3 YEAR1)".
+                            // 1 uses YEAR1, 2 to 4 YEAR234 and 5 or more YO, for example 3 gives
+                            // "YES (3 YEAR234)".
                             paramValue = String.format(new Locale("ru-RU"), "%s (%d %s)", holder.getContext().getString(R.string.YES), cs, holder.getContext().getString(R.string.YEAR1));
                             break;
                         case 2:
                         case 3:
                         case 4:
-                            paramValue = String.format(new Locale("ru-RU"), "%s (%d %s)", holder.getContext().getString(R.string.YES), cs, holder.getContext().getString(R.string.YEAR1));
+                            paramValue = String.format(new Locale("ru-RU"), "%s (%d %s)", holder.getContext().getString(R.string.YES), cs, holder.getContext().getString(R.string.YEAR234));
                             break;
                         default:
                             paramValue = String.format(new Locale("ru-RU"), "%s (%d %s)", holder.getContext().getString(R.string.YES), cs, holder.getContext().getString(R.string.YO));

@@ -376,7 +376,7 @@ public class EnterFavoriteFragment extends Fragment implements SelectableAdapter
 					if (!TextUtils.isEmpty(name)) {
 						// Predefined places from the active profile are added first, so they
 						// appear above the map results in the list.
-						List<YandexMapsAddress> predefinedPlaces = NexiApplication.getActiveProfile().findPredefined(name);
+						List<YandexMapsAddress> predefinedPlaces = NexiApplication.getActiveProfile().findPredefined(name.toLowerCase());
 						allPlaces.addAll(predefinedPlaces);
 					}
 				} catch (UnsupportedEncodingException e) {

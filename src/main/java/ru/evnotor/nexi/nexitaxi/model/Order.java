@@ -312,7 +312,10 @@ public class Order implements Parcelable {
         sdf.setTimeZone(TimeZone.getTimeZone("GMT+03:00"));
         deadline = sdf.format(rosTaxiOrder.getDeadline());
         date = new Date(rosTaxiOrder.getDeadline());
-        category = new Rate(rosTaxiOrder.getCategory());
+        // The server's category bit code (1, 2, 4, 8; 128 is what placeOrder sends for Minivan)
+        // becomes a RateType ordinal; other codes fall back to Comfort, as Rate(String...) does.
+        int code = rosTaxiOrder.getCategory();
+        category = new Rate(code == 1 ? 0 : code == 8 || code == 128 ? 2 : code == 4 ? 3 : 1);
         payment = Payment.valueOf(rosTaxiOrder.getPayment());
 
         Place f = new Place(rosTaxiOrder.getFrom().getAddress(),  rosTaxiOrder.getFrom().getLat(), rosTaxiOrder.getFrom().getLon());

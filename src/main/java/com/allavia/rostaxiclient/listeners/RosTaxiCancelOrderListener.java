@@ -1,0 +1,7 @@
+package com.allavia.rostaxiclient.listeners;
+
+public interface RosTaxiCancelOrderListener {
+    void onStatusSuccess();
+
+    void onFailure(int statusCode);
+}

@@ -1,0 +1,112 @@
+/*
+ * Stand-in for the order service that ru.cymeno.taxi.Itrf calls (GET /neworder, GET /set).
+ * /neworder stores an order made of its query parameters and answers {"id","number"};
+ * /set?order=<id>&status=<s>&comment=<c> changes that order's status and comment (404 for an unknown order).
+ */
+package stubs;
+
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class ItrfStub {
+    private final HttpServer server;
+    private final Map<String, Map<String, String>> orders = new HashMap<>();
+    private int lastNumber;
+
+    private ItrfStub(HttpServer server) {
+        this.server = server;
+    }
+
+    public static ItrfStub start(int port) throws IOException {
+        ItrfStub stub = new ItrfStub(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+        stub.server.createContext("/neworder", stub::newOrder);
+        stub.server.createContext("/set", stub::set);
+        stub.server.start();
+        return stub;
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** A copy of the order's fields (its parameters, id, number, status, comment), or null if unknown. */
+    public synchronized Map<String, String> order(String id) {
+        Map<String, String> order = orders.get(id);
+        return order == null ? null : new HashMap<>(order);
+    }
+
+    private synchronized void newOrder(HttpExchange ex) throws IOException {
+        Map<String, String> order = query(ex);
+        if (order.get("phone") == null) {
+            reply(ex, 400, "{\"error\":\"phone required\"}");
+            return;
+        }
+        int number = ++lastNumber;
+        String id = "itrf-" + number;
+        order.put("id", id);
+        order.put("number", String.valueOf(number));
+        orders.put(id, order);
+        Map<String, String> body = new LinkedHashMap<>();
+        body.put("id", id);
+        body.put("number", String.valueOf(number));
+        reply(ex, 200, new Gson().toJson(body));
+    }
+
+    private synchronized void set(HttpExchange ex) throws IOException {
+        Map<String, String> params = query(ex);
+        Map<String, String> order = orders.get(params.get("order"));
+        if (order == null) {
+            reply(ex, 404, "{\"error\":\"no such order\"}");
+            return;
+        }
+        if (params.get("status") == null) {
+            reply(ex, 400, "{\"error\":\"status required\"}");
+            return;
+        }
+        order.put("status", params.get("status"));
+        order.put("comment", params.get("comment"));
+        reply(ex, 200, "{\"result\":\"ok\"}");
+    }
+
+    static Map<String, String> query(HttpExchange ex) {
+        Map<String, String> params = new HashMap<>();
+        String raw = ex.getRequestURI().getRawQuery();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return params;
+    }
+
+    static void reply(HttpExchange ex, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        System.out.println(start(args.length > 0 ? Integer.parseInt(args[0]) : 8082).url());
+    }
+}
