@@ -14,6 +14,6 @@ for f in "$aar"/*.aar; do
   pkgs="$pkgs:$p"
 done
 aapt package -f -m --auto-add-overlay --extra-packages "$pkgs" \
-  -M src/main/AndroidManifest.xml -S src/main/res $res \
+  -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $res \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$out/generated-sources/r" -F "$out/resources.ap_"
