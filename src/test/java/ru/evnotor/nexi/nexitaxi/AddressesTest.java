@@ -1,0 +1,278 @@
+package ru.evnotor.nexi.nexitaxi;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import ru.evnotor.nexi.nexitaxi.activities.AddressSearchActivity;
+import ru.evnotor.nexi.nexitaxi.activities.EnterFavoriteActivity;
+import ru.evnotor.nexi.nexitaxi.activities.OrderParamsActivity;
+import ru.evnotor.nexi.nexitaxi.adapters.AddressSearchAdapter;
+import ru.evnotor.nexi.nexitaxi.model.Order;
+import ru.evnotor.nexi.nexitaxi.model.Place;
+import ru.evnotor.nexi.nexitaxi.yandex.YandexMapsAddress;
+import stubs.StandIns;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J3, J5 (From/To) and J13: addresses picked on the order parameters screen, against the geocoder stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AddressesTest {
+    private ActivityController<OrderParamsActivity> params;
+    private OrderParamsActivity opa;
+
+    @Before
+    public void setUp() {
+        StandIns.start();
+    }
+
+    /** Opens the order parameters on From, as the parameter row does. */
+    private View openFrom() {
+        params = Robolectric.buildActivity(OrderParamsActivity.class).setup();
+        opa = params.get();
+        opa.setCurrentParam(Order.OrderParam.From);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return fragment("PlaceFragment").getView();
+    }
+
+    private Fragment fragment(String tag) {
+        shadowOf(getMainLooper()).idle();
+        return opa.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Taps the row of the list that shows the text. */
+    private static void tap(RecyclerView list, String text) {
+        shadowOf(getMainLooper()).idle();
+        View row = find(list, text);
+        assertTrue("no row " + text, row != null);
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps a category of the looping strip, scrolling it into view first. */
+    private void category(View place, int name) {
+        RecyclerView categories = place.findViewById(R.id.placesRecyclerView);
+        String text = opa.getString(name);
+        for (int p = 500; find(categories, text) == null && p < 505; p++) {
+            categories.scrollToPosition(p);
+            shadowOf(getMainLooper()).idle();
+        }
+        tap(categories, text);
+    }
+
+    private static RecyclerView list(Fragment f) {
+        return f.getView().findViewById(R.id.list);
+    }
+
+    private static Place from() {
+        return NexiApplication.getActiveProfile().getCurrentOrder().getFrom();
+    }
+
+    /** Hands the caller the result the finished activity set. */
+    private void returnResult(Intent request, Activity done) {
+        assertTrue(done.isFinishing());
+        shadowOf(opa).receiveResult(request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void searchedAddressComesBackToTheOrder() {
+        View place = openFrom();
+        place.findViewById(R.id.searchEditText).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Intent request = shadowOf(opa).getNextStartedActivityForResult().intent;
+        AddressSearchActivity search = Robolectric.buildActivity(AddressSearchActivity.class, request).setup().get();
+        EditText text = search.findViewById(R.id.searchEditText);
+        RecyclerView found = search.findViewById(R.id.list);
+        View progress = search.findViewById(R.id.progressBar);
+
+        text.setText("Тверская 99");
+        StandIns.waitFor(() -> progress.getVisibility() == View.GONE);
+        assertEquals(0, found.getAdapter().getItemCount());
+
+        text.setText("тверская 13");
+        StandIns.waitFor(() -> found.getAdapter().getItemCount() == 1);
+        tap(found, "Россия, Москва, Тверская улица, 13");
+        returnResult(request, search);
+
+        assertEquals("Россия, Москва, Тверская улица, 13", from().getAddress());
+        assertEquals("Москва", from().getCity());
+        assertEquals("Тверская улица", from().getStreet());
+        assertEquals("13", from().getHouse());
+        assertEquals(55.7616, from().getLocation().getLatitude(), 1e-6);
+        assertEquals(37.6096, from().getLocation().getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void nearbyListIsTheNearestAddressesToTheOrder() {
+        Location here = new Location("gps");
+        here.setLatitude(55.7479);
+        here.setLongitude(37.5889);
+        NexiApplication.getActiveProfile().getCurrentOrder().setLocation(here);
+        View place = openFrom();
+        category(place, R.string.NEAR);
+        RecyclerView near = list(fragment("NearByFragment"));
+        StandIns.waitFor(() -> near.getAdapter().getItemCount() > 0);
+        AddressSearchAdapter<Place> adapter = (AddressSearchAdapter<Place>) near.getAdapter();
+        assertEquals("Россия, Москва, улица Арбат, 35", adapter.getItem(0).getAddress());
+        assertEquals("Россия, Москва, Новый Арбат, 21", adapter.getItem(1).getAddress());
+
+        tap(near, "Россия, Москва, улица Арбат, 35");
+        assertEquals("Россия, Москва, улица Арбат, 35", from().getAddress());
+        assertEquals("35", from().getHouse());
+    }
+
+    @Test
+    public void metroAirportsAndStationsLoad() {
+        View place = openFrom();
+        category(place, R.string.METRO);
+        RecyclerView metro = list(fragment("PredefinedPlacesFragment"));
+        StandIns.waitFor(() -> metro.getAdapter().getItemCount() == 8);
+
+        category(place, R.string.TRAINS);
+        RecyclerView trains = list(fragment("PredefinedPlacesFragment"));
+        StandIns.waitFor(() -> trains.getAdapter().getItemCount() == 6);
+
+        category(place, R.string.AIRPORTS);
+        RecyclerView airports = list(fragment("PredefinedPlacesFragment"));
+        StandIns.waitFor(() -> airports.getAdapter().getItemCount() == 3);
+        tap(airports, "Внуково");
+        assertEquals("Внуково", from().getAddress());
+        assertTrue("airport fares apply", from().isAirport());
+        assertEquals(55.6033, from().getLocation().getLatitude(), 1e-6);
+    }
+
+    /** The searchscheme URL map.html's searchForAddress sends: the stand-in's matches as the page lists them. */
+    private static String pageSearch(String text) throws IOException {
+        JsonArray found = new JsonArray();
+        URL url = new URL(System.getProperty("geocoder.url") + "/1.x/?format=json&geocode=" + enc(text));
+        try (Reader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+            for (JsonElement m : JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("response")
+                    .getAsJsonObject("GeoObjectCollection").getAsJsonArray("featureMember")) {
+                JsonObject g = m.getAsJsonObject().getAsJsonObject("GeoObject");
+                String[] pos = g.getAsJsonObject("Point").get("pos").getAsString().split(" ");
+                JsonObject a = new JsonObject();
+                a.add("displayName", g.get("name"));
+                a.add("value", g.getAsJsonObject("metaDataProperty").getAsJsonObject("GeocoderMetaData").get("text"));
+                a.addProperty("latitude", Double.parseDouble(pos[1]));
+                a.addProperty("longitude", Double.parseDouble(pos[0]));
+                found.add(a);
+            }
+        }
+        return "searchscheme://search?address=" + enc(text) + "&addresses=" + enc(found.toString());
+    }
+
+    private static String enc(String s) throws IOException {
+        return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
+    }
+
+    /** Drags the row most of the list's width to the right, as a finger would. */
+    private static void swipe(RecyclerView list, View row) {
+        float y = row.getTop() + row.getHeight() / 2f, w = list.getWidth();
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.1f, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, w * (0.1f + i * 0.1f), y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, w * 0.9f, y, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void favouriteIsAddedListedUsedAndSwipedAway() throws IOException {
+        View place = openFrom();
+        category(place, R.string.AIRPORTS);
+        StandIns.waitFor(() -> NexiApplication.getActiveProfile().getAirports() != null);
+        category(place, R.string.LOVE);
+        Fragment favorites = fragment("FavoritePlacesFragment");
+        View empty = favorites.getView().findViewById(R.id.emptyLinearLayout);
+        StandIns.waitFor(() -> empty.getVisibility() == View.VISIBLE);
+
+        empty.findViewById(R.id.addButton).performClick();
+        Intent request = shadowOf(opa).getNextStartedActivityForResult().intent;
+        params.pause();
+        EnterFavoriteActivity enter = Robolectric.buildActivity(EnterFavoriteActivity.class, request).setup().get();
+        WebView web = enter.findViewById(R.id.webView);
+        MapPage.bridge(web, true);
+        shadowOf(getMainLooper()).idle();
+        EditText address = enter.findViewById(R.id.addressEditText);
+        assertTrue(address.isEnabled());
+        RecyclerView suggestions = enter.findViewById(R.id.list);
+
+        // Typed with a capital, the predefined airport comes first, then the page's own matches.
+        address.setText("Вну");
+        MapPage.send(web, pageSearch("Вну"));
+        shadowOf(getMainLooper()).idle();
+        YandexMapsAddress first = ((AddressSearchAdapter<YandexMapsAddress>) suggestions.getAdapter()).getItem(0);
+        assertEquals("аэропорт Внуково", first.getDisplayName());
+        assertEquals("Россия, Московская область", first.getValue());
+
+        address.setText("Арбат 10");
+        MapPage.send(web, pageSearch("Арбат 10"));
+        tap(suggestions, "улица Арбат, 10");
+        View progress = enter.findViewById(R.id.progressBar);
+        StandIns.waitFor(() -> progress.getVisibility() == View.GONE);
+        ((EditText) enter.findViewById(R.id.nameEditText)).setText("Дом");
+        enter.findViewById(R.id.doneTextView).performClick();
+        shadowOf(getMainLooper()).idle();
+        returnResult(request, enter);
+        params.resume();
+
+        RecyclerView saved = list(favorites);
+        StandIns.waitFor(() -> saved.getAdapter().getItemCount() == 2 && saved.getVisibility() == View.VISIBLE);
+        tap(saved, "Дом");
+        assertEquals("улица Арбат, 10 ", from().getAddress());
+        assertEquals(55.7514, from().getLocation().getLatitude(), 1e-6);
+
+        swipe(saved, saved.getChildAt(0));
+        StandIns.waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(0, saved.getAdapter().getItemCount());
+    }
+}
