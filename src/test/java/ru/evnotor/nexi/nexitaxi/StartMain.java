@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (README): runs the stand-ins, launches MainActivity in Robolectric, plays the browser engine's and
- * the media player's parts, lets the main screen load, prints its visible texts and writes target/start.png.
+ * the media player's parts, lets the main screen load, prints its visible texts (and the update dialog's, when the update
+ * service offers one) and writes target/start.png.
  * Run by `mvn test -Dtest=StartMain`, not by the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,11 @@ public class StartMain {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to " + png.getAbsolutePath());
+        android.app.Dialog update = ShadowDialog.getLatestDialog();
+        if (update != null && update.isShowing()) {
+            System.out.println("Update dialog over it:");
+            print(update.getWindow().getDecorView());
+        }
     }
 
     private static void print(View v) {
