@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -28,10 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The start (README): runs the stand-ins, launches MainActivity in Robolectric, plays the browser engine's and
  * the media player's parts, lets the main screen load, prints its visible texts (and the update dialog's, when the update
  * service offers one) and writes target/start.png.
- * Run by `mvn test -Dtest=StartMain`, not by the test run.
+ * Run by the README command, not by the test run.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartMain {
 
     @Test

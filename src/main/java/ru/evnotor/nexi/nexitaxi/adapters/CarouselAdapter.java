@@ -102,7 +102,7 @@ public class CarouselAdapter extends SelectableAdapter<CarouselAdapter.ViewHolde
             mCarImageView = (ImageView) view.findViewById(R.id.carImageView);
             // mRate is still null here; setRate replaces this adapter with one built for the bound
             // rate.
-            mAdapter = new TariffAdapter(mRates, mRate, 0);
+            mAdapter = new TariffAdapter(tariffsFullOf(mRate), mRate, 0);
             mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
             final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
             mRecyclerView.setLayoutManager(linearLayoutManager);
@@ -121,7 +121,7 @@ public class CarouselAdapter extends SelectableAdapter<CarouselAdapter.ViewHolde
          */
         public void setRate(Rate rate) {
             mRate = rate;
-            mAdapter = new TariffAdapter(mRates, mRate, 0);
+            mAdapter = new TariffAdapter(tariffsFullOf(mRate), mRate, 0);
             mRecyclerView.setAdapter(mAdapter);
         }
 
