@@ -117,7 +117,7 @@ public class ProfileTest {
         Map<String, double[]> expected = new HashMap<>();
         expected.put("ЭКОНОМ", new double[]{299, 1500});
         expected.put("КОМФОРТ", new double[]{399, 1950});
-        expected.put("МИНИВЕН", new double[]{399, 1950});
+        expected.put("МИНИВЕН", new double[]{449, 1950});
         expected.put("БИЗНЕС", new double[]{799, 3000});
         Set<String> seen = new HashSet<>();
         int first = tariffs.getCurrentPosition();
