@@ -75,10 +75,10 @@ public class GeocoderStub {
 
     private void geocode(HttpExchange ex) throws IOException {
         ex.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
-        Map<String, String> params = ItrfStub.query(ex);
+        Map<String, String> params = Http.params(ex);
         String geocode = params.get("geocode");
         if (geocode == null || geocode.trim().isEmpty()) {
-            ItrfStub.reply(ex, 400, "{\"statusCode\":400,\"error\":\"Bad Request\",\"message\":\"Parameter geocode is required\"}");
+            Http.reply(ex, 400, "{\"statusCode\":400,\"error\":\"Bad Request\",\"message\":\"Parameter geocode is required\"}");
             return;
         }
         List<Address> found = new ArrayList<>();
@@ -112,7 +112,7 @@ public class GeocoderStub {
         JsonObject collection = new JsonObject();
         collection.add("metaDataProperty", wrap("GeocoderResponseMetaData", meta));
         collection.add("featureMember", members);
-        ItrfStub.reply(ex, 200, wrap("response", wrap("GeoObjectCollection", collection)).toString());
+        Http.reply(ex, 200, wrap("response", wrap("GeoObjectCollection", collection)).toString());
     }
 
     private static JsonObject member(Address a) {

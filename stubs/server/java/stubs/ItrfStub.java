@@ -10,10 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -50,9 +47,9 @@ public class ItrfStub {
     }
 
     private synchronized void newOrder(HttpExchange ex) throws IOException {
-        Map<String, String> order = query(ex);
+        Map<String, String> order = Http.params(ex);
         if (order.get("phone") == null) {
-            reply(ex, 400, "{\"error\":\"phone required\"}");
+            Http.reply(ex, 400, "{\"error\":\"phone required\"}");
             return;
         }
         int number = ++lastNumber;
@@ -63,47 +60,23 @@ public class ItrfStub {
         Map<String, String> body = new LinkedHashMap<>();
         body.put("id", id);
         body.put("number", String.valueOf(number));
-        reply(ex, 200, new Gson().toJson(body));
+        Http.reply(ex, 200, new Gson().toJson(body));
     }
 
     private synchronized void set(HttpExchange ex) throws IOException {
-        Map<String, String> params = query(ex);
+        Map<String, String> params = Http.params(ex);
         Map<String, String> order = orders.get(params.get("order"));
         if (order == null) {
-            reply(ex, 404, "{\"error\":\"no such order\"}");
+            Http.reply(ex, 404, "{\"error\":\"no such order\"}");
             return;
         }
         if (params.get("status") == null) {
-            reply(ex, 400, "{\"error\":\"status required\"}");
+            Http.reply(ex, 400, "{\"error\":\"status required\"}");
             return;
         }
         order.put("status", params.get("status"));
         order.put("comment", params.get("comment"));
-        reply(ex, 200, "{\"result\":\"ok\"}");
-    }
-
-    static Map<String, String> query(HttpExchange ex) {
-        Map<String, String> params = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return params;
-    }
-
-    static void reply(HttpExchange ex, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        Http.reply(ex, 200, "{\"result\":\"ok\"}");
     }
 
     public static void main(String[] args) throws IOException {

@@ -17,9 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -98,15 +96,15 @@ public class TaxiStub {
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        Map<String, String> p = params(ex);
+        Map<String, String> p = Http.params(ex);
         if (path.equals("/dispatch")) {
             boolean ok = p.get("status") != null && dispatch(p.get("id"), Integer.parseInt(p.get("status")),
                     p.get("driver"), Integer.parseInt(p.getOrDefault("sum", "0")));
-            reply(ex, ok ? 200 : 404, ok ? gson.toJson(orders.get(p.get("id"))) : "{\"error\":\"no such order\"}");
+            Http.reply(ex, ok ? 200 : 404, ok ? gson.toJson(orders.get(p.get("id"))) : "{\"error\":\"no such order\"}");
             return;
         }
         if (p.get("apikey") == null || p.get("apikey").isEmpty()) {
-            reply(ex, 403, "{\"error\":\"apikey required\"}");
+            Http.reply(ex, 403, "{\"error\":\"apikey required\"}");
             return;
         }
         String id = p.get("id");
@@ -121,11 +119,11 @@ public class TaxiStub {
                     }
                     passenger.put("name", p.get("name"));
                     passenger.put("email", p.get("email"));
-                    reply(ex, 200, gson.toJson(passenger));
+                    Http.reply(ex, 200, gson.toJson(passenger));
                     return;
                 }
                 if (p.get("phone") == null || p.get("phone").isEmpty()) {
-                    reply(ex, 400, "{\"error\":\"phone required\"}");
+                    Http.reply(ex, 400, "{\"error\":\"phone required\"}");
                     return;
                 }
                 Map<String, String> passenger = find(p.get("phone"));
@@ -135,17 +133,17 @@ public class TaxiStub {
                     passenger.put("phone", p.get("phone"));
                     passengers.put(passenger.get("id"), passenger);
                 }
-                reply(ex, 200, "{\"id\":\"" + passenger.get("id") + "\"}");
+                Http.reply(ex, 200, "{\"id\":\"" + passenger.get("id") + "\"}");
                 return;
             case "/passager/get":
                 Map<String, String> found = passengers.containsKey(id) ? passengers.get(id) : find(id);
                 if (found == null) {
                     break;
                 }
-                reply(ex, 200, gson.toJson(found));
+                Http.reply(ex, 200, gson.toJson(found));
                 return;
             case "/tariff/list":
-                reply(ex, 200, tariffs);
+                Http.reply(ex, 200, tariffs);
                 return;
             case "/request/setcar":
                 setCar(ex, p);
@@ -159,14 +157,14 @@ public class TaxiStub {
                 status.addProperty("comment", order.get("from.comment"));
                 status.addProperty("sum", Integer.parseInt(order.get("sum")));
                 status.addProperty("driver", order.get("driver"));
-                reply(ex, 200, status.toString());
+                Http.reply(ex, 200, status.toString());
                 return;
             case "/request/cancel":
                 if (order == null) {
                     break;
                 }
                 order.put("status", "70");
-                reply(ex, 200, "{\"id\":\"" + id + "\",\"status\":70}");
+                Http.reply(ex, 200, "{\"id\":\"" + id + "\",\"status\":70}");
                 return;
             case "/request/feeadback":
                 if (order == null) {
@@ -174,19 +172,19 @@ public class TaxiStub {
                 }
                 p.remove("apikey");
                 feedback.put(id, p);
-                reply(ex, 200, "{\"id\":\"" + id + "\"}");
+                Http.reply(ex, 200, "{\"id\":\"" + id + "\"}");
                 return;
             case "/driver/get":
                 if (driver == null) {
                     break;
                 }
-                reply(ex, 200, driver.toString());
+                Http.reply(ex, 200, driver.toString());
                 return;
             case "/gps/get":
                 if (driver == null) {
                     break;
                 }
-                reply(ex, 200, "{\"L\":" + driver.get("lat") + ",\"O\":" + driver.get("lon") + "}");
+                Http.reply(ex, 200, "{\"L\":" + driver.get("lat") + ",\"O\":" + driver.get("lon") + "}");
                 return;
             case "/profile/history":
                 if (!passengers.containsKey(id)) {
@@ -198,11 +196,11 @@ public class TaxiStub {
                         history.add(historyEntry(o));
                     }
                 }
-                reply(ex, 200, history.toString());
+                Http.reply(ex, 200, history.toString());
                 return;
             default:
         }
-        reply(ex, 404, "{\"error\":\"not found\"}");
+        Http.reply(ex, 404, "{\"error\":\"not found\"}");
     }
 
     private void setCar(HttpExchange ex, Map<String, String> p) throws IOException {
@@ -215,7 +213,7 @@ public class TaxiStub {
             problem = "pickup address required";
         }
         if (problem != null) {
-            reply(ex, 200, "{\"error\":\"" + problem + "\"}");
+            Http.reply(ex, 200, "{\"error\":\"" + problem + "\"}");
             return;
         }
         int number = ++lastOrder;
@@ -228,7 +226,7 @@ public class TaxiStub {
         p.put("sum", "0");
         p.put("created", String.valueOf(System.currentTimeMillis()));
         orders.put(id, p);
-        reply(ex, 200, "[{\"id\":\"" + id + "\",\"number\":" + number + "}]");
+        Http.reply(ex, 200, "[{\"id\":\"" + id + "\",\"number\":" + number + "}]");
     }
 
     private boolean knownTariff(String key) {
@@ -298,35 +296,6 @@ public class TaxiStub {
             }
         }
         return null;
-    }
-
-    /** Query string and, for a form POST, the body. */
-    private static Map<String, String> params(HttpExchange ex) throws IOException {
-        Map<String, String> p = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        for (String part : new String[]{raw, body}) {
-            if (part == null || part.isEmpty()) {
-                continue;
-            }
-            for (String pair : part.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    p.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return p;
-    }
-
-    private static void reply(HttpExchange ex, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     public static void main(String[] args) throws IOException {

@@ -46,11 +46,11 @@ public class UpdaterStub {
     }
 
     private void update(HttpExchange ex) throws IOException {
-        Map<String, String> params = ItrfStub.query(ex);
+        Map<String, String> params = Http.params(ex);
         String appId = params.get("app_id");
         JsonObject app = appId == null ? null : latest.getAsJsonObject(appId);
         if (app == null) {
-            ItrfStub.reply(ex, 404, "{\"response_code\":\"not_found\"}");
+            Http.reply(ex, 404, "{\"response_code\":\"not_found\"}");
             return;
         }
         JsonObject body = new JsonObject();
@@ -62,7 +62,7 @@ public class UpdaterStub {
             update.add("alert", app.get("alert"));
             body.add("update", update);
         }
-        ItrfStub.reply(ex, 200, body.toString());
+        Http.reply(ex, 200, body.toString());
     }
 
     /** Compares dotted version names part by part, numerically. */
