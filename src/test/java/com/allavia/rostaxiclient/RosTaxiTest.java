@@ -97,6 +97,7 @@ public class RosTaxiTest {
         String id = register("+79160000001");
         assertEquals(id, register("+79160000001"));
         assertEquals(403, (Object) call(g -> new RosTaxi().signUpByPhone("+79160000002", g)));
+        assertEquals("sms", call(g -> taxi.requestSMSCodeForPhone("+79160000001", g)));
 
         assertEquals("ok", call(g -> taxi.setClientProfileByClientId(id, "Анна", "anna@example.org", g)));
         RosTaxiClientProfileResponse profile = call(g -> taxi.getClientProfileByClientId(id, g));
