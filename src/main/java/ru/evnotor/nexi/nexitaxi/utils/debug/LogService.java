@@ -53,10 +53,11 @@ public class LogService extends IntentService {
             e1.printStackTrace();
             mCanceled.set(true);
         }
-        // If exec failed, logprocess is null here, and getInputStream throws an exception that
-        // this catch does not handle.
+        // If exec failed, logprocess is null here and the copy stays cancelled.
         try {
-            reader = new BufferedReader(new InputStreamReader(logprocess.getInputStream()), BUFFER_SIZE);
+            if (logprocess != null) {
+                reader = new BufferedReader(new InputStreamReader(logprocess.getInputStream()), BUFFER_SIZE);
+            }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             mCanceled.set(true);
