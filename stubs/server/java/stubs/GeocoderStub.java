@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -25,7 +24,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class GeocoderStub {
+public class GeocoderStub extends StubServer {
     private static final Pattern POINT = Pattern.compile("\\s*(-?\\d+(?:\\.\\d+)?)\\s*,\\s*(-?\\d+(?:\\.\\d+)?)\\s*");
     private static final int RESULTS = 10;
 
@@ -46,11 +45,10 @@ public class GeocoderStub {
         }
     }
 
-    private final HttpServer server;
     private final List<Address> addresses;
 
     private GeocoderStub(HttpServer server, List<Address> addresses) {
-        this.server = server;
+        super(server);
         this.addresses = addresses;
     }
 
@@ -59,26 +57,18 @@ public class GeocoderStub {
         try (Reader in = new InputStreamReader(GeocoderStub.class.getResourceAsStream("/stubs/addresses.json"), StandardCharsets.UTF_8)) {
             addresses = new Gson().fromJson(in, new TypeToken<List<Address>>() {}.getType());
         }
-        GeocoderStub stub = new GeocoderStub(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0), addresses);
+        GeocoderStub stub = new GeocoderStub(bind(port), addresses);
         stub.server.createContext("/1.x", stub::geocode);
         stub.server.start();
         return stub;
     }
 
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
     private void geocode(HttpExchange ex) throws IOException {
         ex.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
-        Map<String, String> params = Http.params(ex);
+        Map<String, String> params = params(ex);
         String geocode = params.get("geocode");
         if (geocode == null || geocode.trim().isEmpty()) {
-            Http.reply(ex, 400, "{\"statusCode\":400,\"error\":\"Bad Request\",\"message\":\"Parameter geocode is required\"}");
+            reply(ex, 400, "{\"statusCode\":400,\"error\":\"Bad Request\",\"message\":\"Parameter geocode is required\"}");
             return;
         }
         List<Address> found = new ArrayList<>();
@@ -112,7 +102,7 @@ public class GeocoderStub {
         JsonObject collection = new JsonObject();
         collection.add("metaDataProperty", wrap("GeocoderResponseMetaData", meta));
         collection.add("featureMember", members);
-        Http.reply(ex, 200, wrap("response", wrap("GeoObjectCollection", collection)).toString());
+        reply(ex, 200, wrap("response", wrap("GeoObjectCollection", collection)).toString());
     }
 
     private static JsonObject member(Address a) {

@@ -10,34 +10,24 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class ItrfStub {
-    private final HttpServer server;
+public class ItrfStub extends StubServer {
     private final Map<String, Map<String, String>> orders = new HashMap<>();
     private int lastNumber;
 
     private ItrfStub(HttpServer server) {
-        this.server = server;
+        super(server);
     }
 
     public static ItrfStub start(int port) throws IOException {
-        ItrfStub stub = new ItrfStub(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+        ItrfStub stub = new ItrfStub(bind(port));
         stub.server.createContext("/neworder", stub::newOrder);
         stub.server.createContext("/set", stub::set);
         stub.server.start();
         return stub;
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** A copy of the order's fields (its parameters, id, number, status, comment), or null if unknown. */
@@ -47,9 +37,9 @@ public class ItrfStub {
     }
 
     private synchronized void newOrder(HttpExchange ex) throws IOException {
-        Map<String, String> order = Http.params(ex);
+        Map<String, String> order = params(ex);
         if (order.get("phone") == null) {
-            Http.reply(ex, 400, "{\"error\":\"phone required\"}");
+            reply(ex, 400, "{\"error\":\"phone required\"}");
             return;
         }
         int number = ++lastNumber;
@@ -60,23 +50,23 @@ public class ItrfStub {
         Map<String, String> body = new LinkedHashMap<>();
         body.put("id", id);
         body.put("number", String.valueOf(number));
-        Http.reply(ex, 200, new Gson().toJson(body));
+        reply(ex, 200, new Gson().toJson(body));
     }
 
     private synchronized void set(HttpExchange ex) throws IOException {
-        Map<String, String> params = Http.params(ex);
+        Map<String, String> params = params(ex);
         Map<String, String> order = orders.get(params.get("order"));
         if (order == null) {
-            Http.reply(ex, 404, "{\"error\":\"no such order\"}");
+            reply(ex, 404, "{\"error\":\"no such order\"}");
             return;
         }
         if (params.get("status") == null) {
-            Http.reply(ex, 400, "{\"error\":\"status required\"}");
+            reply(ex, 400, "{\"error\":\"status required\"}");
             return;
         }
         order.put("status", params.get("status"));
         order.put("comment", params.get("comment"));
-        Http.reply(ex, 200, "{\"result\":\"ok\"}");
+        reply(ex, 200, "{\"result\":\"ok\"}");
     }
 
     public static void main(String[] args) throws IOException {

@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -28,8 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-public class TaxiStub {
-    private final HttpServer server;
+public class TaxiStub extends StubServer {
     private final Gson gson = new Gson();
     private final Map<String, JsonObject> drivers = new HashMap<>();
     private final Map<String, Map<String, String>> passengers = new LinkedHashMap<>();
@@ -41,7 +39,7 @@ public class TaxiStub {
     private int lastOrder;
 
     private TaxiStub(HttpServer server) {
-        this.server = server;
+        super(server);
         JsonObject data = JsonParser.parseReader(new InputStreamReader(
                 TaxiStub.class.getResourceAsStream("/stubs/taxi.json"), StandardCharsets.UTF_8)).getAsJsonObject();
         for (JsonElement d : data.getAsJsonArray("drivers")) {
@@ -52,18 +50,10 @@ public class TaxiStub {
     }
 
     public static TaxiStub start(int port) throws IOException {
-        TaxiStub stub = new TaxiStub(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+        TaxiStub stub = new TaxiStub(bind(port));
         stub.server.createContext("/", stub::handle);
         stub.server.start();
         return stub;
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** A copy of the stored order (see orders), or null. */
@@ -96,15 +86,15 @@ public class TaxiStub {
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        Map<String, String> p = Http.params(ex);
+        Map<String, String> p = params(ex);
         if (path.equals("/dispatch")) {
             boolean ok = p.get("status") != null && dispatch(p.get("id"), Integer.parseInt(p.get("status")),
                     p.get("driver"), Integer.parseInt(p.getOrDefault("sum", "0")));
-            Http.reply(ex, ok ? 200 : 404, ok ? gson.toJson(orders.get(p.get("id"))) : "{\"error\":\"no such order\"}");
+            reply(ex, ok ? 200 : 404, ok ? gson.toJson(orders.get(p.get("id"))) : "{\"error\":\"no such order\"}");
             return;
         }
         if (p.get("apikey") == null || p.get("apikey").isEmpty()) {
-            Http.reply(ex, 403, "{\"error\":\"apikey required\"}");
+            reply(ex, 403, "{\"error\":\"apikey required\"}");
             return;
         }
         String id = p.get("id");
@@ -119,11 +109,11 @@ public class TaxiStub {
                     }
                     passenger.put("name", p.get("name"));
                     passenger.put("email", p.get("email"));
-                    Http.reply(ex, 200, gson.toJson(passenger));
+                    reply(ex, 200, gson.toJson(passenger));
                     return;
                 }
                 if (p.get("phone") == null || p.get("phone").isEmpty()) {
-                    Http.reply(ex, 400, "{\"error\":\"phone required\"}");
+                    reply(ex, 400, "{\"error\":\"phone required\"}");
                     return;
                 }
                 Map<String, String> passenger = find(p.get("phone"));
@@ -133,17 +123,17 @@ public class TaxiStub {
                     passenger.put("phone", p.get("phone"));
                     passengers.put(passenger.get("id"), passenger);
                 }
-                Http.reply(ex, 200, "{\"id\":\"" + passenger.get("id") + "\"}");
+                reply(ex, 200, "{\"id\":\"" + passenger.get("id") + "\"}");
                 return;
             case "/passager/get":
                 Map<String, String> found = passengers.containsKey(id) ? passengers.get(id) : find(id);
                 if (found == null) {
                     break;
                 }
-                Http.reply(ex, 200, gson.toJson(found));
+                reply(ex, 200, gson.toJson(found));
                 return;
             case "/tariff/list":
-                Http.reply(ex, 200, tariffs);
+                reply(ex, 200, tariffs);
                 return;
             case "/request/setcar":
                 setCar(ex, p);
@@ -157,14 +147,14 @@ public class TaxiStub {
                 status.addProperty("comment", order.get("from.comment"));
                 status.addProperty("sum", Integer.parseInt(order.get("sum")));
                 status.addProperty("driver", order.get("driver"));
-                Http.reply(ex, 200, status.toString());
+                reply(ex, 200, status.toString());
                 return;
             case "/request/cancel":
                 if (order == null) {
                     break;
                 }
                 order.put("status", "70");
-                Http.reply(ex, 200, "{\"id\":\"" + id + "\",\"status\":70}");
+                reply(ex, 200, "{\"id\":\"" + id + "\",\"status\":70}");
                 return;
             case "/request/feeadback":
                 if (order == null) {
@@ -172,19 +162,19 @@ public class TaxiStub {
                 }
                 p.remove("apikey");
                 feedback.put(id, p);
-                Http.reply(ex, 200, "{\"id\":\"" + id + "\"}");
+                reply(ex, 200, "{\"id\":\"" + id + "\"}");
                 return;
             case "/driver/get":
                 if (driver == null) {
                     break;
                 }
-                Http.reply(ex, 200, driver.toString());
+                reply(ex, 200, driver.toString());
                 return;
             case "/gps/get":
                 if (driver == null) {
                     break;
                 }
-                Http.reply(ex, 200, "{\"L\":" + driver.get("lat") + ",\"O\":" + driver.get("lon") + "}");
+                reply(ex, 200, "{\"L\":" + driver.get("lat") + ",\"O\":" + driver.get("lon") + "}");
                 return;
             case "/profile/history":
                 if (!passengers.containsKey(id)) {
@@ -196,11 +186,11 @@ public class TaxiStub {
                         history.add(historyEntry(o));
                     }
                 }
-                Http.reply(ex, 200, history.toString());
+                reply(ex, 200, history.toString());
                 return;
             default:
         }
-        Http.reply(ex, 404, "{\"error\":\"not found\"}");
+        reply(ex, 404, "{\"error\":\"not found\"}");
     }
 
     private void setCar(HttpExchange ex, Map<String, String> p) throws IOException {
@@ -213,7 +203,7 @@ public class TaxiStub {
             problem = "pickup address required";
         }
         if (problem != null) {
-            Http.reply(ex, 200, "{\"error\":\"" + problem + "\"}");
+            reply(ex, 200, "{\"error\":\"" + problem + "\"}");
             return;
         }
         int number = ++lastOrder;
@@ -226,7 +216,7 @@ public class TaxiStub {
         p.put("sum", "0");
         p.put("created", String.valueOf(System.currentTimeMillis()));
         orders.put(id, p);
-        Http.reply(ex, 200, "[{\"id\":\"" + id + "\",\"number\":" + number + "}]");
+        reply(ex, 200, "[{\"id\":\"" + id + "\",\"number\":" + number + "}]");
     }
 
     private boolean knownTariff(String key) {

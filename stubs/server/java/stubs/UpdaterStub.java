@@ -13,16 +13,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-public class UpdaterStub {
-    private final HttpServer server;
+public class UpdaterStub extends StubServer {
     private final JsonObject latest;
 
     private UpdaterStub(HttpServer server, JsonObject latest) {
-        this.server = server;
+        super(server);
         this.latest = latest;
     }
 
@@ -31,26 +29,18 @@ public class UpdaterStub {
         try (Reader in = new InputStreamReader(UpdaterStub.class.getResourceAsStream("/stubs/updates.json"), StandardCharsets.UTF_8)) {
             latest = JsonParser.parseReader(in).getAsJsonObject();
         }
-        UpdaterStub stub = new UpdaterStub(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0), latest);
+        UpdaterStub stub = new UpdaterStub(bind(port), latest);
         stub.server.createContext("/update", stub::update);
         stub.server.start();
         return stub;
     }
 
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
     private void update(HttpExchange ex) throws IOException {
-        Map<String, String> params = Http.params(ex);
+        Map<String, String> params = params(ex);
         String appId = params.get("app_id");
         JsonObject app = appId == null ? null : latest.getAsJsonObject(appId);
         if (app == null) {
-            Http.reply(ex, 404, "{\"response_code\":\"not_found\"}");
+            reply(ex, 404, "{\"response_code\":\"not_found\"}");
             return;
         }
         JsonObject body = new JsonObject();
@@ -62,7 +52,7 @@ public class UpdaterStub {
             update.add("alert", app.get("alert"));
             body.add("update", update);
         }
-        Http.reply(ex, 200, body.toString());
+        reply(ex, 200, body.toString());
     }
 
     /** Compares dotted version names part by part, numerically. */

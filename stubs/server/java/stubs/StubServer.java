@@ -1,20 +1,38 @@
 /*
- * Shared by the stand-in servers of this folder: request parameters and JSON replies on the JDK's HttpServer.
+ * Base of the stand-in servers of this folder: the JDK's HttpServer on this machine, request parameters and JSON
+ * replies.
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-final class Http {
+abstract class StubServer {
+    final HttpServer server;
 
-    private Http() {
+    StubServer(HttpServer server) {
+        this.server = server;
+    }
+
+    /** A server on 127.0.0.1 (port 0: a free one), not yet started. */
+    static HttpServer bind(int port) throws IOException {
+        return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
     }
 
     /** Query string and, for a form POST, the body. */
