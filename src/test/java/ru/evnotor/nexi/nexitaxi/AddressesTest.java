@@ -8,10 +8,8 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -75,7 +73,7 @@ public class AddressesTest {
     /** Taps the row of the list that shows the text. */
     private static void tap(RecyclerView list, String text) {
         shadowOf(getMainLooper()).idle();
-        View row = find(list, text);
+        View row = Views.find(list, text);
         assertTrue("no row " + text, row != null);
         while (row.getParent() != list) {
             row = (View) row.getParent();
@@ -84,24 +82,11 @@ public class AddressesTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps a category of the looping strip, scrolling it into view first. */
     private void category(View place, int name) {
         RecyclerView categories = place.findViewById(R.id.placesRecyclerView);
         String text = opa.getString(name);
-        for (int p = 500; find(categories, text) == null && p < 505; p++) {
+        for (int p = 500; Views.find(categories, text) == null && p < 505; p++) {
             categories.scrollToPosition(p);
             shadowOf(getMainLooper()).idle();
         }

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -145,19 +144,6 @@ public class OrderFlowTest {
         return next.get().getParcelableExtra("orderparam");
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Centres the parameter in the row as a tap does; returns its fragment's view. */
     private View param(Order.OrderParam p, String tag) {
         opa.prepareParams(p);
@@ -169,11 +155,11 @@ public class OrderFlowTest {
     private Place nearby(Order.OrderParam p, int i) {
         RecyclerView categories = param(p, "PlaceFragment").findViewById(R.id.placesRecyclerView);
         String near = opa.getString(R.string.NEAR);
-        for (int pos = 500; find(categories, near) == null && pos < 505; pos++) {
+        for (int pos = 500; Views.find(categories, near) == null && pos < 505; pos++) {
             categories.scrollToPosition(pos);
             shadowOf(getMainLooper()).idle();
         }
-        View row = find(categories, near);
+        View row = Views.find(categories, near);
         while (row.getParent() != categories) {
             row = (View) row.getParent();
         }
@@ -232,13 +218,13 @@ public class OrderFlowTest {
 
         // The wheel is dragged until age 2 sits in its centre.
         RecyclerView ages = param(Order.OrderParam.ChildSeat, "ChildSeatFragment").findViewById(R.id.agesRecyclerView);
-        View two = find(ages, "2");
+        View two = Views.find(ages, "2");
         ages.smoothScrollBy(two.getLeft() + two.getWidth() / 2 - ages.getWidth() / 2, 0);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(2, (int) order().getSv_child_chair());
         RecyclerView row = opa.findViewById(R.id.paramsRecyclerView);
         String seat = opa.getString(R.string.CHILD_SEAT) + "\n" + opa.getString(R.string.YES) + " (2 " + opa.getString(R.string.YEAR234) + ")";
-        assertNotNull("row shows " + seat, find(row, seat));
+        assertNotNull("row shows " + seat, Views.find(row, seat));
 
         param(Order.OrderParam.Comments, "CommentsFragment").findViewById(R.id.buttonEntrance).performClick();
         shadowOf(getMainLooper()).idle();
