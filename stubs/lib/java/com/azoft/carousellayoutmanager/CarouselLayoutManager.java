@@ -4,6 +4,7 @@
 // PostLayoutListener transform each child by its distance from the centre.
 package com.azoft.carousellayoutmanager;
 
+import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,6 +108,8 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager {
                     return Float.compare(Math.abs(b - c), Math.abs(a - c));
                 }
             });
+            // At most one slot per adapter position: the farthest extra slots are dropped.
+            order = order.subList(Math.max(0, order.size() - count), order.size());
             int centerX = getPaddingLeft() + (getWidth() - getPaddingLeft() - getPaddingRight()) / 2;
             int centerY = getPaddingTop() + (getHeight() - getPaddingTop() - getPaddingBottom()) / 2;
             for (int i : order) {
@@ -124,6 +127,12 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager {
         }
         for (RecyclerView.ViewHolder holder : new ArrayList<>(recycler.getScrapList()))
             recycler.recycleView(holder.itemView);
+    }
+
+    /** A focused child does not scroll the carousel: the centred item stays. */
+    @Override
+    public boolean requestChildRectangleOnScreen(RecyclerView parent, View child, Rect rect, boolean immediate, boolean focusedChildVisible) {
+        return false;
     }
 
     @Override

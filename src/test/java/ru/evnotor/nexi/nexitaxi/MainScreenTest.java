@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -46,6 +45,7 @@ import ru.evnotor.nexi.nexitaxi.activities.MainActivity;
 import ru.evnotor.nexi.nexitaxi.activities.NoInternetActivity;
 import ru.evnotor.nexi.nexitaxi.adapters.CarouselAdapter;
 import ru.evnotor.nexi.nexitaxi.adapters.TariffsAdapter;
+import ru.evnotor.nexi.nexitaxi.utils.RecyclerViewUtil;
 import stubs.StandIns;
 
 import static android.os.Looper.getMainLooper;
@@ -120,30 +120,34 @@ public class MainScreenTest {
     }
 
     @Test
-    public void secondTapOnSelectedTariffOpensCarouselAndTheCardChosenBecomesTheOrdersTariff() throws IOException {
+    @Config(qualifiers = "w360dp")
+    public void tapOnASideCardSelectsItASecondTapOpensTheCarouselOnItAndTheCardChosenBecomesTheOrdersTariff() throws IOException {
         MainActivity main = start(null);
         RecyclerView row = main.findViewById(R.id.tariffsRecyclerView);
+        TariffsAdapter tariffs = (TariffsAdapter) row.getAdapter();
         Rate selected = NexiApplication.getActiveProfile().getCurrentOrder().getCategory();
-        View card = null;
-        for (int i = 0; i < row.getChildCount(); i++) {
-            RosTaxiTariff t = ((TariffsAdapter) row.getAdapter()).getItem(row.getChildAdapterPosition(row.getChildAt(i)));
-            if (t.getRate().getRateType() == selected.getRateType()) card = row.getChildAt(i);
-        }
-        tap(row, card.getLeft() + card.getWidth() / 2f, card.getTop() + card.getHeight() / 2f);
+        int card = 0;
+        while (tariffs.getItem(row.getChildAdapterPosition(row.getChildAt(card))).getRate().getRateType() != selected.getRateType()) card++;
+        // the card right of the selected one is tapped: it is centred and its tariff selected
+        int side = row.getChildAdapterPosition(row.getChildAt(card + 1));
+        Rate.RateType picked = tariffs.getItem(side).getRate().getRateType();
+        Views.tap(row, side);
+        waitFor(() -> row.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && RecyclerViewUtil.getCenterView(row) == row.findViewHolderForAdapterPosition(side).itemView);
+        assertEquals(picked, NexiApplication.getActiveProfile().getCurrentOrder().getCategory().getRateType());
+        Views.tap(row, side);
         ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(CarouselActivity.class.getName(), open.intent.getComponent().getClassName());
-        assertEquals(selected.getRateType().ordinal(), open.intent.getIntExtra("tariff", -1));
+        assertEquals(picked.ordinal(), open.intent.getIntExtra("tariff", -1));
 
-        // choose the Business card; it shows Business's own day price
+        // the carousel opens on the tapped card's class, and on Business when started with it
         CarouselActivity carousel = Robolectric.buildActivity(CarouselActivity.class, open.intent).setup().get();
+        assertEquals(picked, centred(carousel).getRate().getRateType());
+        carousel = Robolectric.buildActivity(CarouselActivity.class, new Intent(open.intent).putExtra("tariff", Rate.RateType.Business.ordinal())).setup().get();
+        assertEquals(Rate.RateType.Business, centred(carousel).getRate().getRateType());
         RecyclerView cards = carousel.findViewById(R.id.recycler_view);
-        CarouselAdapter adapter = (CarouselAdapter) cards.getAdapter();
-        int business = 0;
-        while (adapter.getItem(business).getRate().getRateType() != Rate.RateType.Business) business++;
-        int position = business;
-        cards.scrollToPosition(position);
-        waitFor(() -> cards.findViewHolderForAdapterPosition(position) != null);
-        View chosen = cards.findViewHolderForAdapterPosition(position).itemView;
+        View chosen = cards.findChildViewUnder(cards.getWidth() / 2f, cards.getHeight() / 2f);
+        assertTrue(texts(chosen).contains(carousel.getString(R.string.classLabel) + " бизнес"));
+        // it shows Business's own day price
         double dayPrice = 0;
         for (RosTaxiTariff t : NexiApplication.getActiveProfile().getTariffsFull()) {
             if (t.getRate().getRateType() == Rate.RateType.Business && t.getWorkStart() == 8 && t.getWorkEnd() == 21) dayPrice = t.getMinimumAmount();
@@ -157,6 +161,17 @@ public class MainScreenTest {
         Rate rate = NexiApplication.getActiveProfile().getCurrentOrder().getCategory();
         assertEquals(Rate.RateType.Business, rate.getRateType());
         assertTrue(text(main.findViewById(R.id.title)).contains(String.format("%.2f", rate.getMinimumAmount())));
+    }
+
+    /** The tariff of the card in the carousel's centre, once it has settled; each tariff is laid out once. */
+    private static RosTaxiTariff centred(CarouselActivity carousel) {
+        RecyclerView cards = carousel.findViewById(R.id.recycler_view);
+        waitFor(() -> cards.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+        Set<Integer> positions = new TreeSet<>();
+        for (int i = 0; i < cards.getChildCount(); i++) positions.add(cards.getChildAdapterPosition(cards.getChildAt(i)));
+        assertEquals(cards.getChildCount(), positions.size());
+        View centre = cards.findChildViewUnder(cards.getWidth() / 2f, cards.getHeight() / 2f);
+        return ((CarouselAdapter) cards.getAdapter()).getItem(cards.getChildAdapterPosition(centre));
     }
 
     @Test
@@ -194,13 +209,6 @@ public class MainScreenTest {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName())) return i;
         }
         return null;
-    }
-
-    private static void tap(View v, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(getMainLooper()).idle();
     }
 
     private static String text(View v) {

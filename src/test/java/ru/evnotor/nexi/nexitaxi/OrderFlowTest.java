@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.allavia.rostaxiclient.Rate;
 import com.allavia.rostaxiclient.RegistrationResponseBody;
 import com.allavia.rostaxiclient.RosTaxiTariff;
 import com.allavia.rostaxiclient.listeners.RosTaxiAuthorizationListener;
@@ -49,6 +50,7 @@ import ru.evnotor.nexi.nexitaxi.adapters.AddressSearchAdapter;
 import ru.evnotor.nexi.nexitaxi.database.dbOpenHelper;
 import ru.evnotor.nexi.nexitaxi.model.Order;
 import ru.evnotor.nexi.nexitaxi.model.Place;
+import ru.evnotor.nexi.nexitaxi.utils.RecyclerViewUtil;
 import stubs.StandIns;
 
 import static android.os.Looper.getMainLooper;
@@ -236,6 +238,22 @@ public class OrderFlowTest {
         double price = (day ? 399 : 598) + 15 * (day ? 16 : 24) + 100;
         assertEquals(opa.getString(R.string.TOTAL) + " ~" + String.format("%.2f", price) + " " + opa.getString(R.string.ROUB_ONLY),
                 ((TextView) opa.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void businessRowCentresTheAskedParameterAndATapCentresASideOne() {
+        open(null);
+        Rate business = NexiApplication.getActiveProfile().getRate(3);
+        order().setCategory(business);
+        opa.setRate(business); // as the tariff row's handler does: the row drops ChildSeat
+        param(Order.OrderParam.Comments, "CommentsFragment");
+        RecyclerView row = opa.findViewById(R.id.paramsRecyclerView);
+        assertTrue(((TextView) RecyclerViewUtil.getCenterView(row).findViewById(R.id.paramTextView)).getText().toString().startsWith(opa.getString(R.string.COMMENTS)));
+        // the cell right of Comments is From again
+        Views.tap(row, row.getChildAdapterPosition(RecyclerViewUtil.getCenterView(row)) + 1);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Order.OrderParam.From, opa.getCurrentParam());
+        assertTrue(((TextView) RecyclerViewUtil.getCenterView(row).findViewById(R.id.paramTextView)).getText().toString().startsWith(opa.getString(R.string.FROM)));
     }
 
     @Test

@@ -42,6 +42,7 @@ import ru.evnotor.nexi.nexitaxi.adapters.ProfileParamsAdapter;
 import ru.evnotor.nexi.nexitaxi.database.dbOpenHelper;
 import ru.evnotor.nexi.nexitaxi.fragments.TariffsFragment;
 import ru.evnotor.nexi.nexitaxi.model.Order;
+import ru.evnotor.nexi.nexitaxi.utils.RecyclerViewUtil;
 import stubs.StandIns;
 
 import static android.os.Looper.getMainLooper;
@@ -51,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J12: the profile screen against the taxi stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1500dp")
+@Config(qualifiers = "w360dp-h1500dp")
 public class ProfileTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String phone = "7916" + (1000000 + Math.floorMod(System.nanoTime(), 9000000));
@@ -183,8 +184,12 @@ public class ProfileTest {
 
         ProfileActivity a = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         StandIns.waitFor(() -> NexiApplication.getActiveProfile().getOrders() != null);
-        a.setCurrentParam(ProfileParamsAdapter.ProfileCellType.History);
-        shadowOf(getMainLooper()).idle();
+        // a tap on the History tab right of the centred Tariffs tab opens it
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView tabs = a.findViewById(R.id.paramsRecyclerView);
+        Views.tap(tabs, tabs.getChildAdapterPosition(RecyclerViewUtil.getCenterView(tabs)) + 1);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ProfileParamsAdapter.ProfileCellType.History, a.getCurrentParam());
         RecyclerView list = a.findViewById(R.id.list);
         assertEquals(4, list.getAdapter().getItemCount());
         List<String> classes = Arrays.asList("бизнес", "минивен", "комфорт", "эконом");

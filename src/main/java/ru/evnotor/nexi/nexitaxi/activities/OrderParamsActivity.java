@@ -195,34 +195,12 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
         // centring arithmetic in prepareParams depends on.
         mParamsLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         mParamsRecyclerView.setLayoutManager(mParamsLayoutManager);
-        // A tap on an item that is fully visible moves the carousel one step toward it rather than
-        // straight to it. The idle scroll handler then snaps whichever item lands in the centre
-        // and makes it current.
+        // A tap scrolls the tapped item to the centre. The idle scroll handler then snaps it and
+        // makes it current.
         mParamsRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getApplicationContext(), new RecyclerItemClickListener.OnItemClickListener(){
             @Override
             public void onItemClick(View view, int position) {
-                android.support.v7.widget.LinearLayoutManager layoutManager = (android.support.v7.widget.LinearLayoutManager) mParamsRecyclerView.getLayoutManager();
-                int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-                int lastVisiblePosition = layoutManager.findLastCompletelyVisibleItemPosition();
-                // Equivalent to firstVisiblePosition <= position <= lastVisiblePosition, meaning
-                // the tapped item is fully on screen.
-                if (firstVisiblePosition-1 < position && position < lastVisiblePosition+1) {
-                    View child = RecyclerViewUtil.getCenterView(mParamsRecyclerView);
-                    int curPos = mParamsRecyclerView.getChildAdapterPosition(child);
-                    // Compares the tapped position with the item now in the centre. For example,
-                    // with the centre at 3 and a tap on 2 the direction is -1, so the scroll goes
-                    // toward the first visible item, which may be partly off screen.
-                    int direction = position < curPos ? -1 : 1;
-                    if (direction == -1) {
-                        mParamsRecyclerView.smoothScrollToPosition(layoutManager.findFirstVisibleItemPosition());
-                    }else {
-                        mParamsRecyclerView.smoothScrollToPosition(layoutManager.findLastVisibleItemPosition());
-                    }
-                }else {
-                    // The tapped item was only partly visible, so the carousel scrolls directly to
-                    // it.
-                    mParamsRecyclerView.smoothScrollToPosition(position);
-                }
+                RecyclerViewUtil.scrollToView(mParamsRecyclerView, view);
             }
         }));
         mParamsRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -611,11 +589,12 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
             @Override
             public void run() {
                 final int paramPosition = mParamsAdapter.getItemCount() / 2;
-                ParamsAdapter.OrderParams selectedParam = mParamsAdapter.getItem(paramPosition);
-                // Same centring method as the tariff row: the middle adapter item plus the ordinal
-                // difference. Example: 7 items give middle 3; if it holds ordinal 2 and To has
-                // ordinal 1, the scroll goes to 2.
-                int delta = paramToSelect.ordinal() - selectedParam.getParam().ordinal();
+                // The asked parameter's distance from the middle item, counted in the adapter's own
+                // list, which lacks ChildSeat for the Business class.
+                int delta = 0;
+                while (delta < mParamsAdapter.getActualItemCount() && mParamsAdapter.getItem(paramPosition + delta).getParam() != paramToSelect) {
+                    delta++;
+                }
                 int currParamPosition = paramPosition + delta;
                 int itemWidth = mParamsRecyclerView.getChildAt(0).getMeasuredWidth();
                 mParamsLayoutManager.scrollToPositionWithOffset(currParamPosition, mParamsLayoutManager.getWidth() / 2 - itemWidth / 2);

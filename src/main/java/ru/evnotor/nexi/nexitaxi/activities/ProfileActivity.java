@@ -222,8 +222,6 @@ public class ProfileActivity extends BaseActivity implements AlertDialogFragment
         mEmailEditText.setVisibility(View.INVISIBLE);
 
         mParamsRecyclerView = (RecyclerView) findViewById(R.id.paramsRecyclerView);
-        // The click handler casts this manager to the support LinearLayoutManager to read visible
-        // positions.
         mParamsLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         mParamsRecyclerView.setLayoutManager(mParamsLayoutManager);
         // Stays invisible until prepareParams has scrolled the initial cell to the center, so the
@@ -233,27 +231,8 @@ public class ProfileActivity extends BaseActivity implements AlertDialogFragment
         mParamsRecyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getApplicationContext(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                android.support.v7.widget.LinearLayoutManager layoutManager = (android.support.v7.widget.LinearLayoutManager) mParamsRecyclerView.getLayoutManager();
-                int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-                int lastVisiblePosition = layoutManager.findLastCompletelyVisibleItemPosition();
-                // The condition holds when first <= position <= last, meaning the tapped cell is
-                // completely visible. In that case the list steps one way instead of jumping to
-                // the tapped cell: toward the first partly visible item if the tap is left of the
-                // center cell, otherwise toward the last one. A tap on the center cell itself
-                // gives direction 1. Tapping a cell that is cut off scrolls straight to it.
-                if ((firstVisiblePosition - 1) < position && position < (lastVisiblePosition + 1)) {
-                    View child = RecyclerViewUtil.getCenterView(mParamsRecyclerView);
-                    int curPos = mParamsRecyclerView.getChildAdapterPosition(child);
-                    int direction = position < curPos ? -1 : 1;
-
-                    if (direction == -1) {
-                        mParamsRecyclerView.smoothScrollToPosition(layoutManager.findFirstVisibleItemPosition());
-                    } else {
-                        mParamsRecyclerView.smoothScrollToPosition(layoutManager.findLastVisibleItemPosition());
-                    }
-                } else {
-                    mParamsRecyclerView.smoothScrollToPosition(position);
-                }
+                // A tap scrolls the tapped cell to the center; the idle snap then makes it current.
+                RecyclerViewUtil.scrollToView(mParamsRecyclerView, view);
             }
         }));
 

@@ -64,10 +64,10 @@ public abstract class TariffsActivity extends BaseActivity {
                         new RecyclerItemClickListener.OnItemClickListener() {
                             @Override
                             public void onItemClick(View view, int position) {
-                                // A tap scrolls the tapped tariff toward the center. The tariff is
+                                // A tap scrolls the tapped tariff to the center. The tariff is
                                 // selected at once, and the idle snap in the scroll listener
                                 // selects the centered item again.
-                                mTariffsRecyclerView.smoothScrollToPosition(position);
+                                RecyclerViewUtil.scrollToView(mTariffsRecyclerView, view);
 
                                 RosTaxiTariff tariffInfo = mTariffsAdapter.getItem(position);
                                 if (tariffInfo != null) {

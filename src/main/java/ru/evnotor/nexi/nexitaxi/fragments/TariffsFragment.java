@@ -77,7 +77,7 @@ public class TariffsFragment extends Fragment implements WindowFocusChangedListe
                 new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        mTariffsRecyclerView.smoothScrollToPosition(position);
+                        RecyclerViewUtil.scrollToView(mTariffsRecyclerView, view);
                         setCurrentPosition(position);
                     }
                 })

@@ -31,11 +31,18 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
 
     @Override
     public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent e) {
-        View child = view.findChildViewUnder(e.getX(), e.getY());
+        final View child = view.findChildViewUnder(e.getX(), e.getY());
         if (child != null && mListener != null && mGestureDetector.onTouchEvent(e)) {
-            int position = view.getChildAdapterPosition(child);
+            final int position = view.getChildAdapterPosition(child);
+            // Reported once the row has handled the lift, which sets it idle and would stop a
+            // scroll that the tap starts.
             if (position != RecyclerView.NO_POSITION)
-                mListener.onItemClick(child, position);
+                view.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mListener.onItemClick(child, position);
+                    }
+                });
         }
         return false;
     }
