@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -122,17 +123,22 @@ public class AddressesTest {
         StandIns.waitFor(() -> progress.getVisibility() == View.GONE);
         assertEquals(0, found.getAdapter().getItemCount());
 
-        text.setText("тверская 13");
-        StandIns.waitFor(() -> found.getAdapter().getItemCount() == 1);
-        tap(found, "Россия, Москва, Тверская улица, 13");
+        // every match is offered; the second one is picked
+        text.setText("Арбат");
+        StandIns.waitFor(() -> found.getAdapter().getItemCount() == 3);
+        shadowOf(getMainLooper()).idle();
+        for (String a : new String[]{"Россия, Москва, улица Арбат, 10", "Россия, Москва, улица Арбат, 35", "Россия, Москва, Новый Арбат, 21"}) {
+            assertTrue(a, Views.find(found, a) != null);
+        }
+        Place second = ((AddressSearchAdapter<Place>) found.getAdapter()).getItem(1);
+        tap(found, second.getAddress());
         returnResult(request, search);
 
-        assertEquals("Россия, Москва, Тверская улица, 13", from().getAddress());
+        assertEquals(second.getAddress(), from().getAddress());
         assertEquals("Москва", from().getCity());
-        assertEquals("Тверская улица", from().getStreet());
-        assertEquals("13", from().getHouse());
-        assertEquals(55.7616, from().getLocation().getLatitude(), 1e-6);
-        assertEquals(37.6096, from().getLocation().getLongitude(), 1e-6);
+        assertEquals(second.getStreet(), from().getStreet());
+        assertEquals(second.getHouse(), from().getHouse());
+        assertEquals(second.getLocation().getLatitude(), from().getLocation().getLatitude(), 1e-6);
     }
 
     @Test
@@ -211,10 +217,13 @@ public class AddressesTest {
     }
 
     @Test
-    public void favouriteIsAddedListedUsedAndSwipedAway() throws IOException {
+    @Config(qualifiers = "h760dp") // room for the list below the tariff row
+    public void favouriteIsAddedListedUsedAsThePickupOfAnOrderAndSwipedAway() throws IOException {
+        String passenger = OrderFlowTest.signUp("79165550145");
+        OrderFlowTest.loadTariffsAndPickComfort();
         View place = openFrom();
-        category(place, R.string.AIRPORTS);
-        StandIns.waitFor(() -> NexiApplication.getActiveProfile().getAirports() != null);
+        category(place, R.string.METRO); // the airports stay unloaded
+        StandIns.waitFor(() -> NexiApplication.getActiveProfile().getMetroStations() != null);
         category(place, R.string.LOVE);
         Fragment favorites = fragment("FavoritePlacesFragment");
         View empty = favorites.getView().findViewById(R.id.emptyLinearLayout);
@@ -231,13 +240,14 @@ public class AddressesTest {
         assertTrue(address.isEnabled());
         RecyclerView suggestions = enter.findViewById(R.id.list);
 
-        // Typed with a capital, the predefined airport comes first, then the page's own matches.
-        address.setText("Вну");
-        MapPage.send(web, pageSearch("Вну"));
+        // Typed with a capital, the predefined metro station comes first, then the page's own matches.
+        address.setText("Арб");
+        MapPage.send(web, pageSearch("Арб"));
         shadowOf(getMainLooper()).idle();
-        YandexMapsAddress first = ((AddressSearchAdapter<YandexMapsAddress>) suggestions.getAdapter()).getItem(0);
-        assertEquals("аэропорт Внуково", first.getDisplayName());
-        assertEquals("Россия, Московская область", first.getValue());
+        AddressSearchAdapter<YandexMapsAddress> shown = (AddressSearchAdapter<YandexMapsAddress>) suggestions.getAdapter();
+        assertEquals("метро Арбатская", shown.getItem(0).getDisplayName());
+        assertEquals("Россия, Москва", shown.getItem(0).getValue());
+        assertEquals("улица Арбат, 10", shown.getItem(1).getDisplayName());
 
         address.setText("Арбат 10");
         MapPage.send(web, pageSearch("Арбат 10"));
@@ -255,6 +265,11 @@ public class AddressesTest {
         tap(saved, "Дом");
         assertEquals("улица Арбат, 10 ", from().getAddress());
         assertEquals(55.7514, from().getLocation().getLatitude(), 1e-6);
+        // the favourite is the pickup of an order the taxi stand-in takes
+        opa.findViewById(R.id.orderButton).performClick();
+        java.util.Map<String, String> sent = StandIns.taxi().order(OrderFlowTest.opened(opa).getOrderId());
+        assertEquals(passenger, sent.get("passenger"));
+        assertEquals("улица Арбат, 10 ", sent.get("AddressFromStreet"));
 
         swipe(saved, saved.getChildAt(0));
         StandIns.waitFor(() -> empty.getVisibility() == View.VISIBLE);

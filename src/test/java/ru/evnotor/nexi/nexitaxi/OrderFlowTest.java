@@ -74,6 +74,15 @@ public class OrderFlowTest {
 
     /** Loads the tariffs and picks Comfort as the main screen does, which hands over its pickup (or none); opens the parameters. */
     private void open(Place pickup) {
+        loadTariffsAndPickComfort();
+        if (pickup != null) {
+            order().setFrom(pickup);
+        }
+        opa = Robolectric.buildActivity(OrderParamsActivity.class).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    static void loadTariffsAndPickComfort() {
         AtomicReference<ArrayList<RosTaxiTariff>> got = new AtomicReference<>();
         NexiApplication.getRosTaxi().getTariffs(new RosTaxiTariffsListener() {
             public void onTariffsResponse(ArrayList<RosTaxiTariff> tariffs, ArrayList<RosTaxiTariff> full) {
@@ -87,11 +96,6 @@ public class OrderFlowTest {
         StandIns.waitFor(() -> got.get() != null);
         NexiApplication.getActiveProfile().setTariffs(got.get());
         order().setCategory(NexiApplication.getActiveProfile().getRate(1));
-        if (pickup != null) {
-            order().setFrom(pickup);
-        }
-        opa = Robolectric.buildActivity(OrderParamsActivity.class).setup().get();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     private static Order order() {
@@ -108,7 +112,7 @@ public class OrderFlowTest {
     }
 
     /** Registers the phone as AuthorizeFragment does and signs in with the stand-in's passenger id. */
-    private String signUp(String phone) {
+    static String signUp(String phone) {
         AtomicReference<String> id = new AtomicReference<>();
         NexiApplication.getRosTaxi().signUpByPhone(phone, new RosTaxiAuthorizationListener() {
             public void onSmsResponseSuccess() {
@@ -122,7 +126,7 @@ public class OrderFlowTest {
             }
         });
         StandIns.waitFor(() -> id.get() != null);
-        NexiApplication.getActiveProfile().setProfileId(app, id.get());
+        NexiApplication.getActiveProfile().setProfileId(RuntimeEnvironment.getApplication(), id.get());
         return id.get();
     }
 
@@ -134,6 +138,10 @@ public class OrderFlowTest {
 
     /** Waits for OrderParamsActivity to open the order's screen; returns the order it hands over. */
     private Order opened() {
+        return opened(opa);
+    }
+
+    static Order opened(OrderParamsActivity opa) {
         AtomicReference<Intent> next = new AtomicReference<>();
         StandIns.waitFor(() -> {
             Intent i = shadowOf(opa).getNextStartedActivity();

@@ -24,7 +24,7 @@ import ru.evnotor.nexi.nexitaxi.yandex.YandexMapsListener;
 
 /**
  * Address search for the pickup ("orderparam" From) or the destination: each edit of the text is
- * geocoded and the address found is listed. Picking it returns RESULT_OK with the Place under
+ * geocoded and every address found is listed. Picking it returns RESULT_OK with the Place under
  * "address_from" or "address_to" and the caller's "request_code".
  */
 public class AddressSearchActivity extends BaseActivity implements YandexMapsListener,
@@ -67,25 +67,23 @@ public class AddressSearchActivity extends BaseActivity implements YandexMapsLis
                 Location near = new Location("loc");
                 near.setLatitude(ActiveProfile.MOSCOW_CENTER_LATITUDE);
                 near.setLongitude(ActiveProfile.MOSCOW_CENTER_LONGITUDE);
-                new YandexMaps().getAddressBy(s.toString(), near, AddressSearchActivity.this);
+                new YandexMaps().getAddressesBy(s.toString(), near, AddressSearchActivity.this);
             }
         });
     }
 
     @Override
-    public void onSuccessResponse(final Place place) {
+    public void onSuccessResponse(Place place) {
+    }
+
+    @Override
+    public void onSuccessResponse(final ArrayList<Place> places) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ArrayList<Place> found = new ArrayList<>();
-                found.add(place);
-                showFound(found);
+                showFound(places);
             }
         });
-    }
-
-    @Override
-    public void onSuccessResponse(ArrayList<Place> places) {
     }
 
     @Override

@@ -160,6 +160,9 @@ public class FavoritePlacesFragment extends Fragment implements SelectableAdapte
             Double lon = cursor.getDouble(cursor.getColumnIndex("longitude"));
 
             item.setAddress(address);
+            // An urgent order sends the street field: the stored address goes there, as
+            // PlacesLoader does for predefined places.
+            item.setStreet(address);
             Location loc = new Location("loc");
             loc.setLatitude(lat);
             loc.setLongitude(lon);

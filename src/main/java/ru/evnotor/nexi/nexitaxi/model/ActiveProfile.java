@@ -308,12 +308,12 @@ public class ActiveProfile {
 				}
 				if (place != null && address != null && address.startsWith(name)) {
 					YandexMapsAddress yPlace = new YandexMapsAddress();
-					// Requires airports and metroStations to be set, or the contains check throws.
-					// Airports are labelled with the Moscow region, everything else with the city.
-					if (airports.contains(place)) {
+					// A list not loaded yet holds none of the predefined places. Airports are
+					// labelled with the Moscow region, everything else with the city.
+					if (airports != null && airports.contains(place)) {
 						yPlace.setDisplayName(AIRPORT + " " + place.getAddress());
                         yPlace.setValue(MOSCOW_AREA_NAME);
-					} else if (metroStations.contains(place)) {
+					} else if (metroStations != null && metroStations.contains(place)) {
 						yPlace.setDisplayName(METRO + " " + place.getAddress());
                         yPlace.setValue(MOSCOW_CITY_NAME);
 					} else {

@@ -27,6 +27,11 @@ public class YandexMaps {
         geocode(text.trim(), near, true, listener);
     }
 
+    /** Forward geocoding: every match for the text near the given point. */
+    public void getAddressesBy(String text, Location near, YandexMapsListener listener) {
+        geocode(text.trim(), near, false, listener);
+    }
+
     /** Reverse geocoding: the addresses nearest to the point, nearest first. */
     public void getAddressesBy(Location location, YandexMapsListener listener) {
         geocode(lonLat(location), location, false, listener);
