@@ -256,12 +256,16 @@ public class OrderFlowTest {
         opa.setRate(business); // as the tariff row's handler does: the row drops ChildSeat
         param(Order.OrderParam.Comments, "CommentsFragment");
         RecyclerView row = opa.findViewById(R.id.paramsRecyclerView);
-        assertTrue(((TextView) RecyclerViewUtil.getCenterView(row).findViewById(R.id.paramTextView)).getText().toString().startsWith(opa.getString(R.string.COMMENTS)));
+        assertTrue(centredLabel(row).startsWith(opa.getString(R.string.COMMENTS)));
         // the cell right of Comments is From again
         Views.tap(row, row.getChildAdapterPosition(RecyclerViewUtil.getCenterView(row)) + 1);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(Order.OrderParam.From, opa.getCurrentParam());
-        assertTrue(((TextView) RecyclerViewUtil.getCenterView(row).findViewById(R.id.paramTextView)).getText().toString().startsWith(opa.getString(R.string.FROM)));
+        assertTrue(centredLabel(row).startsWith(opa.getString(R.string.FROM)));
+    }
+
+    private static String centredLabel(RecyclerView row) {
+        return ((TextView) RecyclerViewUtil.getCenterView(row).findViewById(R.id.paramTextView)).getText().toString();
     }
 
     @Test

@@ -88,7 +88,7 @@ public class AddressSearchActivity extends BaseActivity implements YandexMapsLis
 
     @Override
     public void onFailure(int statusCode) {
-        // Nothing found (or no answer): the list is emptied.
+        // No answer (an empty answer comes as an empty list): the list is emptied.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
