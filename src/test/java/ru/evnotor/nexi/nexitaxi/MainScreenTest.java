@@ -144,6 +144,8 @@ public class MainScreenTest {
         assertEquals(picked, centred(carousel).getRate().getRateType());
         carousel = Robolectric.buildActivity(CarouselActivity.class, new Intent(open.intent).putExtra("tariff", Rate.RateType.Business.ordinal())).setup().get();
         assertEquals(Rate.RateType.Business, centred(carousel).getRate().getRateType());
+        // started with no tariff, it opens on the first class
+        assertEquals(Rate.RateType.Econom, centred(Robolectric.buildActivity(CarouselActivity.class).setup().get()).getRate().getRateType());
         RecyclerView cards = carousel.findViewById(R.id.recycler_view);
         View chosen = cards.findChildViewUnder(cards.getWidth() / 2f, cards.getHeight() / 2f);
         assertTrue(texts(chosen).contains(carousel.getString(R.string.classLabel) + " бизнес"));

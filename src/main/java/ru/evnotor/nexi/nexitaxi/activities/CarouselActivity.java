@@ -23,7 +23,8 @@ public class CarouselActivity extends AppCompatActivity implements SelectableAda
 {
     private RecyclerView mTariffsDescRecyclerView;
     private CarouselAdapter mAdapter;
-    private Rate rate;
+    /** The caller's tariff; the first class when started with none. */
+    private Rate rate = new Rate(0);
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -31,7 +32,6 @@ public class CarouselActivity extends AppCompatActivity implements SelectableAda
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_carousel);
 
-        // With no extras and no saved state, rate stays null and the scroll below throws.
         if(savedInstanceState == null)
         {
             Bundle extras = getIntent().getExtras();
@@ -64,6 +64,13 @@ public class CarouselActivity extends AppCompatActivity implements SelectableAda
         // order as that enum.
         layoutManager.smoothScrollToPosition(mTariffsDescRecyclerView, new RecyclerView.State(),
                 rate.getRateType().ordinal());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt("tariff", rate.getRateType().ordinal());
     }
 
     @Override
