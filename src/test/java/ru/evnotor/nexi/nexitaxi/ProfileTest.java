@@ -94,6 +94,9 @@ public class ProfileTest {
         ProfileActivity a = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         StandIns.waitFor(() -> text(a.getWindow().getDecorView(), R.id.phoneEditText).length() > 0);
         assertEquals(phone, text(a.getWindow().getDecorView(), R.id.phoneEditText));
+        // the loaded profile's name and email can be edited
+        assertTrue(a.findViewById(R.id.userNameEditText).isEnabled());
+        assertTrue(a.findViewById(R.id.emailEditText).isEnabled());
     }
 
     @Test

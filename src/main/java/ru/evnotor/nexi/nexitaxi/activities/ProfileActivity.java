@@ -621,9 +621,10 @@ public class ProfileActivity extends BaseActivity implements AlertDialogFragment
                         public void run() {
                             // скрываем прогрессбар
                             mProgressBar.setVisibility(View.GONE);
+                            mUserNameEditText.setEnabled(true);
+                            mEmailEditText.setEnabled(true);
 
-                            // A null response only hides the progress bar and leaves the fields as
-                            // they were.
+                            // A null response leaves the fields' texts as they were.
                             if (response != null) {
                                 mUserNameEditText.setText(response.getName());
                                 // The phone number is shown after
@@ -735,7 +736,8 @@ public class ProfileActivity extends BaseActivity implements AlertDialogFragment
 
                 @Override
                 public void onFailure(int statusCode) {
-
+                    LogUtil.Loge("getOrdersHistoryByClientId statusCode:" + statusCode);
+                    showDialogById(1000);
                 }
             });
         }
