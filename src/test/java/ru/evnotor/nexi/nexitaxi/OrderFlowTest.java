@@ -249,6 +249,25 @@ public class OrderFlowTest {
     }
 
     @Test
+    public void routeWithNoFullTariffForTheHourShowsTheTariffsTitle() {
+        // the taxi's day and night tariffs change at 20 instead of 21
+        com.google.gson.JsonObject tariffs = JsonParser.parseReader(new InputStreamReader(getClass().getResourceAsStream("/stubs/taxi.json"), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("tariffs");
+        for (Map.Entry<String, JsonElement> t : tariffs.entrySet()) {
+            for (String k : new String[]{"WorkStart", "WorkEnd"}) {
+                if (t.getValue().getAsJsonObject().get(k).getAsInt() == 21) t.getValue().getAsJsonObject().addProperty(k, 20);
+            }
+        }
+        StandIns.taxi().tariffs(tariffs.toString());
+        try {
+            open(tverskaya7());
+            MapPage.send(opa.findViewById(R.id.webView), "routescheme://route?distance=9&time=25");
+            assertTrue(((TextView) opa.findViewById(R.id.title)).getText().toString().startsWith(opa.getString(R.string.tarif) + " "));
+        } finally {
+            StandIns.taxi().tariffs(null);
+        }
+    }
+
+    @Test
     public void businessRowCentresTheAskedParameterAndATapCentresASideOne() {
         open(null);
         Rate business = NexiApplication.getActiveProfile().getRate(3);

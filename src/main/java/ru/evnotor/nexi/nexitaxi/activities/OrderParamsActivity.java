@@ -1070,14 +1070,16 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
         }
         long deadline = date.getTime();
         String toAddress = null;
-        // Without a destination location (an empty Place has none) the row gets a null address
-        // and 0,0 coordinates.
+        // A destination without a location (an empty Place has none) is stored with its address,
+        // if any, and 0,0 coordinates.
         double toLat = 0;
         double toLon = 0;
-        if (order.getTo() != null && order.getTo().getLocation() != null) {
+        if (order.getTo() != null) {
             toAddress = order.getTo().getAddress();
-            toLat = order.getTo().getLocation().getLatitude();
-            toLon = order.getTo().getLocation().getLongitude();
+            if (order.getTo().getLocation() != null) {
+                toLat = order.getTo().getLocation().getLatitude();
+                toLon = order.getTo().getLocation().getLongitude();
+            }
         }
 
         long result = dbOpenHelper.addOrUpdateOrder(db, order.getOrderId(), order.getStatus().getValue(), deadline, order.getCategory().getRateType(), order.isSv_universal(),
@@ -1104,9 +1106,10 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
         if (data != null && data.hasExtra("request_code")) {
             requestCode = data.getIntExtra("request_code", 0);
         }
-        // 106 comes from onEnterFavorite; an OK result carries the chosen place and is applied
-        // like a place broadcast.
-        if (requestCode == 106 && resultCode == RESULT_OK) {
+        // 105 comes from the address search a place fragment starts; an OK result carries the
+        // chosen place and is applied like a place broadcast. 106 comes from onEnterFavorite: the
+        // favourites list is reloaded.
+        if (requestCode == 105 && resultCode == RESULT_OK) {
             updatePlace(data);
         } else if (requestCode == 106 && resultCode == RESULT_OK) {
             FragmentManager fm = getSupportFragmentManager();
@@ -1265,8 +1268,8 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
     };
 
     /**
-     * Opens favourite-place entry for the pickup with framework code 106. The result goes through
-     * onActivityResult to updatePlace, unless the returned data sets its own request_code extra.
+     * Opens favourite-place entry for the pickup with framework code 106. The result, which echoes
+     * 106 in its request_code extra, reloads the favourites list in onActivityResult.
      */
     public void onEnterFavorite(View view)
     {
@@ -1525,6 +1528,12 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
                 if (now.getTime()>earlierDate.getTime() && now.getTime()<laterDate.getTime())
                     isDay = true;
                 RosTaxiTariff t = tariffForName(rate.getName(),isDay);
+                // With no full tariff for this class and hour there is no estimate: the tariff's
+                // own title is shown, as before a route is known.
+                if (t == null) {
+                    super.setupToolbarTitle(rate);
+                    return;
+                }
                 double priceMin = 0, priceDist = 0;
                 // Only time and distance above the tariff's included limits are charged, and the
                 // per-unit costs are cut to whole numbers. Example: minimum 300, limit 10 and time

@@ -36,7 +36,7 @@ import ru.evnotor.nexi.nexitaxi.views.CustomTypefaceSpan;
  */
 public class PlaceFragment extends Fragment implements SelectableAdapter.OnItemClickListener {
     public static final String FRAGMENT_TAG = "PlaceFragment";
-    public static final int ACTIVITY_SEARCH_CODE = 106;
+    public static final int ACTIVITY_SEARCH_CODE = 105;
     public static final String ORDER_PARAM = "order_param";
     public static final String PLACE_PARAM = "place_param";
     private Order.OrderParam orderParam;
