@@ -261,13 +261,14 @@ public class MainActivity extends TariffsActivity implements AlertDialogFragment
 
             if (url.startsWith("pointavailablescheme://")) {
                 // Parsed the same way as "panto". For example "...availablePoint=false" gives
-                // false, which marks the error as shown and redirects to NoInternetActivity.
+                // false, which, once between resumes, marks the error as shown and redirects to
+                // NoInternetActivity.
                 String temp = "availablePoint";
                 int i = url.indexOf(temp);
                 if (i != -1) {
                     String status = url.substring(temp.length() + i + 1);
                     isPointAvailable.set(Boolean.parseBoolean(status));
-                    if (!isPointAvailable.get()) {
+                    if (!isPointAvailable.get() && !mUserWasNotifiedAboutGeocoderError) {
                         // here is the error
                         mUserWasNotifiedAboutGeocoderError = true;
 
@@ -1340,11 +1341,10 @@ public class MainActivity extends TariffsActivity implements AlertDialogFragment
                                                 updateStatus(order, response.getStatus());
                                                 updateComment(order, response.getComment());
                                                 updateSum(order, response.getSum());
+                                            }
 
-                                                pendingOrdersCount.getAndDecrement();
-                                                if (pendingOrdersCount.get() == 0) {
-                                                    processUpdatedOrders();
-                                                }
+                                            if (pendingOrdersCount.decrementAndGet() == 0) {
+                                                processUpdatedOrders();
                                             }
                                         }
                                     });
@@ -1354,8 +1354,7 @@ public class MainActivity extends TariffsActivity implements AlertDialogFragment
                                 public void onFailure(int statusCode) {
                                     LogUtil.Loge("Order id " + order.getOrderId() + "statusCode: " + statusCode);
 
-                                    pendingOrdersCount.getAndDecrement();
-                                    if (pendingOrdersCount.get() == 0) {
+                                    if (pendingOrdersCount.decrementAndGet() == 0) {
                                         processUpdatedOrders();
                                     }
                                 }

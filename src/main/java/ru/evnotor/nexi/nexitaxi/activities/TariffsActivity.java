@@ -113,10 +113,13 @@ public abstract class TariffsActivity extends BaseActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 int childCount = mTariffsRecyclerView.getChildCount();
+                // A layout that leaves the list empty reports a scroll too: nothing to scale.
+                if (childCount == 0) {
+                    return;
+                }
                 int itemWidth = mTariffsRecyclerView.getChildAt(0).getWidth();
                 // The padding is the gap that centers one item in the list. It is derived from
-                // child 0's width, so all items are assumed to be equally wide, and the list must
-                // hold at least one child here.
+                // child 0's width, so all items are assumed to be equally wide.
                 int padding = (mTariffsRecyclerView.getWidth() - itemWidth) / 2;
 
                 // Items shrink as they move away from the center slot
