@@ -228,7 +228,7 @@ public class BillActivity extends BaseActivity implements AlertDialogFragmentAct
 
         Spannable spannable = new SpannableString(firstWord + " " + secondWord.toLowerCase());
         spannable.setSpan(new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedLight), 0, firstWord.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannable.setSpan(new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedRegular), firstWord.length(), firstWord.length() + secondWord.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedRegular), firstWord.length(), firstWord.length() + secondWord.length() + 1,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mClassTextView.setText(spannable);
 
         Typeface RobotoSlabBold = Typeface.createFromAsset(getAssets(), "fonts/RobotoSlab-Bold.ttf");

@@ -1059,7 +1059,7 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 		Spannable spannable = new SpannableString(firstWord + " " + secondWord.toLowerCase());
 		
 		spannable.setSpan(new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedLight), 0, firstWord.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		spannable.setSpan(new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedRegular), firstWord.length(), firstWord.length() + secondWord.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		spannable.setSpan(new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedRegular), firstWord.length(), firstWord.length() + secondWord.length() + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		
 		mClassTextView.setText(spannable);
 		Typeface RobotoSlabBold = Typeface.createFromAsset(getAssets(),  "fonts/RobotoSlab-Bold.ttf");
@@ -1096,7 +1096,8 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 	 * can redraw the button. The order status is fetched first, and only a non-null response leads
 	 * to the cancel call. Success records the Canceled status and opens CancelOrderActivity in a
 	 * cleared task. A failed cancel restarts polling, restores the button and shows dialog 11. A
-	 * failed status fetch restores things the same way but shows no dialog.
+	 * failed status fetch, or one with no response, restores things the same way but shows no
+	 * dialog.
 	 */
 	private void cancelOrder(final String orderId) {
 		if (!TextUtils.isEmpty(orderId)) {
@@ -1153,6 +1154,11 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 										});
 									}
 								});
+							} else {
+								mUpdateOrderStatusHandler.postDelayed(mUpdateOrderStatusRunnable, UPDATE_ORDER_STATUS_DURATION);
+								isCancelingOrder.set(false);
+								mCancelProgressBar.setVisibility(View.INVISIBLE);
+								mCancelOrderButton.setVisibility(View.VISIBLE);
 							}
 						}
 					});
@@ -1458,6 +1464,10 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 												URL url = new URL(String.format(DRIVER_PHOTO_LINK, driver.getId()));
 											    is = (InputStream) url.openConnection().getInputStream();
 											    Bitmap original = BitmapFactory.decodeStream(is);
+											    is.close();
+											    if (original == null) {
+											        throw new IOException("Driver photo is not an image: " + url);
+											    }
 											    int dimension;
 											    // Crops the photo to a centred square of its shorter
 											    // side before rounding. Example: 400×300 becomes
@@ -1479,8 +1489,9 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 													}
 												});
 											} catch (final IOException e) {
-												// Any read failure falls back to the default driver
-												// icon and still shows the panel.
+												// Any read failure, or a photo that does not decode,
+												// falls back to the default driver icon and still
+												// shows the panel.
 												e.printStackTrace();
 												LogUtil.Loge(e);
 												mDriverImageView.post(new Runnable() {
