@@ -162,7 +162,8 @@ public class LiveOrderTest {
         assertEquals("0", StandIns.taxi().order(id).get("status"));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        CancelOrderActivity c = Robolectric.buildActivity(CancelOrderActivity.class, started(CancelOrderActivity.class)).setup().get();
+        Intent reasonsScreen = started(CancelOrderActivity.class);
+        CancelOrderActivity c = Robolectric.buildActivity(CancelOrderActivity.class, reasonsScreen).setup().get();
         assertEquals("70", StandIns.taxi().order(id).get("status"));
         assertEquals(RosTaxiOrderStatus.DKRosTaxiOrderStatusCanceled, dbOpenHelper.fetchOrder(NexiApplication.getDB(), id).getStatus());
         shadowOf(getMainLooper()).idle();
@@ -174,6 +175,16 @@ public class LiveOrderTest {
         StandIns.waitFor(() -> StandIns.taxi().feedback(id) != null);
         assertEquals(c.getString(R.string.too_long_to_wait), StandIns.taxi().feedback(id).get("description"));
         started(MainActivity.class);
+
+        // "Other" opens the text panel: Back returns to the reasons, a second Back leaves
+        CancelOrderActivity other = Robolectric.buildActivity(CancelOrderActivity.class, reasonsScreen).setup().get();
+        shadowOf(getMainLooper()).idle();
+        RecyclerView grid = other.findViewById(R.id.reasonRecyclerView);
+        grid.findViewHolderForAdapterPosition(Order.CancelOrderReasons.OtherReason.ordinal()).itemView.performClick();
+        other.onBackPressed();
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        other.onBackPressed();
+        assertTrue(other.isFinishing());
     }
 
     @Test

@@ -209,7 +209,7 @@ public class CancelOrderActivity extends BaseActivity implements AlertDialogFrag
             CancelOrderAdapter.OrderParams orderParams = mAdapter.getItem(selectedItemPositions.get(0));
             // With the free-text panel open, Back returns to the reason grid instead of leaving
             // the screen; the selection and typed text are kept.
-            if(orderParams.getParam() == Order.CancelOrderReasons.OtherReason)
+            if(orderParams.getParam() == Order.CancelOrderReasons.OtherReason && mOtherLinearLayout.getVisibility() == View.VISIBLE)
             {
                 mOtherLinearLayout.setVisibility(View.INVISIBLE);
                 mReasonRecyclerView.setVisibility(View.VISIBLE);
