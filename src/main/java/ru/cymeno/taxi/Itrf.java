@@ -2,6 +2,7 @@ package ru.cymeno.taxi;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
@@ -73,15 +74,25 @@ public class Itrf {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                // The reply body is parsed straight into Order; a null or empty body gives a null
-                // order, and the id and number come from the "id" and "number" fields.
+                // The reply body is parsed straight into Order; the id and number come from the
+                // "id" and "number" fields. An empty body or one that is not an order's JSON is
+                // reported as a failure with the HTTP status.
                 Gson hhr = new GsonBuilder()
                         .create();
                 Type groupListType = new TypeToken<Order>() {
                 }.getType();
-                Order order = hhr.fromJson(responseString, groupListType);
+                Order order;
+                try {
+                    order = hhr.fromJson(responseString, groupListType);
+                } catch (JsonSyntaxException e) {
+                    order = null;
+                }
                 if (null != listener) {
-                    listener.onOrderMakeResponse(order.getId(), order.getNumber());
+                    if (null != order) {
+                        listener.onOrderMakeResponse(order.getId(), order.getNumber());
+                    } else {
+                        listener.onFailure(statusCode);
+                    }
                 }
             }
         });
