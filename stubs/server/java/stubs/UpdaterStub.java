@@ -2,11 +2,13 @@
  * Stand-in for the app-update service that ru.allavia.appupdater.UpdateRoutines calls (GET /update).
  * It knows the latest version of each app id from /stubs/updates.json: an older app_version or app_build gets
  * {"response_code":"OK","update":{...,"alert":{...}}}, an up-to-date one {"response_code":"OK"}, an unknown app id 404.
+ * The update names the asked app id as the new one, unless the app's entry gives its own new_version_app_id (null: none).
  */
 package stubs;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -48,7 +50,7 @@ public class UpdaterStub extends StubServer {
         if (number(params.get("app_build")) < app.get("version_code").getAsInt()
                 || compare(params.get("app_version"), app.get("version_name").getAsString()) < 0) {
             JsonObject update = new JsonObject();
-            update.addProperty("new_version_app_id", appId);
+            update.add("new_version_app_id", app.has("new_version_app_id") ? app.get("new_version_app_id") : new JsonPrimitive(appId));
             update.add("alert", app.get("alert"));
             body.add("update", update);
         }

@@ -100,7 +100,7 @@ public class UpdateRoutines {
                         // finishes; any other code is passed to the listener as an error.
                         if (Constants.SUCCESS_CODE.equalsIgnoreCase(respCode) && update != null) {
 
-                            String new_version_app_id = update.optString(Constants.NEW_VERSION_APP_ID);
+                            String new_version_app_id = update.isNull(Constants.NEW_VERSION_APP_ID) ? null : update.optString(Constants.NEW_VERSION_APP_ID);
 
                             // A missing alert block throws and is reported as RESPONSE_ERROR.
                             JSONObject alert = update.getJSONObject(Constants.ALERT);
@@ -277,6 +277,7 @@ public class UpdateRoutines {
                 e.printStackTrace();
             }
         }
+        client.getConnectionManager().shutdown();
 
         return jsonObj;
     }

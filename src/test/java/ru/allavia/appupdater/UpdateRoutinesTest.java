@@ -66,6 +66,21 @@ public class UpdateRoutinesTest {
     }
 
     @Test
+    public void updateNamingNoNewAppLinksToThisApp() {
+        check(new ContextWrapper(activity) {
+            @Override
+            public String getPackageName() {
+                return "org.example.noid";
+            }
+        });
+        assertEquals("[finished]", results.toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://play.google.com/store/apps/details?id=" + APP,
+                shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void upToDateBuildShowsNothing() {
         PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(APP);
         info.versionName = "1.1";
