@@ -214,9 +214,20 @@ public class RosTaxi {
                 }else{
                     System.err.println("orderSuccess " + responseString);
                     // The body is expected to be a JSON array of order ids; only the first element
-                    // is used. An empty array makes next() throw, and a non-array body makes
-                    // fromJson throw, on the response callback.
-                    Collection<OrderId> orders = gson.fromJson(responseString, collectionType);
+                    // is used. An empty array, an empty body or a body that is not an array is
+                    // reported as -2.
+                    Collection<OrderId> orders = null;
+                    try {
+                        orders = gson.fromJson(responseString, collectionType);
+                    } catch (JsonSyntaxException e) {
+                        LogUtil.Loge(e);
+                    }
+                    if (orders == null || orders.isEmpty()) {
+                        if (listener != null) {
+                            listener.onFailure(-2);
+                        }
+                        return;
+                    }
                     OrderId singleOrder = orders.iterator().next();
 
                     if (listener != null) {
@@ -253,7 +264,16 @@ public class RosTaxi {
                         Gson gson = new GsonBuilder().create();
                         Type collectionType = new TypeToken<RosTaxiDriver>() {
                         }.getType();
-                        RosTaxiDriver driver = gson.fromJson(responseString, collectionType);
+                        RosTaxiDriver driver;
+                        try {
+                            driver = gson.fromJson(responseString, collectionType);
+                        } catch (JsonSyntaxException e) {
+                            LogUtil.Loge(e);
+                            if (listener != null) {
+                                listener.onFailure(-2);
+                            }
+                            return;
+                        }
 
                         if (listener != null) {
                             listener.onDriverSuccess(driver);
@@ -273,8 +293,8 @@ public class RosTaxi {
     }
 
 	/**
-	 * Reports a location only when both coordinates are non-zero; a null parse result or a zero
-	 * latitude or longitude is reported as -2.
+	 * Reports a location only when both coordinates are non-zero; a body that does not parse, a
+	 * null parse result or a zero latitude or longitude is reported as -2.
 	 */
 	public void getDriverLocationByDriverId(String driver, final RosTaxiDriverLocationListener listener){
 		RequestParams params = new RequestParams();
@@ -294,8 +314,13 @@ public class RosTaxi {
 						}.getType();
 
 						// The server sends the coordinates under the single-letter keys declared
-						// on LatLon.
-						LatLon latlon = gson.fromJson(responseString, collectionType);
+						// on LatLon. A body that does not parse counts as no position.
+						LatLon latlon = null;
+						try {
+							latlon = gson.fromJson(responseString, collectionType);
+						} catch (JsonSyntaxException e) {
+							LogUtil.Loge(e);
+						}
 
 						if (latlon != null && latlon.getLat() != 0 && latlon.getLon() != 0) {
 							Location location = new Location("driver");
@@ -345,11 +370,16 @@ public class RosTaxi {
 							Type collectionType = new TypeToken<Map<String, RosTaxiTariff>>() {
 							}.getType();
 
-							// The body is a JSON object keyed by tariff id. A malformed body is
-							// reported as -2; an empty or "null" body gives a null map and throws
-							// on keySet, outside the catch.
+							// The body is a JSON object keyed by tariff id. A malformed, empty or
+							// "null" body is reported as -2.
 							Map<String, RosTaxiTariff> mapa = gson.fromJson(
 									responseString, collectionType);
+							if (mapa == null) {
+								if (listener != null) {
+									listener.onFailure(-2);
+								}
+								return;
+							}
 
 							mapa.values();
 							ArrayList<RosTaxiTariff> filteredTariffs = new ArrayList<>();

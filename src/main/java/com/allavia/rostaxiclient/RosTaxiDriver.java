@@ -182,8 +182,8 @@ public class RosTaxiDriver{
         this.id = id;
     }
     /**
-     * Built only through setLat and setLon. Gson fills fields directly without calling setters, so
-     * after parsing this stays null until a setter is called.
+     * Kept by setLat and setLon, and filled from lat and lon by getLocation, since Gson fills the
+     * fields directly without calling the setters.
      */
     private Location location;
 
@@ -201,8 +201,7 @@ public class RosTaxiDriver{
      */
     public void setLat(double lat) {
         this.lat = lat;
-        // The first setter to run creates the location; the other coordinate stays at 0 until its
-        // own setter runs.
+        // The first setter to run creates the location; getLocation fills in the other coordinate.
         if(location==null) location = new Location("driver");
         location.setLatitude(lat);
     }
@@ -291,6 +290,9 @@ public class RosTaxiDriver{
     }
 
     public Location getLocation() {
+        if(location==null) location = new Location("driver");
+        location.setLatitude(lat);
+        location.setLongitude(lon);
         return location;
     }
 

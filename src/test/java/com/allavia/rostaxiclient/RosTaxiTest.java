@@ -13,6 +13,7 @@ import com.allavia.rostaxiclient.listeners.RosTaxiTariffsListener;
 import com.allavia.rostaxiclient.listeners.RosTaxiUpdateProfileListener;
 import com.google.gson.Gson;
 import com.loopj.android.http.RequestParams;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -165,6 +169,8 @@ public class RosTaxiTest {
     public void malformedTariffBodyIsMinusTwo() {
         StandIns.taxi().tariffs("{\"econom-day\":{\"WorkStart\":\"утро\"}}");
         assertEquals(-2, (Object) call(g -> taxi.getTariffs(g)));
+        StandIns.taxi().tariffs("");
+        assertEquals(-2, (Object) call(g -> taxi.getTariffs(g)));
     }
 
     @Test
@@ -234,10 +240,39 @@ public class RosTaxiTest {
         assertEquals("Kia Rio", driver.getCar());
         assertEquals("белый", driver.getColor());
         assertEquals("А123ВС77", driver.getCarnumber());
+        assertEquals(55.7601, driver.getLocation().getLatitude(), 1e-9);
+        assertEquals(37.6187, driver.getLocation().getLongitude(), 1e-9);
         Location location = call(g -> taxi.getDriverLocationByDriverId("7", g));
         assertEquals(55.7601, location.getLatitude(), 1e-9);
         assertEquals(37.6187, location.getLongitude(), 1e-9);
         // driver 9 has no fix: zero coordinates
         assertEquals(-2, (Object) call(g -> taxi.getDriverLocationByDriverId("9", g)));
+    }
+
+    /** Like call, against a server of this machine that answers every request with 200 and the given body. */
+    private static <T> T answered(String body, Consumer<Got> request) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        server.start();
+        System.setProperty("rostaxi.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            return call(request);
+        } finally {
+            System.setProperty("rostaxi.url", StandIns.taxi().url());
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void unreadableRepliesAreMinusTwo() throws IOException {
+        assertEquals(-2, (Object) answered("[]", g -> taxi.makeOrderByClientId("5001", new RequestParams(), g)));
+        assertEquals(-2, (Object) answered("{\"id\":\"90001\"}", g -> taxi.makeOrderByClientId("5001", new RequestParams(), g)));
+        assertEquals(-2, (Object) answered("Сервис недоступен", g -> taxi.getDriverByIdentifier("7", g)));
+        assertEquals(-2, (Object) answered("Сервис недоступен", g -> taxi.getDriverLocationByDriverId("7", g)));
     }
 }
