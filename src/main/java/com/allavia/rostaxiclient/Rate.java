@@ -28,7 +28,7 @@ public class Rate implements Parcelable {
 	
 	@Override
 	public int describeContents() {
-		return 0x2;
+		return 0;
 	}
 
 	@Override

@@ -416,8 +416,9 @@ public class RosTaxi {
 											cal.setTime(currentDate);
 											// Sunday is 1 and Saturday is 7 in Calendar numbering.
 											boolean isHoliday = (cal.get(Calendar.DAY_OF_WEEK) == 1 || cal.get(Calendar.DAY_OF_WEEK) == 7);
-											// weekday tariffs list exactly 5 days
-											if (isHoliday == (taxiTariff.getDays().size() != 5)) {
+											// weekday tariffs list exactly 5 days; a tariff of all 7 days
+											// is offered on every day
+											if (taxiTariff.getDays().size() == 7 || isHoliday == (taxiTariff.getDays().size() != 5)) {
 
 												filteredTariffs.add(taxiTariff);
 												System.err.println("filteredTariffs: " + taxiTariff.getName());

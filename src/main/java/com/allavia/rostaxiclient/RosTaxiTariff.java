@@ -105,11 +105,13 @@ public class RosTaxiTariff implements Parcelable {
 
     /**
      * Builds the label from the numeric CategoryID, whose codes are single powers of two. A
-     * combined or unlisted code such as 3 returns "". A null CategoryID throws
-     * NullPointerException when the switch unboxes it.
+     * combined or unlisted code such as 3, or no code at all, returns "".
      */
     public String getCategory() {
         String ret = "";
+        if (CategoryID == null) {
+            return ret;
+        }
 
         switch(CategoryID) {
             case 0:
@@ -316,11 +318,12 @@ public class RosTaxiTariff implements Parcelable {
     /**
      * The write order must match the read order in the Parcel constructor, field for field.
      * Reordering either side corrupts every value after the change. writeInt and writeDouble unbox
-     * their arguments, so a null number here throws NullPointerException. CategoryID, Counters and
-     * airports are not written at all.
+     * their arguments, so a null number here throws NullPointerException. CategoryID may be null.
+     * Counters and airports are not written at all.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeValue(CategoryID);
         dest.writeParcelable(rate, flags);
         dest.writeString(Name);
         dest.writeString(UniqId);
@@ -344,10 +347,10 @@ public class RosTaxiTariff implements Parcelable {
     }
 
     /**
-     * A copy rebuilt here has CategoryID, Counters and airports set to null. Calling getCategory
-     * on such a copy throws.
+     * A copy rebuilt here has Counters and airports set to null.
      */
     protected RosTaxiTariff(Parcel in) {
+        CategoryID = (Integer) in.readValue(Integer.class.getClassLoader());
         rate = in.readParcelable(Rate.class.getClassLoader());
         Name = in.readString();
         UniqId = in.readString();

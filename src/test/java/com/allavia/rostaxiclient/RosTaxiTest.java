@@ -151,15 +151,19 @@ public class RosTaxiTest {
                     + ",\"e\":" + tariff("Приложение E", 1, 100, h + 1, h - 1, weekdays)
                     + ",\"f\":" + tariff("Приложение F", 1, 100, 0, 0, !weekdays)
                     + ",\"g\":" + tariff("Приложение", 1, 100, 0, 0, weekdays)
-                    + ",\"h\":" + tariff("Корпоративный", 1, 100, 0, 0, weekdays) + "}");
+                    + ",\"h\":" + tariff("Корпоративный", 1, 100, 0, 0, weekdays)
+                    + ",\"x\":" + tariff("Приложение X", 1, 400, 0, 0, weekdays).replace("\"Category\":1,", "")
+                    + ",\"w\":" + tariff("Приложение W", 1, 500, 0, 0, true).replace("\"Пт\"", "\"Пт\",\"Сб\",\"Вс\"") + "}");
             List<ArrayList<RosTaxiTariff>> got = call(g -> taxi.getTariffs(g));
             if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) != h) {
                 continue; // the hour turned during the call
             }
-            // inclusive ends, a window over midnight, the weekday rule; cheapest first, then label descending
-            assertEquals(Arrays.asList("Приложение B", "Приложение A", "Приложение D"), names(got.get(0)));
+            // inclusive ends, a window over midnight, the weekday rule, one with no category, one of all seven
+            // days; cheapest first, then label descending
+            assertEquals(Arrays.asList("Приложение B", "Приложение A", "Приложение D", "Приложение X", "Приложение W"),
+                    names(got.get(0)));
             assertEquals(new HashSet<>(Arrays.asList("Приложение A", "Приложение B", "Приложение C", "Приложение D",
-                    "Приложение E", "Приложение F")), new HashSet<>(names(got.get(1))));
+                    "Приложение E", "Приложение F", "Приложение X", "Приложение W")), new HashSet<>(names(got.get(1))));
             assertEquals("a", got.get(1).get(0).getRate().getId());
             return;
         }
