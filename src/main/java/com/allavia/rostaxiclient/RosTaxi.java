@@ -456,7 +456,8 @@ public class RosTaxi {
 	}
 
 	/**
-	 * Loads a profile by id. A body that parses to null is still passed to onSuccess.
+	 * Loads a profile by id. A body that parses to null is still passed to onSuccess; one that does
+	 * not parse is reported as -2.
 	 */
 	public void getClientProfileByClientId(String profileId, final RosTaxiUpdateProfileListener listener){
 		RequestParams params = new RequestParams();
@@ -474,7 +475,16 @@ public class RosTaxi {
 						Type collectionType = new TypeToken<RosTaxiClientProfileResponse>() {
 						}.getType();
 
-						RosTaxiClientProfileResponse profile = gson.fromJson(responseString, collectionType);
+						RosTaxiClientProfileResponse profile;
+						try {
+							profile = gson.fromJson(responseString, collectionType);
+						} catch (JsonSyntaxException e) {
+							LogUtil.Loge(e);
+							if (listener != null) {
+								listener.onFailure(-2);
+							}
+							return;
+						}
 
 						if (listener != null) {
 							listener.onSuccess(profile);
@@ -531,7 +541,8 @@ public class RosTaxi {
 	}
 
 	/**
-	 * Expects a JSON array of orders; an empty body may give null, which is passed on as is.
+	 * Expects a JSON array of orders; an empty body may give null, which is passed on as is, and a
+	 * body that does not parse is reported as -2.
 	 */
 	public void getOrdersHistoryByClientId(String profileId, final RosTaxiOrdersHistoryListener listener){
 
@@ -550,7 +561,16 @@ public class RosTaxi {
 						Type collectionType = new TypeToken<RosTaxiOrder[]>() {
 						}.getType();
 
-						RosTaxiOrder[] orders = gson.fromJson(responseString, collectionType);
+						RosTaxiOrder[] orders;
+						try {
+							orders = gson.fromJson(responseString, collectionType);
+						} catch (JsonSyntaxException e) {
+							LogUtil.Loge(e);
+							if (listener != null) {
+								listener.onFailure(-2);
+							}
+							return;
+						}
 
 						if (listener != null) {
 							listener.onStatusSuccess(orders);
@@ -571,7 +591,8 @@ public class RosTaxi {
 	}
 
 	/**
-	 * A parsed status goes to onStatusSuccess; a body that parses to null is reported as -2.
+	 * A parsed status goes to onStatusSuccess; a body that parses to null or does not parse is
+	 * reported as -2.
 	 */
 	public void getOrderStatusById(String orderId, final RosTaxiOrderStatusListener listener){
 		RequestParams params = new RequestParams();
@@ -590,7 +611,12 @@ public class RosTaxi {
 						Type collectionType = new TypeToken<RosTaxiOrderStatusResponse>() {
 						}.getType();
 
-						RosTaxiOrderStatusResponse status = gson.fromJson(responseString, collectionType);
+						RosTaxiOrderStatusResponse status = null;
+						try {
+							status = gson.fromJson(responseString, collectionType);
+						} catch (JsonSyntaxException e) {
+							LogUtil.Loge(e);
+						}
 
 						if (status != null) {
 							if (listener != null) listener.onStatusSuccess(status);

@@ -278,5 +278,8 @@ public class RosTaxiTest {
         assertEquals(-2, (Object) answered("{\"id\":\"90001\"}", g -> taxi.makeOrderByClientId("5001", new RequestParams(), g)));
         assertEquals(-2, (Object) answered("Сервис недоступен", g -> taxi.getDriverByIdentifier("7", g)));
         assertEquals(-2, (Object) answered("Сервис недоступен", g -> taxi.getDriverLocationByDriverId("7", g)));
+        assertEquals(-2, (Object) answered("Сервис недоступен", g -> taxi.getOrderStatusById("90001", g)));
+        assertEquals(-2, (Object) answered("Сервис недоступен", g -> taxi.getClientProfileByClientId("5001", g)));
+        assertEquals(-2, (Object) answered("Сервис недоступен", g -> taxi.getOrdersHistoryByClientId("5001", g)));
     }
 }
