@@ -541,8 +541,8 @@ public class RosTaxi {
 	}
 
 	/**
-	 * Expects a JSON array of orders; an empty body may give null, which is passed on as is, and a
-	 * body that does not parse is reported as -2.
+	 * Expects a JSON array of orders; an empty body, which gives null, and a body that does not
+	 * parse are reported as -2.
 	 */
 	public void getOrdersHistoryByClientId(String profileId, final RosTaxiOrdersHistoryListener listener){
 
@@ -566,6 +566,12 @@ public class RosTaxi {
 							orders = gson.fromJson(responseString, collectionType);
 						} catch (JsonSyntaxException e) {
 							LogUtil.Loge(e);
+							if (listener != null) {
+								listener.onFailure(-2);
+							}
+							return;
+						}
+						if (orders == null) {
 							if (listener != null) {
 								listener.onFailure(-2);
 							}

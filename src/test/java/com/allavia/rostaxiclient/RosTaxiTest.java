@@ -281,5 +281,6 @@ public class RosTaxiTest {
         assertEquals(-2, (Object) answered("Сервис недоступен", g -> taxi.getOrderStatusById("90001", g)));
         assertEquals(-2, (Object) answered("Сервис недоступен", g -> taxi.getClientProfileByClientId("5001", g)));
         assertEquals(-2, (Object) answered("Сервис недоступен", g -> taxi.getOrdersHistoryByClientId("5001", g)));
+        assertEquals(-2, (Object) answered("", g -> taxi.getOrdersHistoryByClientId("5001", g)));
     }
 }
