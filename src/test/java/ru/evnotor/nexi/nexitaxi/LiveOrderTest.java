@@ -198,6 +198,16 @@ public class LiveOrderTest {
     }
 
     @Test
+    public void appStartResumesALiveOrderStoredBeforeVersion2() {
+        placeOrder();
+        StandIns.taxi().dispatch(id, 10, "7", 0);
+        // version 2 added time_type to the orders table; rows stored before it hold NULL there
+        NexiApplication.getDB().execSQL("UPDATE orders SET time_type = NULL WHERE order_id = ?", new Object[]{id});
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(id, ((Order) started(OrderActivity.class).getParcelableExtra("orderparam")).getOrderId());
+    }
+
+    @Test
     public void serviceRunStoresTheStatusAndNotifiesTheBill() {
         Order order = placeOrder();
         StandIns.taxi().dispatch(id, 50, "7", 720);

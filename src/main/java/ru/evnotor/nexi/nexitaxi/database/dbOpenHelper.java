@@ -65,7 +65,7 @@ public class dbOpenHelper extends SQLiteOpenHelper {
 
     /**
      * Version 2 adds time_type to existing orders tables; rows written before it hold NULL there,
-     * which getOrder reads as Urgent.
+     * which getOrder and the actual-order queries read as Urgent.
      */
     private static final String ALTER_ORDERS_VERSION_2
             = "ALTER TABLE " + TABLE_ORDERS + " ADD COLUMN " + FIELD_ORDERS_TIME_TYPE + " INTEGER;";
@@ -403,14 +403,14 @@ public class dbOpenHelper extends SQLiteOpenHelper {
                 + FIELD_ORDERS_STATUS + "!=" + String.valueOf(RosTaxiOrderStatus.DKRosTaxiOrderStatusDriverNotFoundByTimeout.getValue())
                 + " AND "
                 + FIELD_ORDERS_STATUS + "!=" + String.valueOf(RosTaxiOrderStatus.DKRosTaxiOrderStatusUnknown.getValue())
-                + " AND "
-                + FIELD_ORDERS_TIME_TYPE + "==" + String.valueOf(Order.TimeType.Urgent.ordinal());
+                + " AND ("
+                + FIELD_ORDERS_TIME_TYPE + " IS NULL OR " + FIELD_ORDERS_TIME_TYPE + "=?)";
 
         String orderBy = FIELD_ORDERS_DEADLINE + " ASC";
 
         final Cursor cursor = db.query(TABLE_ORDERS, null,
                 where,
-                null,
+                new String[]{String.valueOf(Order.TimeType.Urgent.ordinal())},
                 null,
                 null,
                 orderBy,
@@ -521,7 +521,7 @@ public class dbOpenHelper extends SQLiteOpenHelper {
         result.setStatus(RosTaxiOrderStatus.valueOf(cursor.getInt(idxStatus)));
 
         int idxSum = cursor.getColumnIndex(FIELD_ORDERS_SUM);
-        result.setSum(cursor.getInt(idxSum));
+        result.setSum(cursor.getDouble(idxSum));
 
         int idxSvAT = cursor.getColumnIndex(FIELD_ORDERS_SV_ANIMAL_TRANSPORT);
         result.setSv_animal_transport(cursor.getInt(idxSvAT) != 0);
@@ -582,14 +582,14 @@ public class dbOpenHelper extends SQLiteOpenHelper {
                 + " AND "
                 + FIELD_ORDERS_STATUS + "<=" + String.valueOf(RosTaxiOrderStatus.DKRosTaxiOrderStatusDriverCarriesClient.getValue())
                 + " AND " + FIELD_ORDERS_DEADLINE + ">" + now.getTime()
-                + " AND "
-                + FIELD_ORDERS_TIME_TYPE + "==" + String.valueOf(Order.TimeType.Urgent.ordinal());
+                + " AND ("
+                + FIELD_ORDERS_TIME_TYPE + " IS NULL OR " + FIELD_ORDERS_TIME_TYPE + "=?)";
 
         String orderBy = FIELD_ORDERS_DEADLINE + " ASC";
 
         final Cursor cursor = db.query(TABLE_ORDERS, null,
                 where,
-                null,
+                new String[]{String.valueOf(Order.TimeType.Urgent.ordinal())},
                 null,
                 null,
                 orderBy,
