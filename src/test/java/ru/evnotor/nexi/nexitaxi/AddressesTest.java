@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -254,6 +255,13 @@ public class AddressesTest {
         tap(suggestions, "улица Арбат, 10");
         View progress = enter.findViewById(R.id.progressBar);
         StandIns.waitFor(() -> progress.getVisibility() == View.GONE);
+        // an address typed over the picked one is not saved with the picked one's position
+        address.setText("Тверская улица, 7");
+        enter.findViewById(R.id.doneTextView).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(enter.getString(R.string.ADDRESS_RESTRICTIONS), ShadowToast.getTextOfLatestToast());
+        tap(suggestions, "улица Арбат, 10");
+        StandIns.waitFor(() -> progress.getVisibility() == View.GONE);
         ((EditText) enter.findViewById(R.id.nameEditText)).setText("Дом");
         enter.findViewById(R.id.doneTextView).performClick();
         shadowOf(getMainLooper()).idle();
@@ -271,7 +279,16 @@ public class AddressesTest {
         assertEquals(passenger, sent.get("passenger"));
         assertEquals("улица Арбат, 10 ", sent.get("AddressFromStreet"));
 
+        int[] notice = new int[2]; // items removed, adapter count when the removal is announced
+        saved.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                notice[0] = count;
+                notice[1] = saved.getAdapter().getItemCount();
+            }
+        });
         swipe(saved, saved.getChildAt(0));
+        assertEquals(2 - notice[0], notice[1]);
         StandIns.waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(0, saved.getAdapter().getItemCount());
     }

@@ -145,12 +145,13 @@ public class FavoritesAdapter<T> extends SelectableAdapter<FavoritesAdapter<T>.V
     @Override
     public void onItemDismiss(int position) {
         Cursor cursor = getItem(position);
-        // Deletes by the row's _ID in the database, then animates removal; the cursor still holds
-        // the old rows until a new one is swapped in.
+        // Deletes by the row's _ID in the database and requeries the cursor, so the count already
+        // lacks the row when its removal is announced; the footer goes with the last favourite.
         int id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
         SQLiteDatabase db = NexiApplication.getDB();
         dbOpenHelper.removeFavorite(db, id);
-        notifyItemRemoved(position);
+        cursor.requery();
+        notifyItemRangeRemoved(position, mCursorAdapter.getCount() == 0 ? 2 : 1);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {

@@ -189,6 +189,8 @@ public class EnterFavoriteFragment extends Fragment implements SelectableAdapter
 			@Override
 			public void afterTextChanged(Editable s) {
 				String string = s.toString();
+				// Edited text no longer names the geocoded place; a picked suggestion geocodes anew.
+				place = null;
 				searchForAddress(string);
 			}
 		});
@@ -462,8 +464,8 @@ public class EnterFavoriteFragment extends Fragment implements SelectableAdapter
 
 	private void onEnterNewFavorite() {
 		final String address = mAddressEditText.getText().toString();
-		// Saving needs both non-empty address text and a Place already resolved by geocoding.
-		// Editing the text afterwards does not clear the stored place.
+		// Saving needs both non-empty address text and a Place geocoded from that text; editing
+		// the text clears the stored place.
 		if (!TextUtils.isEmpty(address) && place != null) {
 			mTitleImageView.post(new Runnable() {
 				@Override
@@ -471,8 +473,8 @@ public class EnterFavoriteFragment extends Fragment implements SelectableAdapter
 					Intent res = new Intent();
 					SQLiteDatabase db = NexiApplication.getDB();
 					long key = dbOpenHelper.addFavorite(db, mNameEditText.getText().toString(), address, place);
-					// A key of zero or less counts as a failed insert. The activity still finishes
-					// with RESULT_OK after the error toast.
+					// A key of zero or less counts as a failed insert. The activity then finishes
+					// with RESULT_CANCELED after the error toast.
 					if (key <= 0) {
 						LogUtil.Loge("Error adding to db: favorites");
 						Toast.makeText(getContext(), R.string.MINDLESS_ERROR_MESSAGE, Toast.LENGTH_LONG).show();
@@ -482,7 +484,7 @@ public class EnterFavoriteFragment extends Fragment implements SelectableAdapter
 					res.putExtra("request_code", getRequestCode());
 					FragmentActivity activity = getActivity();
 					if (activity != null) {
-						activity.setResult(Activity.RESULT_OK, res);
+						activity.setResult(key > 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, res);
 						activity.finish();
 					}
 				}
