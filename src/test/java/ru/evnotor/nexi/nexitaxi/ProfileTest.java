@@ -99,11 +99,12 @@ public class ProfileTest {
         assertTrue(a.findViewById(R.id.emailEditText).isEnabled());
     }
 
-    @Test
-    public void tariffsTabShowsEachClassWithItsCityAndAirportPrices() {
+    /** Puts the stand-in's tariffs on the profile as the main screen does, leaving out one class (or none). */
+    private static void loadTariffs(Rate.RateType without) {
         final boolean[] loaded = new boolean[1];
         NexiApplication.getRosTaxi().getTariffs(new RosTaxiTariffsListener() {
             public void onTariffsResponse(ArrayList<RosTaxiTariff> tariffs, ArrayList<RosTaxiTariff> full) {
+                tariffs.removeIf(t -> t.getRate().getRateType() == without);
                 NexiApplication.getActiveProfile().setTariffs(tariffs);
                 NexiApplication.getActiveProfile().setTariffsFull(full);
                 loaded[0] = true;
@@ -113,6 +114,22 @@ public class ProfileTest {
             }
         });
         StandIns.waitFor(() -> loaded[0]);
+    }
+
+    @Test
+    public void tariffsTabStartsOnComfortWhenAClassIsMissing() {
+        loadTariffs(Rate.RateType.Minivan);
+        ProfileActivity a = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int first = ((TariffsFragment) a.getSupportFragmentManager().findFragmentByTag("TariffsFragment")).getCurrentPosition();
+        RecyclerView carousel = a.findViewById(R.id.tariffsRecyclerView);
+        assertEquals(a.getString(R.string.classLabel) + " КОМФОРТ",
+                text(carousel.findViewHolderForAdapterPosition(first).itemView, R.id.classNameTextView));
+    }
+
+    @Test
+    public void tariffsTabShowsEachClassWithItsCityAndAirportPrices() {
+        loadTariffs(null);
         ProfileActivity a = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         TariffsFragment tariffs = (TariffsFragment) a.getSupportFragmentManager().findFragmentByTag("TariffsFragment");

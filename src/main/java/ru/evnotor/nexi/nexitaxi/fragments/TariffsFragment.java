@@ -199,6 +199,7 @@ public class TariffsFragment extends Fragment implements WindowFocusChangedListe
                     mTariffsAdapter.refill(rates);
 
                     Rate rate = null;
+                    int rateIndex = 0;
 
                     if (rates != null) {
                         // The last Comfort tariff in the list wins. Without one, no initial
@@ -207,23 +208,22 @@ public class TariffsFragment extends Fragment implements WindowFocusChangedListe
 
                             if(tariff.getRate().getRateType() == Rate.RateType.Comfort) {
                                 rate = tariff.getRate();
+                                rateIndex = rates.indexOf(tariff);
                             }
                         }
                     }
 
                     if(rate != null) {
 
-                        // This assumes the adapter's middle item and the Comfort item are exactly
-                        // as many places apart as their RateType ordinals. For example, with 5
-                        // items the middle is 2. If that item is ordinal 1 and Comfort is ordinal
-                        // 2, the list starts at position 3.
+                        // The list starts at the Comfort row of the run of tariffs that holds the
+                        // adapter's middle row, counted in the tariff list itself. For example, with
+                        // 3 tariffs row 500 shows tariff 2; Comfort at index 1 puts it at row 499.
                         int currentPosition =  mTariffsAdapter.getItemCount() / 2;
                         RosTaxiTariff rosTaxiTariff = mTariffsAdapter.getItem(currentPosition);
 
                         if(rosTaxiTariff != null) {
 
-                            Rate rt = rosTaxiTariff.getRate();
-                            int delta = rate.getRateType().ordinal() - rt.getRateType().ordinal();
+                            int delta = rateIndex - mTariffsAdapter.getActualPosition(currentPosition);
                             currentPosition += delta;
                             View view = mTariffsRecyclerView.getChildAt(0);
                             int itemWidth = 0;
