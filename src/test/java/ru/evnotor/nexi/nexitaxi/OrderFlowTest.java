@@ -191,7 +191,12 @@ public class OrderFlowTest {
         assertEquals(AuthorizeActivity.class.getName(), request.intent.getComponent().getClassName());
 
         Activity auth = Robolectric.buildActivity(AuthorizeActivity.class, request.intent).setup().get();
-        ((EditText) auth.findViewById(R.id.enterEditText)).setText("+79165550142");
+        EditText phone = auth.findViewById(R.id.enterEditText);
+        // a digit typed past the formatted number is kept as typed, country prefix included
+        phone.setText("+79165550142");
+        phone.append("9");
+        assertEquals("+7 916 555 01 429", phone.getText().toString());
+        phone.setText("+79165550142");
         View next = auth.findViewById(R.id.nextButton);
         assertTrue(next.isEnabled());
         next.performClick();

@@ -98,18 +98,20 @@ public class PhoneNumberUtil {
     public static void formatPhoneNumber(Editable text)
     {
         // Stripping "+7" first means the length check and digit count below see only the national
-        // part.
+        // part; a rejected text gets the prefix back.
+        String prefix = "";
         if(text.length()>1) {
             if (text.charAt(0)=='+'&&text.charAt(1) == '7') {
                 text.replace(0, 2, "");
+                prefix = "+7";
             }
         }
         int len = text.length();
         if (len <= "(nnn)nnn nn nn".length())
         {
             // Snapshot taken before separators are deleted, so that any rejection can restore the
-            // user's exact text.
-            CharSequence saved = text.subSequence(0, len);
+            // user's exact text, prefix included.
+            CharSequence saved = prefix + text.subSequence(0, len);
             for(int i=0;i<text.length();i++){
                 if(text.charAt(i)=='-'||text.charAt(i)=='('||text.charAt(i)==')'||text.charAt(i)==' '){
                     text.delete(i,i+1);
@@ -216,6 +218,8 @@ public class PhoneNumberUtil {
                     text.insert(1,"7");
                 }
             }
+        } else {
+            text.insert(0, prefix);
         }
     }
 
