@@ -89,30 +89,42 @@ public class LogService extends IntentService {
             }
             FileWriter fstream = new FileWriter(originalfile.getPath(),true);
 	        BufferedWriter fbw = new BufferedWriter(fstream);
-            fbw.newLine();
-            fbw.write("=============== "+ formattedDateTime);
-            fbw.newLine();
-            // Runs until onDestroy sets the flag. readLine blocks, so the flag is seen only after
-            // the next logcat line arrives.
-            while (!mCanceled.get()){
-                String formattedTime=tdf.format(Calendar.getInstance().getTime());
-	            fbw.write(formattedTime+" "+reader.readLine());
+            // The file and the reader are closed however the copy ends.
+            try {
                 fbw.newLine();
-                fbw.flush();
-            };
-	        fbw.close();
+                fbw.write("=============== "+ formattedDateTime);
+                fbw.newLine();
+                // Runs until onDestroy sets the flag and ends logcat, or until logcat's output
+                // ends.
+                String line;
+                while (!mCanceled.get() && (line = reader.readLine()) != null){
+                    String formattedTime=tdf.format(Calendar.getInstance().getTime());
+                    fbw.write(formattedTime+" "+line);
+                    fbw.newLine();
+                    fbw.flush();
+                };
+            } finally {
+                fbw.close();
+                reader.close();
+            }
 							
 		} catch (Exception e) {
 			LogUtil.Log(e.getMessage());
             e.printStackTrace();
 	    }
         }
+        if (logprocess != null) {
+            logprocess.destroy();
+        }
     }
 
     @Override
     public void onDestroy() {
-        // Stops the copy loop that runs on the worker thread.
+        // Stops the copy loop that runs on the worker thread; ending logcat ends a blocked read.
         mCanceled.set(true);
+        if (logprocess != null) {
+            logprocess.destroy();
+        }
         super.onDestroy();
     }
 }
