@@ -137,10 +137,10 @@ public class CarouselAdapter extends SelectableAdapter<CarouselAdapter.ViewHolde
             Spannable spannable = new SpannableString(firstWord + " " + secondWord.toLowerCase());
             spannable.setSpan(new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedLight), 
             	0, firstWord.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            // The second span starts at the space after the first word and ends one character
-            // before the text's end, so the last letter of the name gets no Regular span.
+            // The second span starts at the space after the first word and runs to the text's
+            // end, covering the whole name.
             spannable.setSpan(new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedRegular),
-                firstWord.length(), firstWord.length() + secondWord.length(),
+                firstWord.length(), firstWord.length() + secondWord.length() + 1,
             	Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             mClassTextView.setText(spannable);
             Typeface RobotoSlabBold = Typeface.createFromAsset(

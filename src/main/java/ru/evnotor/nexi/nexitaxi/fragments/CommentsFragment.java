@@ -59,8 +59,8 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
 				// The typed text is the source of truth: it is re-split on every edit and replaces
 				// the list, so manual edits and button additions stay in step. A trailing
 				// separator leaves an empty last item only if followed by spaces. split drops
-				// trailing empty strings.
-				String[] coms = s.toString().split(SEPARATOR);
+				// trailing empty strings; an empty field gives an empty list, not one empty item.
+				String[] coms = s.length() == 0 ? new String[0] : s.toString().split(SEPARATOR);
 				comments = new ArrayList<>(Arrays.asList(coms));
 				setComments();
 			}
