@@ -1,9 +1,15 @@
 /*
  * Test and start support, not a stand-in itself: starts the four stand-in servers of this folder once per JVM
- * on free ports of this machine and points the app's settings (system properties) at them.
+ * on free ports of this machine and points the app's settings (system properties) at them; withReply points one
+ * setting for a while at a server that answers every request with one given body.
  */
 package stubs;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -51,6 +57,34 @@ public final class StandIns {
 
     public static GeocoderStub geocoder() {
         return geocoder;
+    }
+
+    /**
+     * Runs run with the setting property pointed at a server of this machine that answers every request with 200
+     * and body, then points the setting back where it was.
+     */
+    public static void withReply(String property, String body, Runnable run) {
+        HttpServer server;
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        server.createContext("/", ex -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        server.start();
+        String url = System.getProperty(property);
+        System.setProperty(property, "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            run.run();
+        } finally {
+            System.setProperty(property, url);
+            server.stop(0);
+        }
     }
 
     /** Runs the main looper until cond holds, for 20 s at most. */

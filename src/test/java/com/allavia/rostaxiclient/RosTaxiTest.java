@@ -13,7 +13,6 @@ import com.allavia.rostaxiclient.listeners.RosTaxiTariffsListener;
 import com.allavia.rostaxiclient.listeners.RosTaxiUpdateProfileListener;
 import com.google.gson.Gson;
 import com.loopj.android.http.RequestParams;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,9 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -254,26 +250,15 @@ public class RosTaxiTest {
     }
 
     /** Like call, against a server of this machine that answers every request with 200 and the given body. */
-    private static <T> T answered(String body, Consumer<Got> request) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, bytes.length);
-            ex.getResponseBody().write(bytes);
-            ex.close();
-        });
-        server.start();
-        System.setProperty("rostaxi.url", "http://127.0.0.1:" + server.getAddress().getPort());
-        try {
-            return call(request);
-        } finally {
-            System.setProperty("rostaxi.url", StandIns.taxi().url());
-            server.stop(0);
-        }
+    @SuppressWarnings("unchecked")
+    private static <T> T answered(String body, Consumer<Got> request) {
+        Object[] got = new Object[1];
+        StandIns.withReply("rostaxi.url", body, () -> got[0] = call(request));
+        return (T) got[0];
     }
 
     @Test
-    public void unreadableRepliesAreMinusTwo() throws IOException {
+    public void unreadableRepliesAreMinusTwo() {
         assertEquals(-2, (Object) answered("[]", g -> taxi.makeOrderByClientId("5001", new RequestParams(), g)));
         assertEquals(-2, (Object) answered("{\"id\":\"90001\"}", g -> taxi.makeOrderByClientId("5001", new RequestParams(), g)));
         assertEquals(-2, (Object) answered("Сервис недоступен", g -> taxi.getDriverByIdentifier("7", g)));

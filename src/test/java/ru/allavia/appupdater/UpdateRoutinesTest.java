@@ -43,6 +43,16 @@ public class UpdateRoutinesTest {
         });
     }
 
+    /** The test activity under another package name. */
+    private ContextWrapper named(String packageName) {
+        return new ContextWrapper(activity) {
+            @Override
+            public String getPackageName() {
+                return packageName;
+            }
+        };
+    }
+
     private void check(android.content.Context context) {
         UpdateRoutines.getInstance().checkForUpdates(context, activity.getFragmentManager());
         StandIns.waitFor(() -> !results.isEmpty());
@@ -67,12 +77,7 @@ public class UpdateRoutinesTest {
 
     @Test
     public void updateNamingNoNewAppLinksToThisApp() {
-        check(new ContextWrapper(activity) {
-            @Override
-            public String getPackageName() {
-                return "org.example.noid";
-            }
-        });
+        check(named("org.example.noid"));
         assertEquals("[finished]", results.toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -92,12 +97,7 @@ public class UpdateRoutinesTest {
 
     @Test
     public void unknownAppReachesTheErrorPathWithoutADialog() {
-        check(new ContextWrapper(activity) {
-            @Override
-            public String getPackageName() {
-                return "org.example.unknown";
-            }
-        });
+        check(named("org.example.unknown"));
         assertEquals("[" + Constants.URL_NOT_FOUND_ERROR + "]", results.toString());
         assertNull(activity.getFragmentManager().findFragmentByTag(UpdateDialogFragment.TAG));
     }

@@ -1,16 +1,12 @@
 package ru.cymeno.taxi;
 
 import com.loopj.android.http.RequestParams;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import stubs.StandIns;
@@ -66,28 +62,14 @@ public class ItrfTest {
     }
 
     @Test
-    public void emptyOrUnreadableReplyIsAFailureWithItsStatus() throws IOException {
-        String[] body = new String[1];
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/neworder", ex -> {
-            byte[] bytes = body[0].getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
-            ex.getResponseBody().write(bytes);
-            ex.close();
-        });
-        server.start();
-        System.setProperty("itrf.url", "http://127.0.0.1:" + server.getAddress().getPort());
-        try {
-            for (String reply : new String[]{"", "Сервис недоступен"}) {
-                body[0] = reply;
-                result[0] = null;
+    public void emptyOrUnreadableReplyIsAFailureWithItsStatus() {
+        for (String reply : new String[]{"", "Сервис недоступен"}) {
+            result[0] = null;
+            StandIns.withReply("itrf.url", reply, () -> {
                 new Itrf().makeOrder("+79161234567", "Иван", new RequestParams(), makeListener);
                 StandIns.waitFor(() -> result[0] != null);
-                assertEquals(200, result[0]);
-            }
-        } finally {
-            System.setProperty("itrf.url", StandIns.itrf().url());
-            server.stop(0);
+            });
+            assertEquals(200, result[0]);
         }
     }
 
