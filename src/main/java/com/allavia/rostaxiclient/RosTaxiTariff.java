@@ -3,9 +3,11 @@ package com.allavia.rostaxiclient;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.internal.LinkedTreeMap;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -319,7 +321,7 @@ public class RosTaxiTariff implements Parcelable {
      * The write order must match the read order in the Parcel constructor, field for field.
      * Reordering either side corrupts every value after the change. writeInt and writeDouble unbox
      * their arguments, so a null number here throws NullPointerException. CategoryID may be null.
-     * Counters and airports are not written at all.
+     * Counters and airports go as their JSON, so a copy reads them back as Gson built them.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -344,11 +346,10 @@ public class RosTaxiTariff implements Parcelable {
         dest.writeInt(LimitTimeAirport);
         dest.writeDouble(WaitingAirport);
         dest.writeDouble(WaitingToAirport);
+        dest.writeString(new Gson().toJson(Counters));
+        dest.writeString(new Gson().toJson(airports));
     }
 
-    /**
-     * A copy rebuilt here has Counters and airports set to null.
-     */
     protected RosTaxiTariff(Parcel in) {
         CategoryID = (Integer) in.readValue(Integer.class.getClassLoader());
         rate = in.readParcelable(Rate.class.getClassLoader());
@@ -371,6 +372,9 @@ public class RosTaxiTariff implements Parcelable {
         LimitTimeAirport = in.readInt();
         WaitingAirport = in.readDouble();
         WaitingToAirport = in.readDouble();
+        Counters = new Gson().fromJson(in.readString(), Object.class);
+        airports = new Gson().fromJson(in.readString(), new TypeToken<LinkedTreeMap<String, Double>>() {
+        }.getType());
     }
 
     public static final Creator<RosTaxiTariff> CREATOR = new Creator<RosTaxiTariff>() {

@@ -1,6 +1,7 @@
 package com.allavia.rostaxiclient;
 
 import android.location.Location;
+import android.os.Parcel;
 
 import com.allavia.rostaxiclient.listeners.RosTaxiAuthorizationListener;
 import com.allavia.rostaxiclient.listeners.RosTaxiCancelOrderListener;
@@ -117,6 +118,17 @@ public class RosTaxiTest {
         assertEquals(12, ids.size());
         assertTrue(ids.containsAll(Arrays.asList("econom-day", "business-night", "minivan-weekend")));
         assertTrue(got.get(1).containsAll(got.get(0)) && !got.get(0).isEmpty());
+
+        // handed through a Parcel, as the carousel hands back its pick, a tariff keeps its class, counters and airports
+        RosTaxiTariff t = got.get(1).get(0);
+        Parcel parcel = Parcel.obtain();
+        t.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        RosTaxiTariff copy = RosTaxiTariff.CREATOR.createFromParcel(parcel);
+        assertEquals(t.getCategory(), copy.getCategory());
+        assertEquals(t.getCounters(), copy.getCounters());
+        assertEquals(t.getAirports(), copy.getAirports());
+        assertEquals(t.getAirports().getClass(), copy.getAirports().getClass());
     }
 
     private static String tariff(String uid, int category, int min, int start, int end, boolean weekdays) {
