@@ -561,15 +561,11 @@ public class RosTaxi {
 						Type collectionType = new TypeToken<RosTaxiOrder[]>() {
 						}.getType();
 
-						RosTaxiOrder[] orders;
+						RosTaxiOrder[] orders = null;
 						try {
 							orders = gson.fromJson(responseString, collectionType);
 						} catch (JsonSyntaxException e) {
 							LogUtil.Loge(e);
-							if (listener != null) {
-								listener.onFailure(-2);
-							}
-							return;
 						}
 						if (orders == null) {
 							if (listener != null) {
