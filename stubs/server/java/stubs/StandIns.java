@@ -10,6 +10,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -26,6 +29,10 @@ public final class StandIns {
     }
 
     public static synchronized void start() {
+        // The stand-in's day (8 to 21) and night (21 to 8) tariffs both run in hours 8 and 21, where the app takes
+        // both ends: the tests and the start run in a zone of their own where it is now noon, set on each call as
+        // Robolectric puts the zone back after each test.
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - OffsetDateTime.now(ZoneOffset.UTC).getHour())));
         if (taxi != null) {
             return;
         }
