@@ -224,7 +224,7 @@ public class RosTaxi {
                     }
                     if (orders == null || orders.isEmpty()) {
                         if (listener != null) {
-                            listener.onFailure(-2);
+                            listener.onFailure(Consts.PARSE_ERROR);
                         }
                         return;
                     }
@@ -246,10 +246,10 @@ public class RosTaxi {
         });
     }
 
-    public void getDriverByIdentifier(String driver, final RosTaxiDriverListener listener){
+    public void getDriverByIdentifier(String driverId, final RosTaxiDriverListener listener){
         RequestParams params = new RequestParams();
         params.put(API_PARAM, apiKey);
-        params.put(ID_PARAM, driver);
+        params.put(ID_PARAM, driverId);
 
         RosTaxiClient.get(URL_DRIVER, params, new TextHttpResponseHandler() {
 
@@ -262,15 +262,15 @@ public class RosTaxi {
                     @Override
                     public void run() {
                         Gson gson = new GsonBuilder().create();
-                        Type collectionType = new TypeToken<RosTaxiDriver>() {
+                        Type driverType = new TypeToken<RosTaxiDriver>() {
                         }.getType();
                         RosTaxiDriver driver;
                         try {
-                            driver = gson.fromJson(responseString, collectionType);
+                            driver = gson.fromJson(responseString, driverType);
                         } catch (JsonSyntaxException e) {
                             LogUtil.Loge(e);
                             if (listener != null) {
-                                listener.onFailure(-2);
+                                listener.onFailure(Consts.PARSE_ERROR);
                             }
                             return;
                         }
@@ -296,10 +296,10 @@ public class RosTaxi {
 	 * Reports a location only when both coordinates are non-zero; a body that does not parse, a
 	 * null parse result or a zero latitude or longitude is reported as -2.
 	 */
-	public void getDriverLocationByDriverId(String driver, final RosTaxiDriverLocationListener listener){
+	public void getDriverLocationByDriverId(String driverId, final RosTaxiDriverLocationListener listener){
 		RequestParams params = new RequestParams();
 		params.put(API_PARAM, apiKey);
-		params.put(ID_PARAM, driver);
+		params.put(ID_PARAM, driverId);
 
 		RosTaxiClient.get(URL_DRIVER_GPS, params, new TextHttpResponseHandler() {
 
@@ -310,14 +310,14 @@ public class RosTaxi {
 					@Override
 					public void run() {
 						Gson gson = new GsonBuilder().create();
-						Type collectionType = new TypeToken<LatLon>() {
+						Type latLonType = new TypeToken<LatLon>() {
 						}.getType();
 
 						// The server sends the coordinates under the single-letter keys declared
 						// on LatLon. A body that does not parse counts as no position.
 						LatLon latlon = null;
 						try {
-							latlon = gson.fromJson(responseString, collectionType);
+							latlon = gson.fromJson(responseString, latLonType);
 						} catch (JsonSyntaxException e) {
 							LogUtil.Loge(e);
 						}
@@ -332,7 +332,7 @@ public class RosTaxi {
 							}
 						}else{
 							if (listener != null) {
-								listener.onFailure(-2);
+								listener.onFailure(Consts.PARSE_ERROR);
 							}
 						}
 					}
@@ -372,30 +372,25 @@ public class RosTaxi {
 
 							// The body is a JSON object keyed by tariff id. A malformed, empty or
 							// "null" body is reported as -2.
-							Map<String, RosTaxiTariff> mapa = gson.fromJson(
+							Map<String, RosTaxiTariff> tariffsById = gson.fromJson(
 									responseString, collectionType);
-							if (mapa == null) {
+							if (tariffsById == null) {
 								if (listener != null) {
-									listener.onFailure(-2);
+									listener.onFailure(Consts.PARSE_ERROR);
 								}
 								return;
 							}
 
-							mapa.values();
 							ArrayList<RosTaxiTariff> filteredTariffs = new ArrayList<>();
 							ArrayList<RosTaxiTariff> fullTariffs = new ArrayList<>();
 							// only tariffs whose id starts with this prefix are offered in the app
-							String yandexTariffName = "Приложение";
-							for (String tariffId : mapa.keySet()) {
+							String appTariffPrefix = "Приложение";
+							for (String tariffId : tariffsById.keySet()) {
 
-								RosTaxiTariff taxiTariff = mapa.get(tariffId);
+								RosTaxiTariff taxiTariff = tariffsById.get(tariffId);
 								// The id must be strictly longer than the prefix, so an id equal
 								// to the prefix alone is skipped.
-								if (taxiTariff.getUniqId().length() > yandexTariffName.length() && (taxiTariff.getUniqId().substring(0, yandexTariffName.length()).equals(yandexTariffName))) {
-									taxiTariff.getCategory();
-									taxiTariff.getUniqId();
-									taxiTariff.getMinimumAmount();
-									taxiTariff.getLimitTime();
+								if (taxiTariff.getUniqId().length() > appTariffPrefix.length() && (taxiTariff.getUniqId().substring(0, appTariffPrefix.length()).equals(appTariffPrefix))) {
 									// The map key, not the parsed unique id, is stored in the
 									// Rate.
 									Rate rate = new Rate(taxiTariff.getCategory(), taxiTariff.getMinimumAmount(), taxiTariff.getLimitTime(), tariffId);
@@ -414,8 +409,7 @@ public class RosTaxi {
 										if (taxiTariff.getWorkStart() <= hour || taxiTariff.getWorkEnd() >= hour) {
 											Calendar cal = Calendar.getInstance();
 											cal.setTime(currentDate);
-											// Sunday is 1 and Saturday is 7 in Calendar numbering.
-											boolean isHoliday = (cal.get(Calendar.DAY_OF_WEEK) == 1 || cal.get(Calendar.DAY_OF_WEEK) == 7);
+											boolean isHoliday = (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY);
 											// weekday tariffs list exactly 5 days; a tariff of all 7 days
 											// is offered on every day
 											if (taxiTariff.getDays().size() == 7 || isHoliday == (taxiTariff.getDays().size() != 5)) {
@@ -437,7 +431,7 @@ public class RosTaxi {
 							e.printStackTrace();
 							LogUtil.Loge(e);
 							if (listener != null) {
-								listener.onFailure(-2);
+								listener.onFailure(Consts.PARSE_ERROR);
 							}
 						}
 					}
@@ -472,16 +466,16 @@ public class RosTaxi {
 					@Override
 					public void run() {
 						Gson gson = new GsonBuilder().create();
-						Type collectionType = new TypeToken<RosTaxiClientProfileResponse>() {
+						Type profileType = new TypeToken<RosTaxiClientProfileResponse>() {
 						}.getType();
 
 						RosTaxiClientProfileResponse profile;
 						try {
-							profile = gson.fromJson(responseString, collectionType);
+							profile = gson.fromJson(responseString, profileType);
 						} catch (JsonSyntaxException e) {
 							LogUtil.Loge(e);
 							if (listener != null) {
-								listener.onFailure(-2);
+								listener.onFailure(Consts.PARSE_ERROR);
 							}
 							return;
 						}
@@ -512,7 +506,7 @@ public class RosTaxi {
 		RequestParams params = new RequestParams();
 		params.put(API_PARAM, apiKey);
 		params.put(ID_PARAM, profileId);
-		params.put("name", name);
+		params.put(NAME_PARAM, name);
 		params.put(EMAIL_PARAM, email);
 
 		RosTaxiClient.post(URL_PROFILE_SET, params, new TextHttpResponseHandler() {
@@ -569,7 +563,7 @@ public class RosTaxi {
 						}
 						if (orders == null) {
 							if (listener != null) {
-								listener.onFailure(-2);
+								listener.onFailure(Consts.PARSE_ERROR);
 							}
 							return;
 						}
@@ -610,12 +604,12 @@ public class RosTaxi {
 					public void run() {
 						LogUtil.Log(responseString);
 						Gson gson = new GsonBuilder().create();
-						Type collectionType = new TypeToken<RosTaxiOrderStatusResponse>() {
+						Type statusType = new TypeToken<RosTaxiOrderStatusResponse>() {
 						}.getType();
 
 						RosTaxiOrderStatusResponse status = null;
 						try {
-							status = gson.fromJson(responseString, collectionType);
+							status = gson.fromJson(responseString, statusType);
 						} catch (JsonSyntaxException e) {
 							LogUtil.Loge(e);
 						}
@@ -624,7 +618,7 @@ public class RosTaxi {
 							if (listener != null) listener.onStatusSuccess(status);
 						}else{
 							if (listener != null) {
-								listener.onFailure(-2);
+								listener.onFailure(Consts.PARSE_ERROR);
 							}
 						}
 					}
@@ -661,7 +655,7 @@ public class RosTaxi {
 							listener.onStatusSuccess();
 						}else{
 							if (listener != null) {
-								listener.onFailure(-2);
+								listener.onFailure(Consts.PARSE_ERROR);
 							}
 						}
 					}
@@ -700,7 +694,7 @@ public class RosTaxi {
 							listener.onStatusSuccess();
 						}else{
 							if (listener != null) {
-								listener.onFailure(-2);
+								listener.onFailure(Consts.PARSE_ERROR);
 							}
 						}
 					}

@@ -30,11 +30,11 @@ enum RosTaxiOrderStatus {
      * This overloads the enum's built-in valueOf(String) and never returns null. Any code not
      * listed maps to Unknown.
      */
-    public static RosTaxiOrderStatus valueOf(int pIndex) {
+    public static RosTaxiOrderStatus valueOf(int code) {
 
         RosTaxiOrderStatus value = null;
 
-        switch (pIndex) {
+        switch (code) {
             case 0: {
                 value = DKRosTaxiOrderStatusSearchingDriver;
                 break;

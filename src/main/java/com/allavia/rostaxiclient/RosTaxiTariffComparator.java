@@ -23,10 +23,7 @@ class RosTaxiTariffComparator implements Comparator<RosTaxiTariff> {
 
     @Override
     public int compare(RosTaxiTariff o1, RosTaxiTariff o2) {
-        SortParameter[] sortParameters = this.parameters;
-        int count = sortParameters.length;
-        for(int index = 0; index < count; ++index) {
-            RosTaxiTariffComparator.SortParameter parameter = sortParameters[index];
+        for(SortParameter parameter : parameters) {
             int result;
             switch(parameter) {
                 case MINIMUM_AMOUNT_ASCENDING:
