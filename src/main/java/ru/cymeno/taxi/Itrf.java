@@ -57,7 +57,7 @@ public class Itrf {
         params.put(Itrf.PHONE, phone);
         params.put(Itrf.FIO, fio);
         params.put(Itrf.SHOW_NUMBER, "true");
-        params.put(Itrf.RESULT, "json");
+        params.put(Itrf.RESULT, JSON);
         // Every order from this method is sent with this order type.
         params.put(Itrf.TYPEORDER, TYPEORDER_VALUE);
 
@@ -77,13 +77,13 @@ public class Itrf {
                 // The reply body is parsed straight into Order; the id and number come from the
                 // "id" and "number" fields. An empty body or one that is not an order's JSON is
                 // reported as a failure with the HTTP status.
-                Gson hhr = new GsonBuilder()
+                Gson gson = new GsonBuilder()
                         .create();
-                Type groupListType = new TypeToken<Order>() {
+                Type orderType = new TypeToken<Order>() {
                 }.getType();
                 Order order;
                 try {
-                    order = hhr.fromJson(responseString, groupListType);
+                    order = gson.fromJson(responseString, orderType);
                 } catch (JsonSyntaxException e) {
                     order = null;
                 }
