@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -30,7 +29,7 @@ public class UpdateDialogFragment extends DialogFragment {
      * Set in onCreateDialog, which runs before onResume, so onResume sees the value for the
      * current dialog.
      */
-    private boolean mCancelable = false;
+    private boolean mWithoutCancelButton = false;
 
     public static DialogFragment newInstance(Intent intent) {
         UpdateDialogFragment frag = new UpdateDialogFragment();
@@ -53,7 +52,7 @@ public class UpdateDialogFragment extends DialogFragment {
         super.onResume();
         // Without a cancel button, Back finishes the whole activity instead of just closing the
         // dialog.
-        if (mCancelable) {
+        if (mWithoutCancelButton) {
             getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -75,8 +74,6 @@ public class UpdateDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        LinearLayout main = new LinearLayout(getActivity());
-        main.setOrientation(LinearLayout.VERTICAL);
         final Intent intent = getArguments().getParcelable(HOLDER);
         String title = intent.getStringExtra(Constants.TITLE);
         String message = intent.getStringExtra(Constants.MESSAGE);
@@ -109,14 +106,14 @@ public class UpdateDialogFragment extends DialogFragment {
         }
 
         if (cancel_button_title != null) {
-            mCancelable = false;
+            mWithoutCancelButton = false;
             dialog.setNegativeButton(cancel_button_title, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                 }
             });
         } else {
-            mCancelable = true;
+            mWithoutCancelButton = true;
         }
 
         return dialog.create();

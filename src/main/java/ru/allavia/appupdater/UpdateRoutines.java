@@ -303,9 +303,7 @@ public class UpdateRoutines {
 
         ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(params, registry);
 
-        DefaultHttpClient ret = new DefaultHttpClient(manager, params);
-
-        return ret;
+        return new DefaultHttpClient(manager, params);
     }
 
     public static HttpParams getHttpParams(int data_timeout) {
