@@ -45,12 +45,12 @@ public class AddressSearchActivity extends BaseActivity implements YandexMapsLis
         requestCode = intent.getIntExtra("request_code", 0);
 
         mAdapter = new AddressSearchAdapter<>(this);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list);
+        RecyclerView recyclerView = findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(mAdapter);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mProgressBar = findViewById(R.id.progressBar);
 
-        EditText searchEditText = (EditText) findViewById(R.id.searchEditText);
+        EditText searchEditText = findViewById(R.id.searchEditText);
         searchEditText.setText(intent.getStringExtra("address_text"));
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override

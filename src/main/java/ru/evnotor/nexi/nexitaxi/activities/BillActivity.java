@@ -55,18 +55,18 @@ public class BillActivity extends BaseActivity implements AlertDialogFragmentAct
 
         setContentView(R.layout.activity_bill);
 
-        mClassTextView = (TextView) findViewById(R.id.classTextView);
-        mModelTextView = (TextView) findViewById(R.id.modelTextView);
-        mCarImageView = (ImageView) findViewById(R.id.carImageView);
+        mClassTextView = findViewById(R.id.classTextView);
+        mModelTextView = findViewById(R.id.modelTextView);
+        mCarImageView = findViewById(R.id.carImageView);
 
-        mPriceTextView = (TextView) findViewById(R.id.priceTextView);
+        mPriceTextView = findViewById(R.id.priceTextView);
 
-        mDateTimeTextView = (TextView) findViewById(R.id.dateTimeTextView);
-        mDateTextView = (TextView) findViewById(R.id.dateTextView);
-        mTimeTextView = (TextView) findViewById(R.id.timeTextView);
+        mDateTimeTextView = findViewById(R.id.dateTimeTextView);
+        mDateTextView = findViewById(R.id.dateTextView);
+        mTimeTextView = findViewById(R.id.timeTextView);
 
-        mPaymentTextView = (TextView) findViewById(R.id.paymentTextView);
-        mPaymentWayTextView = (TextView) findViewById(R.id.paymentWayTextView);
+        mPaymentTextView = findViewById(R.id.paymentTextView);
+        mPaymentWayTextView = findViewById(R.id.paymentWayTextView);
 
         // On first launch the id comes from the intent extras; after recreation it comes from the
         // saved state. The "order_id" key must match the one written in onSaveInstanceState.

@@ -80,25 +80,25 @@ public class CancelOrderActivity extends BaseActivity implements AlertDialogFrag
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cancel_order);
 
-        mDateTimeTextView = (TextView)findViewById(R.id.dateTimeTextView);
-        mDateTextView = (TextView)findViewById(R.id.dateTextView);
-        mTimeTextView = (TextView)findViewById(R.id.timeTextView);
-        mReasonTextView = (TextView)findViewById(R.id.reasonTextView);
+        mDateTimeTextView = findViewById(R.id.dateTimeTextView);
+        mDateTextView = findViewById(R.id.dateTextView);
+        mTimeTextView = findViewById(R.id.timeTextView);
+        mReasonTextView = findViewById(R.id.reasonTextView);
 
         mAdapter = new CancelOrderAdapter(CancelOrderActivity.this);
 
-        mReasonRecyclerView = (RecyclerView)findViewById(R.id.reasonRecyclerView);
+        mReasonRecyclerView = findViewById(R.id.reasonRecyclerView);
         mReasonRecyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         mReasonRecyclerView.setAdapter(mAdapter);
 
-        mDescTextView = (TextView)findViewById(R.id.descTextView);
+        mDescTextView = findViewById(R.id.descTextView);
 
-        mSendButton = (Button)findViewById(R.id.sendButton);
+        mSendButton = findViewById(R.id.sendButton);
         // The argument is not OtherReason, so with no reason selected yet this leaves Send
         // disabled until the user picks one.
         setSendButtonEnabled(Order.CancelOrderReasons.SizeOfCancelOrderReasons);
-        mSkipButton = (Button)findViewById(R.id.skipButton);
-        mOtherTextView = (TextView)findViewById(R.id.otherTextView);
+        mSkipButton = findViewById(R.id.skipButton);
+        mOtherTextView = findViewById(R.id.otherTextView);
 
         // Used only for the accent-coloured header above the free-text reason; the icon next to it
         // is tinted with the same accent colour.
@@ -112,11 +112,11 @@ public class CancelOrderActivity extends BaseActivity implements AlertDialogFrag
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mOtherTextView.setText(spannableString);
 
-        mOtherImageView = (ImageView)findViewById(R.id.otherImageView);
+        mOtherImageView = findViewById(R.id.otherImageView);
         mOtherImageView.setColorFilter(
                 color, PorterDuff.Mode.SRC_IN);
 
-        mOtherEditText = (EditText)findViewById(R.id.otherEditText);
+        mOtherEditText = findViewById(R.id.otherEditText);
         mOtherEditText.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -142,9 +142,9 @@ public class CancelOrderActivity extends BaseActivity implements AlertDialogFrag
             }
         });
 
-        mOtherLinearLayout = (LinearLayout)findViewById(R.id.otherLinearLayout);
+        mOtherLinearLayout = findViewById(R.id.otherLinearLayout);
 
-        mButtonsProgressBar = (ProgressBar)findViewById(R.id.buttonsProgressBar);
+        mButtonsProgressBar = findViewById(R.id.buttonsProgressBar);
 
         // Prefer the saved state on recreation so the order id survives rotation even if the
         // launching intent changes; with neither source the id stays null and onResume shows

@@ -51,7 +51,7 @@ public class CarouselActivity extends AppCompatActivity implements SelectableAda
 
         final CarouselLayoutManager layoutManager = new CarouselLayoutManager(CarouselLayoutManager.VERTICAL, true);
         layoutManager.setPostLayoutListener(new CarouselZoomPostLayoutListener());
-        mTariffsDescRecyclerView = (RecyclerView)findViewById(R.id.recycler_view);
+        mTariffsDescRecyclerView = findViewById(R.id.recycler_view);
         mTariffsDescRecyclerView.setLayoutManager(layoutManager);
         mTariffsDescRecyclerView.setHasFixedSize(true);
 

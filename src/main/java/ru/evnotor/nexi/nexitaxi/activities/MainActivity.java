@@ -324,7 +324,7 @@ public class MainActivity extends TariffsActivity implements AlertDialogFragment
         // Must exist before the video starts, because its completion listener and the load
         // callbacks all read or add to this counter.
         loadingFinished = new AtomicInteger(0);
-        mVideoView = (VideoView) findViewById(R.id.videoView);
+        mVideoView = findViewById(R.id.videoView);
         Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" +  R.raw.introsplash);
         mVideoView.setVideoURI(uri);
 
@@ -377,25 +377,25 @@ public class MainActivity extends TariffsActivity implements AlertDialogFragment
         mFineLocationListener.setOnLocationListener(this);
 
         // setup toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.drawable.menu);
 
-        mAddressTextView = (TextView) findViewById(R.id.addressTextView);
-        mChangeAddressTextView = (TextView) findViewById(R.id.changeAddressTextView);
+        mAddressTextView = findViewById(R.id.addressTextView);
+        mChangeAddressTextView = findViewById(R.id.changeAddressTextView);
         setupChangeAddress();
 
-        mNextButton = (Button) findViewById(R.id.nextButton);
+        mNextButton = findViewById(R.id.nextButton);
         setupNextButton();
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mProgressBar = findViewById(R.id.progressBar);
         // Tints the indeterminate spinner with the accent color.
         int color = ContextCompat.getColor(getApplicationContext(), R.color.colorAccent);
         mProgressBar.getIndeterminateDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
 
-        mWebView = (WebView) findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         // The map stays hidden until onMapInitialized calls showUI.
         mWebView.setVisibility(View.INVISIBLE);
         mWebView.getSettings().setJavaScriptEnabled(true);
@@ -424,10 +424,10 @@ public class MainActivity extends TariffsActivity implements AlertDialogFragment
             });
         }
 
-        mPinImageView = (ImageView) findViewById(R.id.pinImageView);
-        mTimeToDriveTextView = (TextView) findViewById(R.id.timeToDriveTextView);
+        mPinImageView = findViewById(R.id.pinImageView);
+        mTimeToDriveTextView = findViewById(R.id.timeToDriveTextView);
         mTimeToDriveTextView.setVisibility(View.INVISIBLE);
-        mRippleBackground = (RippleBackground) findViewById(R.id.rippleBackground);
+        mRippleBackground = findViewById(R.id.rippleBackground);
         mRippleBackground.setVisibility(View.INVISIBLE);
 
         // Only on a fresh creation. A recreated activity skips this, and later intents arrive

@@ -151,15 +151,15 @@ public class NoInternetActivity extends AppCompatActivity implements LocationLis
         setContentView(R.layout.activity_no_internet);
 
         // Attention...
-        mAttentionTextView = (TextView)findViewById(R.id.attention);
+        mAttentionTextView = findViewById(R.id.attention);
         setupAttention();
 
         // Message
-        mMessageTextView = (TextView)findViewById(R.id.message);
+        mMessageTextView = findViewById(R.id.message);
         setupMessage();
 
         // Phone
-        mPhoneTextView = (TextView)findViewById(R.id.phone);
+        mPhoneTextView = findViewById(R.id.phone);
         setupPhone();
 
         // The coarse and fine listeners are separate objects, so each provider's updates can be
@@ -170,7 +170,7 @@ public class NoInternetActivity extends AppCompatActivity implements LocationLis
         mFineLocationListener = new CurrentLocationListener();
         mFineLocationListener.setOnLocationListener(this);
 
-        mWebView = (WebView)findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         // The map is never shown here. The hidden WebView only runs the page scripts that check
         // the zone and report back through URL schemes.
         mWebView.setVisibility(View.INVISIBLE);

@@ -325,7 +325,7 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 		mLocationListener = new CurrentLocationListener();
 		mLocationListener.setOnLocationListener(this);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
@@ -333,25 +333,25 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 		// onProfile rather than back.
 		toolbar.setNavigationIcon(R.drawable.menu);
 		
-		mAddressTextView = (TextView) findViewById(R.id.addressTextView);
-		mClassTextView = (TextView) findViewById(R.id.classTextView);
-		mModelTextView = (TextView) findViewById(R.id.modelTextView);
-		mCarImageView = (ImageView) findViewById(R.id.carImageView);
-		mDriverSearchView = (TextView) findViewById(R.id.driverSearchTextView);
+		mAddressTextView = findViewById(R.id.addressTextView);
+		mClassTextView = findViewById(R.id.classTextView);
+		mModelTextView = findViewById(R.id.modelTextView);
+		mCarImageView = findViewById(R.id.carImageView);
+		mDriverSearchView = findViewById(R.id.driverSearchTextView);
 		setupDriverSearchTextView();
 		// The search message shows first; updateWithStatus swaps it for the driver panel once a
 		// driver is assigned.
 		mDriverSearchView.setVisibility(View.VISIBLE);
 		
-		mDriverView = (RelativeLayout) findViewById(R.id.driverRelativeLayout);
+		mDriverView = findViewById(R.id.driverRelativeLayout);
 		// The driver panel stays hidden until updateDriverProfile has an image or placeholder to
 		// show.
 		mDriverView.setVisibility(View.GONE);
-		mDriverNameTextView = (TextView) findViewById(R.id.driverNameTextView);
-		mCarTextView = (TextView) findViewById(R.id.carTextView);
-		mCarNumberTextView = (TextView) findViewById(R.id.carNumberTextView);
-		mCarRegionTextView = (TextView) findViewById(R.id.carRegionTextView);
-		mDriverImageView = (ImageView) findViewById(R.id.driverImageView);
+		mDriverNameTextView = findViewById(R.id.driverNameTextView);
+		mCarTextView = findViewById(R.id.carTextView);
+		mCarNumberTextView = findViewById(R.id.carNumberTextView);
+		mCarRegionTextView = findViewById(R.id.carRegionTextView);
+		mDriverImageView = findViewById(R.id.driverImageView);
 		// Tapping the driver photo asks for the driver's current location and centres the map on
 		// it.
 		mDriverImageView.setOnClickListener(new OnClickListener() {
@@ -362,7 +362,7 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 			}
 		});
 		
-		mCancelOrderButton = (ImageView) findViewById(R.id.cancelOrderImageView);
+		mCancelOrderButton = findViewById(R.id.cancelOrderImageView);
 		// Hidden until updateWithStatus decides the current status allows cancelling.
 		mCancelOrderButton.setVisibility(View.INVISIBLE);
 		// Cancelling needs a confirmation first. Dialog 10 carries the order id, and
@@ -380,17 +380,17 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 		// Both spinners are tinted with the accent colour through an SRC_IN filter on their
 		// indeterminate drawables.
 		int progressColor = ContextCompat.getColor(getApplicationContext(), R.color.colorAccent);
-		mCancelProgressBar = (ProgressBar) findViewById(R.id.cancelProgressBar);
+		mCancelProgressBar = findViewById(R.id.cancelProgressBar);
 		mCancelProgressBar.setVisibility(View.INVISIBLE);		
 		Drawable mCancelDrawable = mCancelProgressBar.getIndeterminateDrawable();
 	    mCancelDrawable.setColorFilter(progressColor, PorterDuff.Mode.SRC_IN);
 		
-		mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+		mProgressBar = findViewById(R.id.progressBar);
 
 		Drawable progressDrawable = mProgressBar.getIndeterminateDrawable();
 	    progressDrawable.setColorFilter(progressColor, PorterDuff.Mode.SRC_IN);
 		
-		mWebView = (WebView) findViewById(R.id.webView);
+		mWebView = findViewById(R.id.webView);
 		// The WebView stays invisible until onMapInitialized reports success and calls showUI.
 		mWebView.setVisibility(View.INVISIBLE);
 		// JavaScript must be on for both the "Nexi" bridge and the "javascript:" command URLs used
@@ -417,11 +417,11 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 			});
 		}
 
-		mPinImageView = (ImageView) findViewById(R.id.pinImageView);
-		mTimeToDriveTextView = (TextView) findViewById(R.id.timeToDriveTextView);
+		mPinImageView = findViewById(R.id.pinImageView);
+		mTimeToDriveTextView = findViewById(R.id.timeToDriveTextView);
 		mTimeToDriveTextView.setVisibility(View.INVISIBLE);
 		
-		mRippleBackground = (RippleBackground) findViewById(R.id.rippleBackground);
+		mRippleBackground = findViewById(R.id.rippleBackground);
 		mRippleBackground.setVisibility(View.INVISIBLE);
 		
 		isCancelingOrder = new AtomicBoolean(false);

@@ -54,29 +54,29 @@ public class OrderHistoryActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_order_history);
 
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setHomeButtonEnabled(true);
     toolbar.setNavigationIcon(R.drawable.close);
 
-    mClassTextView = (TextView) findViewById(R.id.classTextView);
-    mModelTextView = (TextView) findViewById(R.id.modelTextView);
-    mCarImageView = (ImageView) findViewById(R.id.carImageView);
-    mFromTextView = (TextView) findViewById(R.id.fromTextView);
-    mFromAddressTextView = (TextView) findViewById(R.id.fromAddressTextView);
-    mToTextView = (TextView) findViewById(R.id.toTextView);
-    mToAddressTextView = (TextView) findViewById(R.id.toAddressTextView);
-    mPriceTextView = (TextView) findViewById(R.id.priceTextView);
+    mClassTextView = findViewById(R.id.classTextView);
+    mModelTextView = findViewById(R.id.modelTextView);
+    mCarImageView = findViewById(R.id.carImageView);
+    mFromTextView = findViewById(R.id.fromTextView);
+    mFromAddressTextView = findViewById(R.id.fromAddressTextView);
+    mToTextView = findViewById(R.id.toTextView);
+    mToAddressTextView = findViewById(R.id.toAddressTextView);
+    mPriceTextView = findViewById(R.id.priceTextView);
 
-    mDateTimeTextView = (TextView) findViewById(R.id.dateTimeTextView);
-    mDateTextView = (TextView) findViewById(R.id.dateTextView);
-    mTimeTextView = (TextView) findViewById(R.id.timeTextView);
-    mPaymentTextView = (TextView) findViewById(R.id.paymentTextView);
-    mPaymentWayTextView = (TextView) findViewById(R.id.paymentWayTextView);
-    mCommentTextView = (TextView) findViewById(R.id.commentTextView);
-    mCommentTextTextView = (TextView) findViewById(R.id.commentTextTextView);
+    mDateTimeTextView = findViewById(R.id.dateTimeTextView);
+    mDateTextView = findViewById(R.id.dateTextView);
+    mTimeTextView = findViewById(R.id.timeTextView);
+    mPaymentTextView = findViewById(R.id.paymentTextView);
+    mPaymentWayTextView = findViewById(R.id.paymentWayTextView);
+    mCommentTextView = findViewById(R.id.commentTextView);
+    mCommentTextTextView = findViewById(R.id.commentTextTextView);
 
     // A fresh launch takes the order from the intent extras, and a recreated activity takes it
     // from the saved state; if the extras are missing, mOrder stays null and updateUI in onResume

@@ -180,7 +180,7 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
         RobotoCondensedLight = Typeface.createFromAsset(getAssets(),"fonts/RobotoCondensed-Light.ttf");
         RobotoCondensedRegular = Typeface.createFromAsset(getAssets(),"fonts/RobotoCondensed-Regular.ttf");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Home is shown as a close icon; onOptionsItemSelected treats it as cancelling the whole
         // screen.
@@ -188,9 +188,9 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
         getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationIcon(R.drawable.close);
 
-        rootLinearLayout = (LinearLayout)findViewById(R.id.rootLinearLayout);
+        rootLinearLayout = findViewById(R.id.rootLinearLayout);
 
-        mParamsRecyclerView = (RecyclerView)findViewById(R.id.paramsRecyclerView);
+        mParamsRecyclerView = findViewById(R.id.paramsRecyclerView);
         // Horizontal and not reversed, so adapter positions grow from left to right, which the
         // centring arithmetic in prepareParams depends on.
         mParamsLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
@@ -231,8 +231,8 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
                 for (int j = 0; j < childCount; j++) {
                     View v = recyclerView.getChildAt(j);
                     v.setPivotY(v.getHeight());
-                    ImageView image = (ImageView)v.findViewById(R.id.paramImageView);
-                    TextView text = (TextView)v.findViewById(R.id.paramTextView);
+                    ImageView image = v.findViewById(R.id.paramImageView);
+                    TextView text = v.findViewById(R.id.paramTextView);
                     String value = text.getText().toString();
                     // Index just past the first line break; the part before it and the part after
                     // it get separate typefaces. With no line break the index is 0, so the first
@@ -308,9 +308,9 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
                         // Scaling pivots on the bottom edge so that shrunken items stay aligned
                         // along the baseline instead of floating.
                         v.setPivotY(v.getHeight());
-                        ImageView image = (ImageView)v.findViewById(R.id.paramImageView);
+                        ImageView image = v.findViewById(R.id.paramImageView);
                         int color = ContextCompat.getColor(getApplicationContext(), R.color.colorAccent);
-                        TextView text = (TextView)v.findViewById(R.id.paramTextView);
+                        TextView text = v.findViewById(R.id.paramTextView);
                         String value = text.getText().toString();
                         int ind = value.indexOf("\n") + 1;
                         Spannable spannable = new SpannableString(value);
@@ -333,13 +333,13 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
             }
         });
 
-        mOrderButton = (Button)findViewById(R.id.orderButton);
-        mProgressBar = (ProgressBar)findViewById(R.id.progressBar);
+        mOrderButton = findViewById(R.id.orderButton);
+        mProgressBar = findViewById(R.id.progressBar);
         // Hidden until an order is sent; placeOrder shows it and every failure path hides it
         // again.
         mProgressBar.setVisibility(View.GONE);
 
-        mWebView = (WebView)findViewById(R.id.webView);
+        mWebView = findViewById(R.id.webView);
         // The map page needs JavaScript. The bridge object is registered before loadUrl so the
         // page can reach it as "Nexi" from its first script. The client below intercepts the
         // custom URL schemes the page uses to report back.

@@ -139,7 +139,7 @@ public class ProfileActivity extends BaseActivity implements AlertDialogFragment
         RobotoCondensedRegular = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Regular.ttf");
 
         // установка тулбара
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -150,13 +150,13 @@ public class ProfileActivity extends BaseActivity implements AlertDialogFragment
         v.bringToFront();
         v.invalidate();
 
-        rootLinearLayout = (LinearLayout) findViewById(R.id.rootLinearLayout);
-        mProfileRelativeLayout = (RelativeLayout) findViewById(R.id.profileRelativeLayout);
+        rootLinearLayout = findViewById(R.id.rootLinearLayout);
+        mProfileRelativeLayout = findViewById(R.id.profileRelativeLayout);
 
         // прогрессбар
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mProgressBar = findViewById(R.id.progressBar);
 
-        mUserNameEditText = (EditText) findViewById(R.id.userNameEditText);
+        mUserNameEditText = findViewById(R.id.userNameEditText);
         // typeLight and typeBold both load the Regular font file, so the field text and the
         // drawable labels share one face.
         Typeface typeLight = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Regular.ttf");
@@ -179,7 +179,7 @@ public class ProfileActivity extends BaseActivity implements AlertDialogFragment
         // INVISIBLE rather than GONE keeps the field's space in the layout.
         mUserNameEditText.setVisibility(View.INVISIBLE);
 
-        mPhoneEditText = (EditText) findViewById(R.id.phoneEditText);
+        mPhoneEditText = findViewById(R.id.phoneEditText);
         mPhoneEditText.setTypeface(typeLight);
 
         Typeface typeBold = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Regular.ttf");
@@ -193,7 +193,7 @@ public class ProfileActivity extends BaseActivity implements AlertDialogFragment
         phoneDrawable.setTextAlign(Layout.Alignment.ALIGN_CENTER);
         mPhoneEditText.setCompoundDrawablesWithIntrinsicBounds(phoneDrawable, null, null, null);
 
-        mEmailEditText = (EditText) findViewById(R.id.emailEditText);
+        mEmailEditText = findViewById(R.id.emailEditText);
         mEmailEditText.setTypeface(typeLight);
 
         TextDrawable emailDrawable = new TextDrawable(getApplicationContext());
@@ -221,7 +221,7 @@ public class ProfileActivity extends BaseActivity implements AlertDialogFragment
         });
         mEmailEditText.setVisibility(View.INVISIBLE);
 
-        mParamsRecyclerView = (RecyclerView) findViewById(R.id.paramsRecyclerView);
+        mParamsRecyclerView = findViewById(R.id.paramsRecyclerView);
         mParamsLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         mParamsRecyclerView.setLayoutManager(mParamsLayoutManager);
         // Stays invisible until prepareParams has scrolled the initial cell to the center, so the
@@ -267,8 +267,8 @@ public class ProfileActivity extends BaseActivity implements AlertDialogFragment
                     // A pivot on the bottom edge makes scaling shrink cells toward their baseline
                     // instead of their center.
                     v.setPivotY(v.getHeight());
-                    ImageView image = (ImageView) v.findViewById(R.id.paramImageView);
-                    TextView text = (TextView) v.findViewById(R.id.paramTextView);
+                    ImageView image = v.findViewById(R.id.paramImageView);
+                    TextView text = v.findViewById(R.id.paramTextView);
                     String value = text.getText().toString();
                     // ind is the start of the second line; with no newline, indexOf returns -1,
                     // ind becomes 0, and the whole text gets the second-line span.
@@ -359,11 +359,11 @@ public class ProfileActivity extends BaseActivity implements AlertDialogFragment
                     if (view != null) {
                         view.setPivotY(view.getHeight());
 
-                        ImageView image = (ImageView) view.findViewById(R.id.paramImageView);
+                        ImageView image = view.findViewById(R.id.paramImageView);
 
                         int color = ContextCompat.getColor(getApplicationContext(), R.color.colorAccent);
 
-                        TextView text = (TextView) view.findViewById(R.id.paramTextView);
+                        TextView text = view.findViewById(R.id.paramTextView);
                         String value = text.getText().toString();
                         int ind = value.indexOf("\n") + 1;
                         Spannable spannable = new SpannableString(value);

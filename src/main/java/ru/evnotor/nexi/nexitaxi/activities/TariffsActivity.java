@@ -53,7 +53,7 @@ public abstract class TariffsActivity extends BaseActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        mTariffsRecyclerView = (RecyclerView)findViewById(R.id.tariffsRecyclerView);
+        mTariffsRecyclerView = findViewById(R.id.tariffsRecyclerView);
         mTariffsAdapter = new TariffsAdapter();
         mTariffsRecyclerView.setAdapter(mTariffsAdapter);
 
@@ -194,7 +194,7 @@ public abstract class TariffsActivity extends BaseActivity {
             }
         });
 
-        mTitleTextView = (TextView) findViewById(R.id.title);
+        mTitleTextView = findViewById(R.id.title);
         setupToolbarTitle(getString(R.string.nexi_taxi));
 
         mLeftShadowView = new View(this);
