@@ -231,7 +231,7 @@ public class CancelOrderActivity extends BaseActivity implements AlertDialogFrag
      * non-empty text. A null mAdapter happens only before the adapter is created and always
      * disables Send.
      */
-    private void setSendButtonEnabled(final Order.CancelOrderReasons orderParam)
+    private void setSendButtonEnabled(final Order.CancelOrderReasons reason)
     {
         if(mAdapter != null)
         {
@@ -242,9 +242,9 @@ public class CancelOrderActivity extends BaseActivity implements AlertDialogFrag
             mSendButton.setEnabled(false);
         }
 
-        if(orderParam != null)
+        if(reason != null)
         {
-            if(orderParam == Order.CancelOrderReasons.OtherReason)
+            if(reason == Order.CancelOrderReasons.OtherReason)
             {
                 mSendButton.setEnabled(
                         !TextUtils.isEmpty(mOtherEditText.getText().toString()) );

@@ -74,6 +74,7 @@ import ru.evnotor.nexi.nexitaxi.database.dbOpenHelper;
 import ru.evnotor.nexi.nexitaxi.fragments.AlertDialogFragmentAction;
 import ru.evnotor.nexi.nexitaxi.listeners.CurrentLocationListener;
 import ru.evnotor.nexi.nexitaxi.listeners.MapListener;
+import ru.evnotor.nexi.nexitaxi.model.ActiveProfile;
 import ru.evnotor.nexi.nexitaxi.model.Order;
 import ru.evnotor.nexi.nexitaxi.model.Place;
 import ru.evnotor.nexi.nexitaxi.services.OrderStatusService;
@@ -203,12 +204,12 @@ public class MainActivity extends TariffsActivity implements AlertDialogFragment
                     updateMapPosition(currentLocation.getLatitude(), currentLocation.getLongitude());
                 }
                 else {
-                    double x = 55.752377;
-                    double y = 37.619588;
+                    double latitude = ActiveProfile.MOSCOW_CENTER_LATITUDE;
+                    double longitude = ActiveProfile.MOSCOW_CENTER_LONGITUDE;
                     currentLocation = new Location("currentLocation");
-                    currentLocation.setLatitude(x);
-                    currentLocation.setLongitude(y);
-                    updateMapPosition(x, y);
+                    currentLocation.setLatitude(latitude);
+                    currentLocation.setLongitude(longitude);
+                    updateMapPosition(latitude, longitude);
                 }
 
                 return true;
@@ -219,10 +220,10 @@ public class MainActivity extends TariffsActivity implements AlertDialogFragment
                 // "...panto=true" gives "true", which clears isUserMovedMap and re-aims the map at
                 // the pin. parseBoolean gives false for anything other than "true" (ignoring
                 // case), so any other value counts as a user move.
-                String temp = "panto";
-                int i = url.indexOf(temp);
-                if (i != -1) {
-                    String panto = url.substring(temp.length() + i + 1);
+                String key = "panto";
+                int keyIndex = url.indexOf(key);
+                if (keyIndex != -1) {
+                    String panto = url.substring(key.length() + keyIndex + 1);
                     isUserMovedMap.set(!Boolean.parseBoolean(panto));
                     if (!isUserMovedMap.get()) {
                         updateMapToPin();
@@ -263,10 +264,10 @@ public class MainActivity extends TariffsActivity implements AlertDialogFragment
                 // Parsed the same way as "panto". For example "...availablePoint=false" gives
                 // false, which, once between resumes, marks the error as shown and redirects to
                 // NoInternetActivity.
-                String temp = "availablePoint";
-                int i = url.indexOf(temp);
-                if (i != -1) {
-                    String status = url.substring(temp.length() + i + 1);
+                String key = "availablePoint";
+                int keyIndex = url.indexOf(key);
+                if (keyIndex != -1) {
+                    String status = url.substring(key.length() + keyIndex + 1);
                     isPointAvailable.set(Boolean.parseBoolean(status));
                     if (!isPointAvailable.get() && !mUserWasNotifiedAboutGeocoderError) {
                         // here is the error
@@ -682,7 +683,7 @@ public class MainActivity extends TariffsActivity implements AlertDialogFragment
         }
 
         if (allow) {
-            locationManager.requestLocationUpdates(provider, 1000, 0, mCoarseLocationListener);
+            locationManager.requestLocationUpdates(provider, CurrentLocationListener.GPS_UPDATE_DURATION, 0, mCoarseLocationListener);
         }
     }
 
@@ -710,7 +711,7 @@ public class MainActivity extends TariffsActivity implements AlertDialogFragment
         }
 
         if (allow) {
-            locationManager.requestLocationUpdates(provider, 1000, 0, mFineLocationListener);
+            locationManager.requestLocationUpdates(provider, CurrentLocationListener.GPS_UPDATE_DURATION, 0, mFineLocationListener);
         }
     }
 
@@ -765,21 +766,21 @@ public class MainActivity extends TariffsActivity implements AlertDialogFragment
         }
 
         // A null fix falls back to the default coordinates.
-        double x = location != null ? location.getLatitude(): 55.752377;
-        double y = location != null ? location.getLongitude(): 37.619588;
+        double latitude = location != null ? location.getLatitude(): ActiveProfile.MOSCOW_CENTER_LATITUDE;
+        double longitude = location != null ? location.getLongitude(): ActiveProfile.MOSCOW_CENTER_LONGITUDE;
         currentLocation = new Location("currentLocation");
-        currentLocation.setLatitude(x);
-        currentLocation.setLongitude(y);
+        currentLocation.setLatitude(latitude);
+        currentLocation.setLongitude(longitude);
 
         // Asks the page whether this point is usable. The answer returns through
         // pointavailablescheme.
-        isPointAvailable(x, y);
+        isPointAvailable(latitude, longitude);
 
         // if user dont moved the map
         if (!isUserMovedMap.get()) {
             // Marker and camera follow the device only while the user has not panned the map away.
-            updateUserPosition(x, y);
-            updateMapPosition(x, y);
+            updateUserPosition(latitude, longitude);
+            updateMapPosition(latitude, longitude);
         }
     }
 
@@ -802,10 +803,10 @@ public class MainActivity extends TariffsActivity implements AlertDialogFragment
      * Styles the whole label with a custom font, the accent color and an underline.
      */
     private void setupChangeAddress() {
-        Typeface robotoSlabRegular = Typeface.createFromAsset(getAssets(), "fonts/RobotoSlab-Light.ttf");
+        Typeface robotoSlabLight = Typeface.createFromAsset(getAssets(), "fonts/RobotoSlab-Light.ttf");
         String text = getString(R.string.change_address);
         Spannable spannable = new SpannableString(text);
-        spannable.setSpan(new CustomTypefaceSpan("RobotoSlab", robotoSlabRegular), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new CustomTypefaceSpan("RobotoSlab", robotoSlabLight), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         int color = ContextCompat.getColor(getApplicationContext(), R.color.colorAccent);
         spannable.setSpan(new ForegroundColorSpan(color), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannable.setSpan(new UnderlineSpan(), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -876,13 +877,13 @@ public class MainActivity extends TariffsActivity implements AlertDialogFragment
 
     protected void onAddressNameScheme(String url) {
         String name = "name";
-        int n = url.indexOf(name);
-        if (n != -1) {
+        int nameIndex = url.indexOf(name);
+        if (nameIndex != -1) {
             String lat = "lat";
-            int a = url.indexOf(lat);
-            if (a != -1) {
+            int latIndex = url.indexOf(lat);
+            if (latIndex != -1) {
                 // get address
-                String full_address = url.substring(name.length() + n + 1, a - 1);
+                String full_address = url.substring(name.length() + nameIndex + 1, latIndex - 1);
 
                 // get information about current location
                 int loci = url.indexOf("&loc=");
@@ -909,24 +910,24 @@ public class MainActivity extends TariffsActivity implements AlertDialogFragment
 
                 // Defaults are used only until the coordinates are parsed. A Place is built only
                 // when "long" is present.
-                double x = 55.752377;
-                double y = 37.619588;
+                double latitude = ActiveProfile.MOSCOW_CENTER_LATITUDE;
+                double longitude = ActiveProfile.MOSCOW_CENTER_LONGITUDE;
                 String longi = "long";
-                int b = url.indexOf(longi);
-                if (b != -1) {
+                int longIndex = url.indexOf(longi);
+                if (longIndex != -1) {
                     // get coordinates
-                    String xValue = url.substring(lat.length() + a + 1, b - 1);
-                    if (xValue != null) {
-                        x = Double.valueOf(xValue);
+                    String latValue = url.substring(lat.length() + latIndex + 1, longIndex - 1);
+                    if (latValue != null) {
+                        latitude = Double.valueOf(latValue);
                     }
                     // Longitude runs up to "&loc=", so the location fields must follow the
                     // coordinates.
-                    String yValue = url.substring(longi.length() + b + 1, loci);
-                    if (yValue != null) {
-                        y = Double.valueOf(yValue);
+                    String longValue = url.substring(longi.length() + longIndex + 1, loci);
+                    if (longValue != null) {
+                        longitude = Double.valueOf(longValue);
                     }
 
-                    Place place = new Place(full_address, x, y);
+                    Place place = new Place(full_address, latitude, longitude);
                     place.setCity(city);
                     place.setStreet(street);
                     place.setHouse(house);
@@ -1250,29 +1251,29 @@ public class MainActivity extends TariffsActivity implements AlertDialogFragment
     /**
      * Moves the camera without moving the marker. %f writes six decimals with a point.
      */
-    protected void updateMapPosition(double x, double y) {
-        String update_position = String.format(Locale.ENGLISH, "javascript:updateMapPosition(%f, %f, false); ", x, y);
+    protected void updateMapPosition(double lat, double lon) {
+        String update_position = String.format(Locale.ENGLISH, "javascript:updateMapPosition(%f, %f, false); ", lat, lon);
         mWebView.loadUrl(update_position);
     }
 
     /**
      * Same call, but the marker moves too when moveMarker is true.
      */
-    private void updateMapPosition(double x, double y, boolean moveMarker) {
-        String update_position = String.format(Locale.ENGLISH, "javascript:updateMapPosition(%f, %f, %s); ", x, y, moveMarker ? "true" : "false");
+    private void updateMapPosition(double lat, double lon, boolean moveMarker) {
+        String update_position = String.format(Locale.ENGLISH, "javascript:updateMapPosition(%f, %f, %s); ", lat, lon, moveMarker ? "true" : "false");
         mWebView.loadUrl(update_position);
     }
 
     /**
      * The page's answer comes back through pointavailablescheme.
      */
-    public void isPointAvailable(double x, double y) {
-        String available_position = String.format(Locale.ENGLISH, "javascript:isPointAvailable(%f, %f); ", x, y);
+    public void isPointAvailable(double lat, double lon) {
+        String available_position = String.format(Locale.ENGLISH, "javascript:isPointAvailable(%f, %f); ", lat, lon);
         mWebView.loadUrl(available_position);
     }
 
-    public void updateUserPosition(double x, double y) {
-        String update_position = String.format(Locale.ENGLISH, "javascript:updateUserPosition(%f, %f); ", x, y);
+    public void updateUserPosition(double lat, double lon) {
+        String update_position = String.format(Locale.ENGLISH, "javascript:updateUserPosition(%f, %f); ", lat, lon);
         mWebView.loadUrl(update_position);
     }
 
@@ -1446,7 +1447,7 @@ public class MainActivity extends TariffsActivity implements AlertDialogFragment
         PendingIntent pi = getIntentForScheduler(context);
 
         long time = IOUtil.getHourInMillis();
-        long interval = 1000 * 60 * 15;
+        long interval = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.setRepeating(AlarmManager.RTC, time, interval, pi);
@@ -1460,8 +1461,7 @@ public class MainActivity extends TariffsActivity implements AlertDialogFragment
         Intent alarmIntent = new Intent(context, OrderStatusService.class);
         alarmIntent.setAction("UPDATE_ORDERS_STATUSES");
 
-        PendingIntent pi = PendingIntent.getService(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        return pi;
+        return PendingIntent.getService(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     /**

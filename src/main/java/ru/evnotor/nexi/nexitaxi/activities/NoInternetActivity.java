@@ -38,6 +38,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import ru.evnotor.nexi.nexitaxi.R;
 import ru.evnotor.nexi.nexitaxi.listeners.CurrentLocationListener;
 import ru.evnotor.nexi.nexitaxi.listeners.MapListener;
+import ru.evnotor.nexi.nexitaxi.model.ActiveProfile;
 import ru.evnotor.nexi.nexitaxi.utils.LogUtil;
 import ru.evnotor.nexi.nexitaxi.utils.PhoneNumberUtil;
 import ru.evnotor.nexi.nexitaxi.utils.WebAppInterface;
@@ -100,10 +101,10 @@ public class NoInternetActivity extends AppCompatActivity implements LocationLis
                 // Загрузку URL блокируем
             }
             else if(url.startsWith("pointavailablescheme://")) {
-                String responseString = "availablePoint";
-                int charAt = url.indexOf(responseString);
-                if(charAt != -1) {
-                    String point = url.substring(charAt + responseString.length() + 1);
+                String key = "availablePoint";
+                int keyIndex = url.indexOf(key);
+                if(keyIndex != -1) {
+                    String point = url.substring(keyIndex + key.length() + 1);
                     boolean available = Boolean.parseBoolean(point);
                     // The flag is stored even when there is no connection, so a later onResume or
                     // network broadcast can still switch to MainActivity using this result.
@@ -132,7 +133,7 @@ public class NoInternetActivity extends AppCompatActivity implements LocationLis
             LogUtil.Loge(description);
         }
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error)
         {
@@ -336,13 +337,13 @@ public class NoInternetActivity extends AppCompatActivity implements LocationLis
         LogUtil.Log(bestProvider);
 
         boolean allow = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check the SDK version and whether the permission is already granted or not.
             int permissionCheck = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION);
             if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 // Request Permission
-                android.support.v4.app.ActivityCompat.requestPermissions(this, new
+                ActivityCompat.requestPermissions(this, new
                         String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                         PERMISSION_ACCESS_COARSE_LOCATION);
                 // Without the permission, no updates are requested on this pass. onResume calls
@@ -356,7 +357,7 @@ public class NoInternetActivity extends AppCompatActivity implements LocationLis
             // Updates come at most every 1000 ms, with a minimum distance of 0, so even a
             // stationary device keeps reporting fixes.
             locationManager.
-                    requestLocationUpdates(bestProvider, 1000, 0, mCoarseLocationListener);
+                    requestLocationUpdates(bestProvider, CurrentLocationListener.GPS_UPDATE_DURATION, 0, mCoarseLocationListener);
         }
     }
 
@@ -378,13 +379,13 @@ public class NoInternetActivity extends AppCompatActivity implements LocationLis
         LogUtil.Log(bestProvider);
 
         boolean allow = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check the SDK version and whether the permission is already granted or not.
             int permissionCheck = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION);
             if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 // Request Permission
-                android.support.v4.app.ActivityCompat.requestPermissions(this, new
+                ActivityCompat.requestPermissions(this, new
                         String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         PERMISSION_ACCESS_FINE_LOCATION);
                 // Without the permission, no GPS updates are requested until a later onResume
@@ -395,14 +396,14 @@ public class NoInternetActivity extends AppCompatActivity implements LocationLis
 
         if(allow) {
             locationManager.
-                    requestLocationUpdates(bestProvider, 1000, 0, mFineLocationListener);
+                    requestLocationUpdates(bestProvider, CurrentLocationListener.GPS_UPDATE_DURATION, 0, mFineLocationListener);
         }
     }
     /**
      * Отключаем слушателя координат по сетевой триангуляции
      */
     protected void stopCoarseLocationEngine() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             int permissionCheck = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -423,7 +424,7 @@ public class NoInternetActivity extends AppCompatActivity implements LocationLis
      * Отключаем слушателя координат по GPS
      */
     protected void stopFineLocationEngine() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             int permissionCheck = ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -470,8 +471,8 @@ public class NoInternetActivity extends AppCompatActivity implements LocationLis
         }
 
         // Координаты по умолчанию
-        double latitude = 55.752377;
-        double longitude = 37.619588;
+        double latitude = ActiveProfile.MOSCOW_CENTER_LATITUDE;
+        double longitude = ActiveProfile.MOSCOW_CENTER_LONGITUDE;
 
         if(location!=null) {
             latitude = location.getLatitude();

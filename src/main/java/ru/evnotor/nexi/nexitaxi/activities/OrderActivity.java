@@ -82,6 +82,7 @@ import ru.evnotor.nexi.nexitaxi.database.dbOpenHelper;
 import ru.evnotor.nexi.nexitaxi.fragments.AlertDialogFragmentAction;
 import ru.evnotor.nexi.nexitaxi.listeners.CurrentLocationListener;
 import ru.evnotor.nexi.nexitaxi.listeners.MapListener;
+import ru.evnotor.nexi.nexitaxi.model.ActiveProfile;
 import ru.evnotor.nexi.nexitaxi.model.Order;
 import ru.evnotor.nexi.nexitaxi.preferences.Provider;
 import ru.evnotor.nexi.nexitaxi.utils.GAUtil;
@@ -152,9 +153,9 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 						// The "user position" marker is reused for the driver. The location comes
 						// from what updateRoute or updateDriverLocation last saved, so it may be
 						// older than the current one, and it is null before the first fetch.
-						Location disLocation = Provider.restoreDriverLocation(getApplicationContext());
-						if (disLocation != null) {
-							updateUserPosition(disLocation.getLatitude(), disLocation.getLongitude());
+						Location driverLocation = Provider.restoreDriverLocation(getApplicationContext());
+						if (driverLocation != null) {
+							updateUserPosition(driverLocation.getLatitude(), driverLocation.getLongitude());
 							showUserPosition();
 						}
 						// The map centres on pickup whether or not a saved driver location exists,
@@ -163,23 +164,23 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 						break;
 					}
 					case DKRosTaxiOrderStatusDriverArrivedToClient:{
-						Location disLocation = Provider.restoreDriverLocation(getApplicationContext());
-						if (disLocation != null) {
-							updateUserPosition(disLocation.getLatitude(), disLocation.getLongitude());
+						Location driverLocation = Provider.restoreDriverLocation(getApplicationContext());
+						if (driverLocation != null) {
+							updateUserPosition(driverLocation.getLatitude(), driverLocation.getLongitude());
 							showUserPosition();
 							// For these statuses the map follows the driver. With no saved
 							// location, neither the marker nor the map moves.
-							updateMapPosition(disLocation.getLatitude(), disLocation.getLongitude());
+							updateMapPosition(driverLocation.getLatitude(), driverLocation.getLongitude());
 						}
 						break;
 					}
 					case DKRosTaxiOrderStatusOperatorCallingClient:
 					case DKRosTaxiOrderStatusDriverCarriesClient:{
-						Location disLocation = Provider.restoreDriverLocation(getApplicationContext());
-						if (disLocation != null) {
-							updateUserPosition(disLocation.getLatitude(), disLocation.getLongitude());
+						Location driverLocation = Provider.restoreDriverLocation(getApplicationContext());
+						if (driverLocation != null) {
+							updateUserPosition(driverLocation.getLatitude(), driverLocation.getLongitude());
 							showUserPosition();
-							updateMapPosition(disLocation.getLatitude(), disLocation.getLongitude());
+							updateMapPosition(driverLocation.getLatitude(), driverLocation.getLongitude());
 						}
 						break;
 					}
@@ -190,13 +191,13 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 			}
 			else if (url.startsWith("mousemovescheme://")) {
 				// The page reports whether it panned the map itself. Example: for a URL ending
-				// "panto=true", i points at "panto", the substring starts after the five letters
+				// "panto=true", pantoIndex points at "panto", the substring starts after the five letters
 				// plus one separator and gives "true", so isUserMovedMap becomes false. Any other
 				// value, such as "false", marks the map as moved by the user.
-				int i = url.indexOf("panto");
-				if (i != -1) {
-					String yOffset = url.substring(i + 1 + "panto".length());
-					isUserMovedMap.set(!Boolean.parseBoolean(yOffset));
+				int pantoIndex = url.indexOf("panto");
+				if (pantoIndex != -1) {
+					String panto = url.substring(pantoIndex + 1 + "panto".length());
+					isUserMovedMap.set(!Boolean.parseBoolean(panto));
 				}
 			}
 			else if (url.startsWith("addressscheme://") || url.startsWith("mouseenterscheme://") || url.startsWith("mouseleavescheme://")) {
@@ -225,7 +226,7 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 		}
 
 		// API 23+ variant of the error callback, with the same log-only handling.
-		@TargetApi(23)
+		@TargetApi(Build.VERSION_CODES.M)
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			LogUtil.Loge(error.toString());
@@ -382,8 +383,8 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 		int progressColor = ContextCompat.getColor(getApplicationContext(), R.color.colorAccent);
 		mCancelProgressBar = findViewById(R.id.cancelProgressBar);
 		mCancelProgressBar.setVisibility(View.INVISIBLE);		
-		Drawable mCancelDrawable = mCancelProgressBar.getIndeterminateDrawable();
-	    mCancelDrawable.setColorFilter(progressColor, PorterDuff.Mode.SRC_IN);
+		Drawable cancelDrawable = mCancelProgressBar.getIndeterminateDrawable();
+	    cancelDrawable.setColorFilter(progressColor, PorterDuff.Mode.SRC_IN);
 		
 		mProgressBar = findViewById(R.id.progressBar);
 
@@ -435,8 +436,7 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 				for (String key : b.keySet()) {
 					System.err.println("bundle: " + key);
 				}
-				getIntent().getStringExtra("orderidparam");
-				mOrder = (Order) b.getParcelable("orderparam");
+				mOrder = b.getParcelable("orderparam");
 				// setOrder also fills the category line and car picture.
 				setOrder(mOrder);
 			}
@@ -536,8 +536,8 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 		if(!NexiApplication.getActiveProfile().isAuthorized(getApplicationContext())) {
 			Intent i = new Intent(getApplicationContext(), AuthorizeActivity.class);
 			i.putExtra("orderparam", NexiApplication.getActiveProfile().getCurrentOrder());
-			i.putExtra("request_code", 108);
-			startActivityForResult(i, 108);
+			i.putExtra("request_code", MainActivity.ACTIVITY_AUTHORIZE_CODE);
+			startActivityForResult(i, MainActivity.ACTIVITY_AUTHORIZE_CODE);
 		}
 		else {
 			Intent i = new Intent(getApplicationContext(), ProfileActivity.class);
@@ -580,13 +580,13 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 		LogUtil.Log(provider);
 		boolean result = true;
 
-		if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 	        ActivityCompat.requestPermissions(this,	new String[] {android.Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_ACCESS_COARSE_LOCATION);
 	        result = false;
 	    }
 		
 		if (result)
-			locationManager.requestLocationUpdates(provider, 1000, 0, mLocationListener);
+			locationManager.requestLocationUpdates(provider, CurrentLocationListener.GPS_UPDATE_DURATION, 0, mLocationListener);
 	}
 	
 	/**
@@ -606,13 +606,13 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 		LogUtil.Log(provider);
 		boolean result = true;
 
-		if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 	        ActivityCompat.requestPermissions(this,	new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_ACCESS_FINE_LOCATION);
 	        result = false;
 	    }
 		
 		if (result)
-			locationManager.requestLocationUpdates(provider, 1000, 0, mLocationListener);
+			locationManager.requestLocationUpdates(provider, CurrentLocationListener.GPS_UPDATE_DURATION, 0, mLocationListener);
 	}
 
 
@@ -620,7 +620,7 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 	 * Only the coarse permission is checked before the listener is removed from LocationManager.
 	 */
 	protected void stopLocationEngine() {
-		if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 			locationManager.removeUpdates(mLocationListener);
 		}
@@ -630,8 +630,8 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 	public void onLocationChanged(Location location) {
 		// A null fix falls back to a fixed coordinate pair, so currentLocation is never left null
 		// once this callback has run.
-		double lat = (location != null) ? location.getLatitude() : 55.752377;
-		double lon = (location != null) ? location.getLongitude(): 37.619588;
+		double lat = (location != null) ? location.getLatitude() : ActiveProfile.MOSCOW_CENTER_LATITUDE;
+		double lon = (location != null) ? location.getLongitude(): ActiveProfile.MOSCOW_CENTER_LONGITUDE;
 		// A new Location holding only latitude and longitude; all other fields of the incoming fix
 		// are dropped.
 		currentLocation = new Location("currentLocation");
@@ -713,12 +713,12 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 			car = "";
 		if (color == null)
 			color = "";
-		Typeface RobotoSlabRegular = Typeface.createFromAsset(getAssets(),  "fonts/RobotoCondensed-Regular.ttf");
-		Typeface RobotoCondensedLight = Typeface.createFromAsset(getAssets(),  "fonts/RobotoCondensed-LightItalic.ttf");
+		Typeface RobotoCondensedRegular = Typeface.createFromAsset(getAssets(),  "fonts/RobotoCondensed-Regular.ttf");
+		Typeface RobotoCondensedLightItalic = Typeface.createFromAsset(getAssets(),  "fonts/RobotoCondensed-LightItalic.ttf");
 		Spannable spannable = new SpannableString(((car != null) ? car : "") + " " + ((color != null) ? color : ""));
-		spannable.setSpan(new CustomTypefaceSpan("RobotoCondensed", RobotoSlabRegular), 0, car.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		spannable.setSpan(new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedRegular), 0, car.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		spannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, car.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		spannable.setSpan(new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedLight), car.length() + 1, car.length() + 1 + color.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		spannable.setSpan(new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedLightItalic), car.length() + 1, car.length() + 1 + color.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		spannable.setSpan(new ForegroundColorSpan(Color.BLACK), car.length() + 1, car.length() + 1 + color.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		mCarTextView.setText(spannable);
 	}
@@ -877,16 +877,16 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 	}
 	
 	protected void onRouteParamScheme(String url) {
-		int i1 = url.indexOf("distance");
-		if (i1 != -1) {
-			int i2 = url.indexOf("time");
-			if (i2 != -1) {
-				String sDist = url.substring(i1 + 1 + "distance".length(), i2 - 1);
+		int distanceIndex = url.indexOf("distance");
+		if (distanceIndex != -1) {
+			int timeIndex = url.indexOf("time");
+			if (timeIndex != -1) {
+				String sDist = url.substring(distanceIndex + 1 + "distance".length(), timeIndex - 1);
 				int distance = 0;
 				if (!TextUtils.isEmpty(sDist))
 					distance = Integer.valueOf(sDist);
 				
-				String sTime = url.substring(i2 + 1 + "time".length());
+				String sTime = url.substring(timeIndex + 1 + "time".length());
 				int time = 0;
 				if (!TextUtils.isEmpty(sTime))
 					time = Integer.valueOf(sTime);
@@ -1462,7 +1462,7 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 											InputStream is;
 											try {
 												URL url = new URL(String.format(DRIVER_PHOTO_LINK, driver.getId()));
-											    is = (InputStream) url.openConnection().getInputStream();
+											    is = url.openConnection().getInputStream();
 											    Bitmap original = BitmapFactory.decodeStream(is);
 											    is.close();
 											    if (original == null) {
@@ -1480,11 +1480,11 @@ public class OrderActivity extends BaseActivity implements AlertDialogFragmentAc
 											    }
 
 											    Bitmap square = ThumbnailUtils.extractThumbnail(original, dimension, dimension);
-											    final RoundImage bitmap = new RoundImage(square);
+											    final RoundImage roundImage = new RoundImage(square);
 											    mDriverImageView.post(new Runnable() {
 													@Override
 													public void run() {
-														mDriverImageView.setImageDrawable(bitmap);
+														mDriverImageView.setImageDrawable(roundImage);
 														mDriverView.setVisibility(View.VISIBLE);
 													}
 												});

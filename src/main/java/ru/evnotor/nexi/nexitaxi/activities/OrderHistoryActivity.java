@@ -332,9 +332,9 @@ public class OrderHistoryActivity extends BaseActivity {
       str.append(to.getComment());
       str.append("\n");
     }
-    Typeface RobotoLight = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-LightItalic.ttf");
+    Typeface RobotoCondensedLightItalic = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-LightItalic.ttf");
     Spannable spannable = new SpannableString(str);
-    spannable.setSpan(new CustomTypefaceSpan("Roboto", RobotoLight), 0, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    spannable.setSpan(new CustomTypefaceSpan("Roboto", RobotoCondensedLightItalic), 0, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.gray)), 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     mCommentTextTextView.setText(spannable);
   }

@@ -19,6 +19,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -618,9 +619,9 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
         if (actionName.equals(confirm)) {
             FragmentManager fm = getSupportFragmentManager();
             if (fm != null && !fm.isDestroyed()) {
-                TimeFragment ef = (TimeFragment) fm.findFragmentByTag("TimeFragment");
-                if (ef != null) {
-                    ef.setTimeByDatePicker();
+                TimeFragment timeFragment = (TimeFragment) fm.findFragmentByTag("TimeFragment");
+                if (timeFragment != null) {
+                    timeFragment.setTimeByDatePicker();
                 }
             }
         } else {
@@ -630,8 +631,8 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
             if (!NexiApplication.getActiveProfile().isAuthorized(getApplicationContext())) {
                 Intent i = new Intent(getApplicationContext(), AuthorizeActivity.class);
                 i.putExtra("orderparam", order);
-                i.putExtra("request_code", 108);
-                startActivityForResult(i, 108);
+                i.putExtra("request_code", MainActivity.ACTIVITY_AUTHORIZE_CODE);
+                startActivityForResult(i, MainActivity.ACTIVITY_AUTHORIZE_CODE);
             } else {
                 try {
                     placeOrder(order);
@@ -666,7 +667,7 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
                 params.add("tariff", "" + rate.getId());
                 System.err.println("tid: "+rate.getId());
                 Rate.RateType type = rate.getRateType();
-                int categoryName;
+                int categoryCode;
                 System.err.print("ORDER ACTIVITY" + type);
                 // Maps the rate type to the numeric code sent as "category". Minivan also sets the
                 // universal flag on the order and swaps the local rate for one built from the
@@ -674,34 +675,30 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
                 // category is left unchanged.
                 switch (type) {
                     case Econom: {
-                        String.valueOf(type.ordinal());
-                        categoryName = 1;
+                        categoryCode = 1;
                         break;
                     }
                     case Minivan: {
-                        String.valueOf((Rate.RateType.Comfort.ordinal()));
                         order.setSv_universal(true);
-                        categoryName = 128;
+                        categoryCode = 128;
                         rate = new Rate(Rate.RateType.Comfort.ordinal());
                         break;
                     }
                     case Business: {
 
-                        String.valueOf(Rate.RateType.Business.ordinal()-1);
-                        categoryName = 4; //Бизнес
+                        categoryCode = 4; //Бизнес
                         break;
                     }
                     default: {
-                        String.valueOf(type.ordinal());
-                        categoryName = 2; //КОМФОРТ
+                        categoryCode = 2; //КОМФОРТ
                     }
                     break;
                 }
-                System.err.print("categoryName" + categoryName);
-                params.add("category", String.valueOf(categoryName));
+                System.err.print("categoryName" + categoryCode);
+                params.add("category", String.valueOf(categoryCode));
                 // Only the Business branch sets code 4, and it adds the WAGON label to the
                 // description sent with urgent orders.
-                if (categoryName == 4) {
+                if (categoryCode == 4) {
                     if (option.toString().length() > 0) {
                         option.append(";");
                     }
@@ -1022,7 +1019,7 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
 
                 Intent i = new Intent(getApplicationContext(), OrderActivity.class);
                 i.putExtra("orderparam", order);
-                i.putExtra("request_code", 109);
+                i.putExtra("request_code", MainActivity.ACTIVITY_ORDER_CODE);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(i);
@@ -1044,7 +1041,7 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
                 });
             }
         });
-    };
+    }
 
     /**
      * Writes the order to the orders table through dbOpenHelper.addOrUpdateOrder. It reads the
@@ -1109,17 +1106,17 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
         // 105 comes from the address search a place fragment starts; an OK result carries the
         // chosen place and is applied like a place broadcast. 106 comes from onEnterFavorite: the
         // favourites list is reloaded.
-        if (requestCode == 105 && resultCode == RESULT_OK) {
+        if (requestCode == PlaceFragment.ACTIVITY_SEARCH_CODE && resultCode == RESULT_OK) {
             updatePlace(data);
-        } else if (requestCode == 106 && resultCode == RESULT_OK) {
+        } else if (requestCode == MainActivity.ACTIVITY_ENTER_FAVORITE_CODE && resultCode == RESULT_OK) {
             FragmentManager fm = getSupportFragmentManager();
             if (fm != null && !fm.isDestroyed()) {
-                FavoritePlacesFragment ef = (FavoritePlacesFragment) fm.findFragmentByTag("FavoritePlacesFragment");
-                if (ef != null) {
-                    ef.update();
+                FavoritePlacesFragment favoritePlacesFragment = (FavoritePlacesFragment) fm.findFragmentByTag("FavoritePlacesFragment");
+                if (favoritePlacesFragment != null) {
+                    favoritePlacesFragment.update();
                 }
             }
-        }  else if (requestCode == 108 && resultCode == RESULT_OK) {
+        }  else if (requestCode == MainActivity.ACTIVITY_AUTHORIZE_CODE && resultCode == RESULT_OK) {
             // After a successful sign-in the order comes back through the intent rather than from
             // the shared current order.
             Order order = data.getParcelableExtra("orderparam");
@@ -1222,10 +1219,8 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
             @Override
             public void run() {
                 if (data.hasExtra("description")) {
-                    String cs = data.getStringExtra("description");
-                    NexiApplication.getActiveProfile().getCurrentOrder().setComment(cs);
-                    RequestParams params = new RequestParams();
-                    params.add("description", cs);
+                    String comment = data.getStringExtra("description");
+                    NexiApplication.getActiveProfile().getCurrentOrder().setComment(comment);
                 }
                 if (mParamsAdapter != null) {
                     mParamsAdapter.notifyDataSetChanged();
@@ -1265,7 +1260,7 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
             LogUtil.Loge("Error adding to db: orders");
             Toast.makeText(getApplicationContext(), R.string.DB_ERROR_MESSAGE, Toast.LENGTH_LONG).show();
         }
-    };
+    }
 
     /**
      * Opens favourite-place entry for the pickup with framework code 106. The result, which echoes
@@ -1275,8 +1270,8 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
     {
         Intent i = new Intent(getApplicationContext(), EnterFavoriteActivity.class);
         i.putExtra("order_param", Order.OrderParam.From.ordinal());
-        i.putExtra("requestCode", 106);
-        startActivityForResult(i, 106);
+        i.putExtra("requestCode", MainActivity.ACTIVITY_ENTER_FAVORITE_CODE);
+        startActivityForResult(i, MainActivity.ACTIVITY_ENTER_FAVORITE_CODE);
     }
 
     /**
@@ -1426,7 +1421,7 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
         // Overload added in API 23 that reports resource errors as objects; on older devices only
         // the string form above is called.
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
         {
             LogUtil.Loge(error.toString());
@@ -1511,7 +1506,7 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
                         price = 1500;
                     }
                 }
-                price += hasChildSeat ? 100 : 0;
+                price += hasChildSeat ? ActiveProfile.CHILD_SEAT_PRICE : 0;
             }
 
             // The tariff formula runs only with a known route and no fixed airport price; a price
@@ -1551,7 +1546,7 @@ public class OrderParamsActivity extends TariffsActivity implements MapListener,
                 }
                 isEqual = false;
 
-                price = t.getMinimumAmount() + priceMin + priceDist + (hasChildSeat ? 100 : 0);
+                price = t.getMinimumAmount() + priceMin + priceDist + (hasChildSeat ? ActiveProfile.CHILD_SEAT_PRICE : 0);
             }
             // Shows the computed title when a route is known or any price was found; otherwise it
             // falls back to the parent's title.

@@ -157,10 +157,10 @@ public class ProfileActivity extends BaseActivity implements AlertDialogFragment
         mProgressBar = findViewById(R.id.progressBar);
 
         mUserNameEditText = findViewById(R.id.userNameEditText);
-        // typeLight and typeBold both load the Regular font file, so the field text and the
+        // fieldTypeface and labelTypeface both load the Regular font file, so the field text and the
         // drawable labels share one face.
-        Typeface typeLight = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Regular.ttf");
-        mUserNameEditText.setTypeface(typeLight);
+        Typeface fieldTypeface = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Regular.ttf");
+        mUserNameEditText.setTypeface(fieldTypeface);
         mUserNameEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -180,25 +180,25 @@ public class ProfileActivity extends BaseActivity implements AlertDialogFragment
         mUserNameEditText.setVisibility(View.INVISIBLE);
 
         mPhoneEditText = findViewById(R.id.phoneEditText);
-        mPhoneEditText.setTypeface(typeLight);
+        mPhoneEditText.setTypeface(fieldTypeface);
 
-        Typeface typeBold = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Regular.ttf");
+        Typeface labelTypeface = Typeface.createFromAsset(getAssets(), "fonts/RobotoCondensed-Regular.ttf");
         // The label is drawn as the field's left compound drawable, so it sits inside the field
         // ahead of the typed text.
         TextDrawable phoneDrawable = new TextDrawable(getApplicationContext());
         phoneDrawable.setText(getString(R.string.PHONE));
-        phoneDrawable.setTypeface(typeBold);
+        phoneDrawable.setTypeface(labelTypeface);
         phoneDrawable.setTextSize(18);
         phoneDrawable.setTextColor(Color.BLACK);
         phoneDrawable.setTextAlign(Layout.Alignment.ALIGN_CENTER);
         mPhoneEditText.setCompoundDrawablesWithIntrinsicBounds(phoneDrawable, null, null, null);
 
         mEmailEditText = findViewById(R.id.emailEditText);
-        mEmailEditText.setTypeface(typeLight);
+        mEmailEditText.setTypeface(fieldTypeface);
 
         TextDrawable emailDrawable = new TextDrawable(getApplicationContext());
         emailDrawable.setText(getString(R.string.EMAIL));
-        emailDrawable.setTypeface(typeBold);
+        emailDrawable.setTypeface(labelTypeface);
         emailDrawable.setTextSize(18);
         emailDrawable.setTextColor(Color.BLACK);
         emailDrawable.setTextAlign(Layout.Alignment.ALIGN_CENTER);

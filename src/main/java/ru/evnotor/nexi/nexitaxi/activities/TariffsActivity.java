@@ -40,9 +40,9 @@ public abstract class TariffsActivity extends BaseActivity {
     public static final float SCALE_DELTA_VALUE = 0.25f;
     public static final float MIN_SCALE_VALUE = 1.0f - SCALE_DELTA_VALUE;
 
-    public abstract void onRateTap(Rate mationInfo);
+    public abstract void onRateTap(Rate rate);
 
-    public abstract void setRate(Rate ratePlotInfo);
+    public abstract void setRate(Rate rate);
 
     public abstract void buildRoute();
 
@@ -87,7 +87,7 @@ public abstract class TariffsActivity extends BaseActivity {
 
         mTariffsRecyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(android.support.v7.widget.RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_IDLE:
                         // Snap to the centered tariff and select it
