@@ -66,8 +66,8 @@ public class AddressSearchAdapter<T> extends RecyclerView.Adapter<AddressSearchA
 
         ViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.id);
-            region = (TextView) view.findViewById(R.id.content);
+            name = view.findViewById(R.id.id);
+            region = view.findViewById(R.id.content);
             View trash = view.findViewById(R.id.trash);
             if (trash != null)
                 trash.setVisibility(View.GONE);

@@ -107,7 +107,7 @@ public class AgesAdapter extends SelectableAdapter<AgesAdapter.ViewHolder> {
 
         public ViewHolder(Context context, View itemView) {
             super(itemView);
-            ageTextView = (TextView) itemView.findViewById(R.id.ageTextView);
+            ageTextView = itemView.findViewById(R.id.ageTextView);
             this.context = context;
             this.itemView.setOnClickListener(this);
             this.itemView.setOnLongClickListener(this);

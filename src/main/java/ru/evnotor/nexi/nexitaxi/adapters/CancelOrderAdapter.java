@@ -200,8 +200,8 @@ public class CancelOrderAdapter extends SelectableAdapter<CancelOrderAdapter.Vie
 
         public ViewHolder(Context context, View itemView) {
             super(itemView);
-            paramTextView = (TextView) itemView.findViewById(R.id.paramTextView);
-            paramImageView = (ImageView) itemView.findViewById(R.id.paramImageView);
+            paramTextView = itemView.findViewById(R.id.paramTextView);
+            paramImageView = itemView.findViewById(R.id.paramImageView);
             this.context = context;
             this.itemView.setOnClickListener(this);
             this.itemView.setOnLongClickListener(this);

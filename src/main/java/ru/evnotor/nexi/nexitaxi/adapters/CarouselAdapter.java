@@ -97,17 +97,17 @@ public class CarouselAdapter extends SelectableAdapter<CarouselAdapter.ViewHolde
         public ViewHolder(View view, Context context) {
             super(view);
             
-            mClassTextView = (TextView) view.findViewById(R.id.classTextView);
-            mModelTextView = (TextView) view.findViewById(R.id.modelTextView);
-            mCarImageView = (ImageView) view.findViewById(R.id.carImageView);
+            mClassTextView = view.findViewById(R.id.classTextView);
+            mModelTextView = view.findViewById(R.id.modelTextView);
+            mCarImageView = view.findViewById(R.id.carImageView);
             // mRate is still null here; setRate replaces this adapter with one built for the bound
             // rate.
             mAdapter = new TariffAdapter(tariffsFullOf(mRate), mRate, 0);
-            mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+            mRecyclerView = view.findViewById(R.id.recycler_view);
             final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
             mRecyclerView.setLayoutManager(linearLayoutManager);
             mRecyclerView.setAdapter(mAdapter);
-            mButton = (Button) view.findViewById(R.id.chooseButton);
+            mButton = view.findViewById(R.id.chooseButton);
             mButton.setOnClickListener(this);
             this.context = context;
         }

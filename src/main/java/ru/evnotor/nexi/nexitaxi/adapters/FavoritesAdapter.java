@@ -165,15 +165,15 @@ public class FavoritesAdapter<T> extends SelectableAdapter<FavoritesAdapter<T>.V
             super(view);
             this.viewType = viewType;
             if (viewType == TYPE_FOOTER) {
-                value = (TextView) view.findViewById(R.id.addButton);
+                value = view.findViewById(R.id.addButton);
             } else {
-                displayName = (TextView) view.findViewById(R.id.id);
-                value = (TextView) view.findViewById(R.id.content);
+                displayName = view.findViewById(R.id.id);
+                value = view.findViewById(R.id.content);
                 itemView.setOnClickListener(this);
                 itemView.setOnLongClickListener(this);
             }
             // trash is looked up for both layouts and may be absent from either.
-            trash = (ImageView) view.findViewById(R.id.trash);
+            trash = view.findViewById(R.id.trash);
             this.context = context;
         }
 

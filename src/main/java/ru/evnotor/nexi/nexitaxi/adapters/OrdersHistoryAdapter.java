@@ -146,9 +146,9 @@ public class OrdersHistoryAdapter
 
         public ViewHolder(View view, Context context) {
             super(view);
-            address = (TextView) view.findViewById(R.id.id);
-            date = (TextView) view.findViewById(R.id.content);
-            clockHistory = (ImageView) view.findViewById(R.id.clock_history);
+            address = view.findViewById(R.id.id);
+            date = view.findViewById(R.id.content);
+            clockHistory = view.findViewById(R.id.clock_history);
             this.context = context;
 
             itemView.setOnClickListener(this);

@@ -51,8 +51,8 @@ public class PlacesAdapter extends SelectableAdapter<PlacesAdapter.ViewHolder> {
 
         public ViewHolder(Context context, View itemView) {
             super(itemView);
-            paramTextView = (TextView) itemView.findViewById(R.id.paramTextView);
-            paramImageView = (ImageView) itemView.findViewById(R.id.paramImageView);
+            paramTextView = itemView.findViewById(R.id.paramTextView);
+            paramImageView = itemView.findViewById(R.id.paramImageView);
             this.context = context;
 
             itemView.setOnClickListener(this);

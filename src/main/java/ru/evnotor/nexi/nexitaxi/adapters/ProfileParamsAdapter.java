@@ -193,8 +193,8 @@ public class ProfileParamsAdapter extends RecyclerView.Adapter<ProfileParamsAdap
         public ViewHolder(Context context, View itemView) {
             super(itemView);
 
-            paramTextView = (TextView) itemView.findViewById(R.id.paramTextView);
-            paramImageView = (ImageView) itemView.findViewById(R.id.paramImageView);
+            paramTextView = itemView.findViewById(R.id.paramTextView);
+            paramImageView = itemView.findViewById(R.id.paramImageView);
 
             this.context = context;
         }

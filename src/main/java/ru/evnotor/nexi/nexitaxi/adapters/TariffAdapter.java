@@ -720,8 +720,8 @@ public class TariffAdapter extends SelectableAdapter<TariffAdapter.ViewHolder> {
 
         public ViewHolder(View view, Context context) {
             super(view);
-            desc = (TextView) view.findViewById(R.id.desc);
-            value = (TextView) view.findViewById(R.id.value);
+            desc = view.findViewById(R.id.desc);
+            value = view.findViewById(R.id.value);
             this.context = context;
         }
 

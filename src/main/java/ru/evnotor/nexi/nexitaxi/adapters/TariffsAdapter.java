@@ -168,9 +168,9 @@ public class TariffsAdapter extends RecyclerView.Adapter<TariffsAdapter.ViewHold
         public ViewHolder(Context context, View itemView) {
             super(itemView);
 
-            classTextView = (TextView) itemView.findViewById(R.id.classTextView);
-            modelTextView = (TextView) itemView.findViewById(R.id.modelTextView);
-            carImageView = (ImageView) itemView.findViewById(R.id.carImageView);
+            classTextView = itemView.findViewById(R.id.classTextView);
+            modelTextView = itemView.findViewById(R.id.modelTextView);
+            carImageView = itemView.findViewById(R.id.carImageView);
 
             this.context = context;
         }

@@ -146,8 +146,8 @@ public class TariffsDescAdapter extends RecyclerView.Adapter<TariffsDescAdapter.
         public ViewHolder(Context context, View itemView) {
             super(itemView);
 
-            classTextView = (TextView) itemView.findViewById(R.id.classNameTextView);
-            carImageView = (ImageView) itemView.findViewById(R.id.carImageView);
+            classTextView = itemView.findViewById(R.id.classNameTextView);
+            carImageView = itemView.findViewById(R.id.carImageView);
 
             this.context = context;
         }

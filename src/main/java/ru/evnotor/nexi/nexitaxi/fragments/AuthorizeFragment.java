@@ -81,11 +81,11 @@ public class AuthorizeFragment extends Fragment implements View.OnClickListener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_authorize, container, false);
-        mTitleTextView = (TextView) view.findViewById(R.id.titleTextView);
-        mHelpTextView = (TextView) view.findViewById(R.id.helpTextView);
-        mNextButton = (Button) view.findViewById(R.id.nextButton);
+        mTitleTextView = view.findViewById(R.id.titleTextView);
+        mHelpTextView = view.findViewById(R.id.helpTextView);
+        mNextButton = view.findViewById(R.id.nextButton);
         mNextButton.setOnClickListener(AuthorizeFragment.this);
-        mEnterEditText = (EditText) view.findViewById(R.id.enterEditText);
+        mEnterEditText = view.findViewById(R.id.enterEditText);
         Typeface typeLight = Typeface.createFromAsset(getContext().getAssets(), "fonts/RobotoSlab-Light.ttf");
         mEnterEditText.setTypeface(typeLight);
         Typeface typeBold = Typeface.createFromAsset(getContext().getAssets(), "fonts/RobotoSlab-Bold.ttf");
@@ -114,8 +114,8 @@ public class AuthorizeFragment extends Fragment implements View.OnClickListener 
                 return handled;
             }
         });
-        mAgreementTextView = (TextView) view.findViewById(R.id.agreementTextView);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        mAgreementTextView = view.findViewById(R.id.agreementTextView);
+        mProgressBar = view.findViewById(R.id.progressBar);
         if (savedInstanceState != null) {
             mPhoneNumber = savedInstanceState.getString(PHONE_NUMBER);
             // userState is always written in onSaveInstanceState, so a restored bundle has a valid

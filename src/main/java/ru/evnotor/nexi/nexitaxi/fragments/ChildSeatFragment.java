@@ -61,11 +61,11 @@ public class ChildSeatFragment extends Fragment implements SelectableAdapter.OnI
 		RobotoSlabRegular = Typeface.createFromAsset(getContext().getAssets(), "fonts/RobotoSlab-Regular.ttf");
 		RobotoSlabLight = Typeface.createFromAsset(getContext().getAssets(), "fonts/RobotoSlab-Light.ttf");
 
-		mChildAgeTextView = (TextView) view.findViewById(R.id.childAgeTextView);
+		mChildAgeTextView = view.findViewById(R.id.childAgeTextView);
 
 		setAge(age);
 
-		mAgesRecyclerView = (RecyclerView) view.findViewById(R.id.agesRecyclerView);
+		mAgesRecyclerView = view.findViewById(R.id.agesRecyclerView);
 		mAgesRecyclerView.setVisibility(View.INVISIBLE);
 		mAgesAdapter = new AgesAdapter(this);
 		mAgesRecyclerView.setAdapter(mAgesAdapter);

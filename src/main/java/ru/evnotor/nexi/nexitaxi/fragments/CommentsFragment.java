@@ -48,7 +48,7 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_comments, container, false);
 
-		commentsEditText = (EditText) view.findViewById(R.id.commentsEditText);
+		commentsEditText = view.findViewById(R.id.commentsEditText);
 		commentsEditText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -66,22 +66,22 @@ public class CommentsFragment extends Fragment implements View.OnClickListener {
 			}
 		});
 
-		buttonEntrance = (Button) view.findViewById(R.id.buttonEntrance);
+		buttonEntrance = view.findViewById(R.id.buttonEntrance);
 		buttonEntrance.setOnClickListener(this);
 
-		buttonAnimals = (Button) view.findViewById(R.id.buttonAnimals);
+		buttonAnimals = view.findViewById(R.id.buttonAnimals);
 		buttonAnimals.setOnClickListener(this);
 
-		buttonBuster = (Button) view.findViewById(R.id.buttonBuster);
+		buttonBuster = view.findViewById(R.id.buttonBuster);
 		buttonBuster.setOnClickListener(this);
 
-		buttonPaymentTerminal = (Button) view.findViewById(R.id.buttonPaymentTerminal);
+		buttonPaymentTerminal = view.findViewById(R.id.buttonPaymentTerminal);
 		buttonPaymentTerminal.setOnClickListener(this);
 
-		buttonFordGalaxy = (Button) view.findViewById(R.id.buttonFordGalaxy);
+		buttonFordGalaxy = view.findViewById(R.id.buttonFordGalaxy);
 		buttonFordGalaxy.setOnClickListener(this);
 
-		buttonSkiBicycle = (Button) view.findViewById(R.id.buttonSkiBicycle);
+		buttonSkiBicycle = view.findViewById(R.id.buttonSkiBicycle);
 		buttonSkiBicycle.setOnClickListener(this);
 
 		setHasOptionsMenu(false);

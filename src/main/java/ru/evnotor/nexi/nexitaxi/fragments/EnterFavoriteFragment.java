@@ -139,7 +139,7 @@ public class EnterFavoriteFragment extends Fragment implements SelectableAdapter
 		mAdapter = new AddressSearchAdapter<>(this);
 
 
-		mCancelTextView = (TextView) view.findViewById(R.id.cancelTextView);
+		mCancelTextView = view.findViewById(R.id.cancelTextView);
 		mCancelTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -150,15 +150,15 @@ public class EnterFavoriteFragment extends Fragment implements SelectableAdapter
 				}
 			}
 		});
-		mDoneTextView = (TextView) view.findViewById(R.id.doneTextView);
+		mDoneTextView = view.findViewById(R.id.doneTextView);
 		mDoneTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onEnterNewFavorite();
 			}
 		});
-		mTitleImageView = (ImageView) view.findViewById(R.id.titleImageView);
-		mTitleTextView = (TextView) view.findViewById(R.id.titleTextView);
+		mTitleImageView = view.findViewById(R.id.titleImageView);
+		mTitleTextView = view.findViewById(R.id.titleTextView);
 		final Typeface RobotoCondensedRegular = Typeface.createFromAsset(getContext().getAssets(), "fonts/RobotoCondensed-Regular.ttf");
 		String title = getString(R.string.favorites);
 		Spannable titleSpannable = new SpannableString(title);
@@ -166,7 +166,7 @@ public class EnterFavoriteFragment extends Fragment implements SelectableAdapter
 		titleSpannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.colorAccent)), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		mTitleTextView.setText(titleSpannable);
 
-		mAddressEditText = (EditText) view.findViewById(R.id.addressEditText);
+		mAddressEditText = view.findViewById(R.id.addressEditText);
 		mAddressEditText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -210,7 +210,7 @@ public class EnterFavoriteFragment extends Fragment implements SelectableAdapter
 		// is ready to search.
 		mAddressEditText.setEnabled(false);
 
-		mNameEditText = (EditText) view.findViewById(R.id.nameEditText);
+		mNameEditText = view.findViewById(R.id.nameEditText);
 		mNameEditText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -251,12 +251,12 @@ public class EnterFavoriteFragment extends Fragment implements SelectableAdapter
 				}
 			}
 		};
-		mRecyclerView = (RecyclerView) view.findViewById(R.id.list);
+		mRecyclerView = view.findViewById(R.id.list);
 		mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		mRecyclerView.setAdapter(mAdapter);
-		mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+		mProgressBar = view.findViewById(R.id.progressBar);
 
-		mWebView = (WebView) view.findViewById(R.id.webView);
+		mWebView = view.findViewById(R.id.webView);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebAppInterface = new WebAppInterface(getContext());
 		mWebAppInterface.setOnInitListener(this);

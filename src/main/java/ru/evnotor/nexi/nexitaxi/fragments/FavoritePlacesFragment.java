@@ -87,7 +87,7 @@ public class FavoritePlacesFragment extends Fragment implements SelectableAdapte
             }
         });
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.list);
+        mRecyclerView = view.findViewById(R.id.list);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mRecyclerView.setAdapter(mAdapter);
         // The list stays hidden and disabled until the first load finishes, so the user never sees
@@ -100,8 +100,8 @@ public class FavoritePlacesFragment extends Fragment implements SelectableAdapte
         mItemTouchHelper = new ItemTouchHelper(callback);
         mItemTouchHelper.attachToRecyclerView(mRecyclerView);
 
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        mNoAddressTextView = (TextView) view.findViewById(R.id.noAddressTextView);
+        mProgressBar = view.findViewById(R.id.progressBar);
+        mNoAddressTextView = view.findViewById(R.id.noAddressTextView);
         Typeface RobotoSlabRegular = Typeface.createFromAsset(getContext().getAssets(),
                 "fonts/RobotoSlab-Regular.ttf");
         String name = getString(R.string.YOU_HAVE_ADDED_YET_NO_ONE_ADDRESS);
@@ -120,9 +120,9 @@ public class FavoritePlacesFragment extends Fragment implements SelectableAdapte
 
         mNoAddressTextView.setText(spannable);
 
-        mAddButton = (TextView) view.findViewById(R.id.addButton);
+        mAddButton = view.findViewById(R.id.addButton);
 
-        mEmptyLinearLayout = (LinearLayout) view.findViewById(R.id.emptyLinearLayout);
+        mEmptyLinearLayout = view.findViewById(R.id.emptyLinearLayout);
         // The empty-state block starts hidden. Only onLoadFinished decides whether to show it.
         mEmptyLinearLayout.setVisibility(View.GONE);
 

@@ -92,7 +92,7 @@ public class OrdersHistoryFragment extends Fragment implements SelectableAdapter
             mAdapter.refill(orders);
         }
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.list);
+        mRecyclerView = view.findViewById(R.id.list);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         mRecyclerView.setAdapter(mAdapter);
@@ -100,7 +100,7 @@ public class OrdersHistoryFragment extends Fragment implements SelectableAdapter
                 R.drawable.divider);
         mRecyclerView.addItemDecoration(itemDecoration);
 
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        mProgressBar = view.findViewById(R.id.progressBar);
         mProgressBar.setVisibility(View.INVISIBLE);
 
         return view;

@@ -41,7 +41,7 @@ public class PaymentFragment extends Fragment {
 
         setHasOptionsMenu(false);
 
-        mCashTextView = (TextView) view.findViewById(R.id.cashTextView);
+        mCashTextView = view.findViewById(R.id.cashTextView);
         // The variable says Regular, but the asset loaded is the Light weight.
         Typeface RobotoCondensedRegular = Typeface.createFromAsset(getContext().getAssets(),
                 "fonts/RobotoCondensed-Light.ttf");

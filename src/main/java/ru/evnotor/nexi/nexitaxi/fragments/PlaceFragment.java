@@ -62,7 +62,7 @@ public class PlaceFragment extends Fragment implements SelectableAdapter.OnItemC
         setHasOptionsMenu(false);
         View view = inflater.inflate(R.layout.fragment_place, container, false);
 
-        mSearchEditText = (EditText) view.findViewById(R.id.searchEditText);
+        mSearchEditText = view.findViewById(R.id.searchEditText);
         mSearchEditText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -95,7 +95,7 @@ public class PlaceFragment extends Fragment implements SelectableAdapter.OnItemC
         });
         mSearchEditText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);
 
-        mPlacesRecyclerView = (RecyclerView) view.findViewById(R.id.placesRecyclerView);
+        mPlacesRecyclerView = view.findViewById(R.id.placesRecyclerView);
 
         mPlacesAdapter = new PlacesAdapter(this);
         mPlacesRecyclerView.setAdapter(mPlacesAdapter);
@@ -114,7 +114,7 @@ public class PlaceFragment extends Fragment implements SelectableAdapter.OnItemC
             }
         }, 500);
 
-        mNoAddressTextView = (TextView)view.findViewById(R.id.noAddressTextView);
+        mNoAddressTextView = view.findViewById(R.id.noAddressTextView);
         Typeface RobotoSlabRegular = Typeface.createFromAsset(getContext().getAssets(), "fonts/RobotoSlab-Regular.ttf");
 
         String defaultText = getString(R.string.ENTER_ADDRESS_OR_CHOOSE_FROM_LIST);

@@ -68,7 +68,7 @@ public class TariffsFragment extends Fragment implements WindowFocusChangedListe
 
         View view = inflater.inflate(R.layout.fragment_tariffs, container, false);
 
-        mTariffsRecyclerView = (RecyclerView) view.findViewById(R.id.tariffsRecyclerView);
+        mTariffsRecyclerView = view.findViewById(R.id.tariffsRecyclerView);
         mTariffsAdapter = new TariffsDescAdapter();
         mTariffsRecyclerView.setAdapter(mTariffsAdapter);
         mTariffsLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);

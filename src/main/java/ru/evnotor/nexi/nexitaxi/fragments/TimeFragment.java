@@ -51,9 +51,9 @@ public class TimeFragment extends Fragment implements View.OnClickListener, Date
         View view = inflater.inflate(R.layout.fragment_time, container, false);
         setHasOptionsMenu(false);
 
-        mNearestTextView = (TextView) view.findViewById(R.id.nearestTextView);
+        mNearestTextView = view.findViewById(R.id.nearestTextView);
         mNearestTextView.setOnClickListener(this);
-        nTimeTextView = (TextView) view.findViewById(R.id.timeTextView);
+        nTimeTextView = view.findViewById(R.id.timeTextView);
         nTimeTextView.setOnClickListener(this);
         Typeface RobotoCondensedRegular = Typeface.createFromAsset(getContext().getAssets(),
                 "fonts/RobotoCondensed-Light.ttf");
@@ -71,15 +71,15 @@ public class TimeFragment extends Fragment implements View.OnClickListener, Date
                 0, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         nTimeTextView.setText(spanRange);
 
-        mNearestLinearLayout = (LinearLayout) view.findViewById(R.id.nearestLinearLayout);
+        mNearestLinearLayout = view.findViewById(R.id.nearestLinearLayout);
         // Both option panels start hidden. onResume picks one of them by simulating a click on its
         // tab.
         mNearestLinearLayout.setVisibility(View.GONE);
 
-        mTimeRelativeLayout = (RelativeLayout) view.findViewById(R.id.timeRelativeLayout);
+        mTimeRelativeLayout = view.findViewById(R.id.timeRelativeLayout);
         mTimeRelativeLayout.setVisibility(View.GONE);
 
-        mNowButton = (Button) view.findViewById(R.id.nowButton);
+        mNowButton = view.findViewById(R.id.nowButton);
         mNowButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -98,7 +98,7 @@ public class TimeFragment extends Fragment implements View.OnClickListener, Date
         mNowButton.setText(spanRange);
 
 
-        mIn15MinButton = (Button) view.findViewById(R.id.in15MinButton);
+        mIn15MinButton = view.findViewById(R.id.in15MinButton);
         mIn15MinButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -117,7 +117,7 @@ public class TimeFragment extends Fragment implements View.OnClickListener, Date
         mIn15MinButton.setText(spanRange);
 
 
-        mIn20MinButton = (Button) view.findViewById(R.id.in20MinButton);
+        mIn20MinButton = view.findViewById(R.id.in20MinButton);
         mIn20MinButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -135,7 +135,7 @@ public class TimeFragment extends Fragment implements View.OnClickListener, Date
                 str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         mIn20MinButton.setText(spanRange);
 
-        mIn30MinButton = (Button) view.findViewById(R.id.in30MinButton);
+        mIn30MinButton = view.findViewById(R.id.in30MinButton);
         mIn30MinButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -155,7 +155,7 @@ public class TimeFragment extends Fragment implements View.OnClickListener, Date
                 str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         mIn30MinButton.setText(spanRange);
 
-        mDatePicker = (DatePicker) view.findViewById(R.id.datePicker);
+        mDatePicker = view.findViewById(R.id.datePicker);
         // 6 is passed to DatePicker.setPickerType as it stands.
         mDatePicker.setPickerType(6);
         mDatePicker.setOnDateChangedListener(this);
