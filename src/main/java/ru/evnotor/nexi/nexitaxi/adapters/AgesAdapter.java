@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ru.evnotor.nexi.nexitaxi.R;
+import ru.evnotor.nexi.nexitaxi.model.ActiveProfile;
 
 /**
  * Адаптер списка возрастов
@@ -33,7 +34,7 @@ public class AgesAdapter extends SelectableAdapter<AgesAdapter.ViewHolder> {
         params = new ArrayList<>();
         // Fills the default range 0..12; the value 0 is shown as the "NO" string rather than a
         // number.
-        for (int i=0;i<13;i++)
+        for (int i=0;i<ActiveProfile.MAX_CHILD_AGE;i++)
             params.add(i);
     }
 

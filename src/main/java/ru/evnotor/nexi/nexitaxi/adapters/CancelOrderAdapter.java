@@ -72,12 +72,12 @@ public class CancelOrderAdapter extends SelectableAdapter<CancelOrderAdapter.Vie
     public void onBindViewHolder(ViewHolder holder, int position) {
         if (params.size() > 0) {
             String name;
-            OrderParams t = params.get(position);
+            OrderParams orderParams = params.get(position);
             name = "";
 
             // Each reason sets both label and icon; a reason without a case here keeps an empty
             // label and whatever icon the recycled holder showed before.
-            switch (t.getParam()) {
+            switch (orderParams.getParam()) {
                 case OrderAccidentally:
                     name = holder.getContext().getString(R.string.order_accidentally);
                     holder.getParamImageView().setImageResource(R.drawable.attention);
@@ -153,10 +153,10 @@ public class CancelOrderAdapter extends SelectableAdapter<CancelOrderAdapter.Vie
     /**
      * The null check only protects the list field; a null argument would still fail in addAll.
      */
-    public void refill(List<OrderParams> tariffs) {
+    public void refill(List<OrderParams> newItems) {
         if (params !=null) {
             params.clear();
-            params.addAll(tariffs);
+            params.addAll(newItems);
             notifyDataSetChanged();
         }
     }

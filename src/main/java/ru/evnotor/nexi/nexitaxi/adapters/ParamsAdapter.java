@@ -119,16 +119,14 @@ public class ParamsAdapter extends RecyclerView.Adapter<ParamsAdapter.ViewHolder
                     paramValue = NexiApplication.getActiveProfile().getCurrentOrder().getDeadline();
                     // Small codes map to relative times; any other non-empty value is shown as the
                     // literal deadline text.
-                    if ("0".equalsIgnoreCase(paramValue))
+                    if (Order.AFTER_0_MIN.equalsIgnoreCase(paramValue))
                         paramValue = holder.getContext().getString(R.string.NOW);
-                    else if ("1".equalsIgnoreCase(paramValue))
+                    else if (Order.AFTER_15_MIN.equalsIgnoreCase(paramValue))
                         paramValue = holder.getContext().getString(R.string.AFTER_15_MIN);
-                    else if ("2".equalsIgnoreCase(paramValue))
+                    else if (Order.AFTER_20_MIN.equalsIgnoreCase(paramValue))
                         paramValue = holder.getContext().getString(R.string.AFTER_20_MIN);
-                    else if ("4".equalsIgnoreCase(paramValue))
+                    else if (Order.AFTER_30_MIN.equalsIgnoreCase(paramValue))
                         paramValue = holder.getContext().getString(R.string.AFTER_30_MIN);
-                    else if (!TextUtils.isEmpty(paramValue))
-                        paramValue = paramValue;
                     holder.getParamImageView().setImageResource(R.drawable.time_grey);
                     break;
                 case PaymentWay:
@@ -235,10 +233,10 @@ public class ParamsAdapter extends RecyclerView.Adapter<ParamsAdapter.ViewHolder
         return position < actualCount || actualCount <= 0 ? position : position % actualCount;
     }
 
-    public void refill(List<OrderParams> tariffs) {
+    public void refill(List<OrderParams> newItems) {
         if (params != null) {
             params.clear();
-            params.addAll(tariffs);
+            params.addAll(newItems);
             this.notifyDataSetChanged();
         }
     }

@@ -76,9 +76,9 @@ public class PlacesAdapter extends SelectableAdapter<PlacesAdapter.ViewHolder> {
         }
     }
 
-    public PlacesAdapter(OnItemClickListener l)
+    public PlacesAdapter(OnItemClickListener listener)
     {
-        mListener = l;
+        mListener = listener;
         // Selection mode is set before any binding happens.
         this.setMode(1);
 
@@ -194,9 +194,9 @@ public class PlacesAdapter extends SelectableAdapter<PlacesAdapter.ViewHolder> {
     /**
      * The given list is copied into the internal one, so later changes to it are not seen.
      */
-    public void refill(List<PlaceParams> tariffs) {
+    public void refill(List<PlaceParams> newItems) {
         params.clear();
-        params.addAll(tariffs);
+        params.addAll(newItems);
         this.notifyDataSetChanged();
     }
 }

@@ -56,10 +56,10 @@ public class ProfileParamsAdapter extends RecyclerView.Adapter<ProfileParamsAdap
         if(params.size() > 0){
 
             // Rows 0..999 wrap onto the real list, e.g. with 2 cells row 5 shows cell 1.
-            ProfileCellTypeParams t = params.get(getActualPosition(position));
+            ProfileCellTypeParams cellParams = params.get(getActualPosition(position));
             String name = "";
 
-            switch (t.getParam()) {
+            switch (cellParams.getParam()) {
                 case Tariff:
                     name = holder.getContext().getString(R.string.TARIFFS);
                     holder.getParamImageView().setImageResource(R.drawable.payment_grey);
@@ -132,10 +132,10 @@ public class ProfileParamsAdapter extends RecyclerView.Adapter<ProfileParamsAdap
     /**
      * The list is replaced in place rather than reassigned, so the same instance stays in use.
      */
-    public void refill(List<ProfileCellTypeParams> tariffs){
+    public void refill(List<ProfileCellTypeParams> newItems){
         if(params != null){
             params.clear();
-            params.addAll(tariffs);
+            params.addAll(newItems);
             notifyDataSetChanged();
         }
     }

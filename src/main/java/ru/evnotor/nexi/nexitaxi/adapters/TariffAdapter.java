@@ -26,6 +26,7 @@ import org.apache.commons.collections4.Predicate;
 
 import ru.evnotor.nexi.nexitaxi.NexiApplication;
 import ru.evnotor.nexi.nexitaxi.R;
+import ru.evnotor.nexi.nexitaxi.model.ActiveProfile;
 import ru.evnotor.nexi.nexitaxi.utils.LogUtil;
 import ru.evnotor.nexi.nexitaxi.views.CustomTypefaceSpan;
 
@@ -242,14 +243,14 @@ public class TariffAdapter extends SelectableAdapter<TariffAdapter.ViewHolder> {
                         // The "after" row starts one minute past the included time. For example, a
                         // limit of 15 shows "after 16 min".
                         desc = holder.context.getString(R.string.AFTER__MIN_OF_TRIP, tariff.getLimitTime() + 1);
-                        Double citiCostTime = valueForKey("CostTime", holder.context.getString(R.string.CITY), tariff);
+                        Double cityCostTime = valueForKey("CostTime", holder.context.getString(R.string.CITY), tariff);
                         Double cityCostDistance = valueForKey("CostDistance", holder.context.getString(R.string.CITY), tariff);
                         // If the per-km city price is missing or zero, only the per-minute price
                         // is shown. Otherwise both prices are shown together.
                         if (cityCostDistance == null || cityCostDistance == 0) {
-                            value = holder.context.getString(R.string.ROUB_AND_MIN, citiCostTime);
+                            value = holder.context.getString(R.string.ROUB_AND_MIN, cityCostTime);
                         } else {
-                            value = holder.context.getString(R.string.ROUB_AND_MIN_ROUB_AND_KM, citiCostTime, cityCostDistance);
+                            value = holder.context.getString(R.string.ROUB_AND_MIN_ROUB_AND_KM, cityCostTime, cityCostDistance);
                         }
                     } else if (position == 4) {
                         desc = holder.context.getString(R.string.AREA_TRIP_ADDITIONAL);
@@ -258,17 +259,17 @@ public class TariffAdapter extends SelectableAdapter<TariffAdapter.ViewHolder> {
                         // Shows the per-km price outside the city as the difference between the
                         // CITY_LIMITS and CITY counters. For example, 25 − 18 gives 7. It falls
                         // back to 0 if either counter is missing.
-                        Double cityDistance = 0d;
+                        Double outsideCityCostDistance = 0d;
                         if (cityCostDistance != null && cityLimitsCostDistance != null) {
-                            cityDistance = cityLimitsCostDistance - cityCostDistance;
+                            outsideCityCostDistance = cityLimitsCostDistance - cityCostDistance;
                         }
-                        value = holder.context.getString(R.string.ROUB_AND_KM, cityDistance);
+                        value = holder.context.getString(R.string.ROUB_AND_KM, outsideCityCostDistance);
                     } else if (position == 5) {
                         desc = holder.context.getString(R.string.TO_AREA);
-                        Double citiCostDistance = valueForKey("CostDistance", holder.context.getString(R.string.SERVE), tariff);
+                        Double serveCostDistance = valueForKey("CostDistance", holder.context.getString(R.string.SERVE), tariff);
                         // A missing SERVE counter is shown as 0 rather than passing null into the
                         // format.
-                        value = holder.context.getString(R.string.ROUB_AND_KM, citiCostDistance == null ? 0 : citiCostDistance);
+                        value = holder.context.getString(R.string.ROUB_AND_KM, serveCostDistance == null ? 0 : serveCostDistance);
                     }
                     break;
                 case Business:
@@ -277,26 +278,26 @@ public class TariffAdapter extends SelectableAdapter<TariffAdapter.ViewHolder> {
                         value = holder.context.getString(R.string.ROUB, tariff.getMinimumAmount());
                     } else if (position == 2) {
                         desc = holder.context.getString(R.string.AFTER__MIN_OF_TRIP, tariff.getLimitTime() + 1);
-                        Double citiCostTime = valueForKey("CostTime", holder.context.getString(R.string.CITY), tariff);
+                        Double cityCostTime = valueForKey("CostTime", holder.context.getString(R.string.CITY), tariff);
                         Double cityCostDistance = valueForKey("CostDistance", holder.context.getString(R.string.CITY), tariff);
                         if (cityCostDistance == null || cityCostDistance == 0) {
-                            value = holder.context.getString(R.string.ROUB_AND_MIN, citiCostTime);
+                            value = holder.context.getString(R.string.ROUB_AND_MIN, cityCostTime);
                         } else {
-                            value = holder.context.getString(R.string.ROUB_AND_MIN_ROUB_AND_KM, citiCostTime, cityCostDistance);
+                            value = holder.context.getString(R.string.ROUB_AND_MIN_ROUB_AND_KM, cityCostTime, cityCostDistance);
                         }
                     } else if (position == 3) {
                         desc = holder.context.getString(R.string.AREA_TRIP_ADDITIONAL);
                         Double cityLimitsCostDistance = valueForKey("CostDistance", holder.context.getString(R.string.CITY_LIMITS), tariff);
                         Double cityCostDistance = valueForKey("CostDistance", holder.context.getString(R.string.CITY), tariff);
-                        Double cityDistance = 0d;
+                        Double outsideCityCostDistance = 0d;
                         if (cityCostDistance != null && cityLimitsCostDistance != null) {
-                            cityDistance = cityLimitsCostDistance - cityCostDistance;
+                            outsideCityCostDistance = cityLimitsCostDistance - cityCostDistance;
                         }
-                        value = holder.context.getString(R.string.ROUB_AND_KM, cityDistance);
+                        value = holder.context.getString(R.string.ROUB_AND_KM, outsideCityCostDistance);
                     } else if (position == 4) {
                         desc = holder.context.getString(R.string.TO_AREA);
-                        Double citiCostDistance = valueForKey("CostDistance", holder.context.getString(R.string.SERVE), tariff);
-                        value = holder.context.getString(R.string.ROUB_AND_KM, citiCostDistance == null ? 0 : citiCostDistance);
+                        Double serveCostDistance = valueForKey("CostDistance", holder.context.getString(R.string.SERVE), tariff);
+                        value = holder.context.getString(R.string.ROUB_AND_KM, serveCostDistance == null ? 0 : serveCostDistance);
                     }
                     break;
             }
@@ -326,7 +327,7 @@ public class TariffAdapter extends SelectableAdapter<TariffAdapter.ViewHolder> {
     }
 
     /**
-     * The child-seat price of 100 is a fixed literal and does not come from any tariff. Only
+     * The child-seat price is ActiveProfile.CHILD_SEAT_PRICE and does not come from any tariff. Only
      * position 13 of the non-Business page 0 produces text.
      */
     private void setSectionRowForPage0Section2(final ViewHolder holder, Rate.RateType rateType, int position) {
@@ -341,7 +342,7 @@ public class TariffAdapter extends SelectableAdapter<TariffAdapter.ViewHolder> {
             case Minivan:
                 if ( position == 13 ) {
                     desc = holder.context.getString(R.string.CHILD_SEAT_OR_BUSTER);
-                    value = holder.context.getString(R.string.ROUB, 100.0d);
+                    value = holder.context.getString(R.string.ROUB, ActiveProfile.CHILD_SEAT_PRICE);
                 }
                 break;
         }
@@ -437,10 +438,10 @@ public class TariffAdapter extends SelectableAdapter<TariffAdapter.ViewHolder> {
                         value = holder.context.getString(R.string.ROUB, priceAirportToAirport != null ? priceAirportToAirport : 0);
                     } else if (position == 6) {
                         desc = holder.context.getString(R.string.AFTER_MKAD_SERVE);
-                        Double citiCostDistance = valueForKey("CostDistance", holder.context.getString(R.string.SERVE), tariff);
+                        Double serveCostDistance = valueForKey("CostDistance", holder.context.getString(R.string.SERVE), tariff);
                         // Unlike the per-km rows on page 0, this shows the SERVE counter with the
                         // plain ROUB format.
-                        value = holder.context.getString(R.string.ROUB, citiCostDistance == null ? 0 : citiCostDistance);
+                        value = holder.context.getString(R.string.ROUB, serveCostDistance == null ? 0 : serveCostDistance);
                     } else if (position == 7) {
                         desc = holder.context.getString(R.string.SHEREMETEVO_TRANSFER_BUSSINESS);
                         value = "";
@@ -492,26 +493,26 @@ public class TariffAdapter extends SelectableAdapter<TariffAdapter.ViewHolder> {
                         value = holder.context.getString(R.string.ROUB, tariff.getMinimumAmount());
                     } else if (position == 8) {
                         desc = holder.context.getString(R.string.AFTER__MIN_OF_TRIP, tariff.getLimitTime() + 1);
-                        Double citiCostTime = valueForKey("CostTime", holder.context.getString(R.string.CITY), tariff);
+                        Double cityCostTime = valueForKey("CostTime", holder.context.getString(R.string.CITY), tariff);
                         Double cityCostDistance = valueForKey("CostDistance", holder.context.getString(R.string.CITY), tariff);
                         if (cityCostDistance == null || cityCostDistance == 0) {
-                            value = holder.context.getString(R.string.ROUB_AND_MIN, citiCostTime);
+                            value = holder.context.getString(R.string.ROUB_AND_MIN, cityCostTime);
                         } else {
-                            value = holder.context.getString(R.string.ROUB_AND_MIN_ROUB_AND_KM, citiCostTime, cityCostDistance);
+                            value = holder.context.getString(R.string.ROUB_AND_MIN_ROUB_AND_KM, cityCostTime, cityCostDistance);
                         }
                     } else if (position == 9) {
                         desc = holder.context.getString(R.string.AREA_TRIP_ADDITIONAL);
                         Double cityLimitsCostDistance = valueForKey("CostDistance", holder.context.getString(R.string.CITY_LIMITS), tariff);
                         Double cityCostDistance = valueForKey("CostDistance", holder.context.getString(R.string.CITY), tariff);
-                        Double cityDistance = 0d;
+                        Double outsideCityCostDistance = 0d;
                         if (cityCostDistance != null && cityLimitsCostDistance != null) {
-                            cityDistance = cityLimitsCostDistance - cityCostDistance;
+                            outsideCityCostDistance = cityLimitsCostDistance - cityCostDistance;
                         }
-                        value = holder.context.getString(R.string.ROUB_AND_KM, cityDistance);
+                        value = holder.context.getString(R.string.ROUB_AND_KM, outsideCityCostDistance);
                     } else if (position == 10) {
                         desc = holder.context.getString(R.string.TO_AREA);
-                        Double citiCostDistance = valueForKey("CostDistance", holder.context.getString(R.string.SERVE), tariff);
-                        value = holder.context.getString(R.string.ROUB_AND_KM, citiCostDistance == null ? 0 : citiCostDistance);
+                        Double serveCostDistance = valueForKey("CostDistance", holder.context.getString(R.string.SERVE), tariff);
+                        value = holder.context.getString(R.string.ROUB_AND_KM, serveCostDistance == null ? 0 : serveCostDistance);
                     }
                     break;
                 // For Business this looks up the day tariff again and dereferences it without a
@@ -554,11 +555,11 @@ public class TariffAdapter extends SelectableAdapter<TariffAdapter.ViewHolder> {
         // maps. Numbers in that form arrive as Double, which the cast in the return relies on. Any
         // other shape throws ClassCastException here.
         LinkedTreeMap<String, LinkedTreeMap<String, Object>> counters = (LinkedTreeMap<String, LinkedTreeMap<String, Object>>)tariff.getCounters();
-        for(Map.Entry<String, LinkedTreeMap<String, Object>> value : counters.entrySet()) {
-            LinkedTreeMap<String, Object> val = value.getValue();
-            String name = (String)val.get("Name");
+        for(Map.Entry<String, LinkedTreeMap<String, Object>> entry : counters.entrySet()) {
+            LinkedTreeMap<String, Object> counter = entry.getValue();
+            String name = (String)counter.get("Name");
             if ( city.equalsIgnoreCase(name) ) {
-                return (Double)val.get(key);
+                return (Double)counter.get(key);
             }
         }
         return null;

@@ -181,10 +181,7 @@ public class dbOpenHelper extends SQLiteOpenHelper {
     }
 
     public static long insertRecord(SQLiteDatabase db, String tableName, ContentValues record) {
-        long result;
-
-        result = db.insert(tableName, null, record);
-        return result;
+        return db.insert(tableName, null, record);
     }
 
     /**
@@ -240,7 +237,7 @@ public class dbOpenHelper extends SQLiteOpenHelper {
     }
 
     public static Cursor fetchFavorites(SQLiteDatabase db) {
-        final Cursor cursor = db.query(TABLE_FAVORITES, null,
+        return db.query(TABLE_FAVORITES, null,
                 null,
                 null,
                 null,
@@ -248,11 +245,9 @@ public class dbOpenHelper extends SQLiteOpenHelper {
                 null,
                 null
         );
-        return cursor;
     }
 
     public static long addFavorite(SQLiteDatabase db, String name, String address, Place location) {
-        long result;
         ContentValues record = new ContentValues();
         record.put(FIELD_FAVORITES_NAME, name);
         record.put(FIELD_FAVORITES_ADDRESS, address);
@@ -261,8 +256,7 @@ public class dbOpenHelper extends SQLiteOpenHelper {
             record.put(FIELD_FAVORITES_LONGITUDE, location.getLocation().getLongitude());
         }
 
-        result = insertRecord(db, TABLE_FAVORITES, record);
-        return result;
+        return insertRecord(db, TABLE_FAVORITES, record);
     }
 
     /**
@@ -325,70 +319,58 @@ public class dbOpenHelper extends SQLiteOpenHelper {
      * no such order is stored.
      */
     public static int updateDriver(SQLiteDatabase db, String orderId, String driver) {
-        int result;
         ContentValues record = new ContentValues();
 
         record.put(FIELD_ORDERS_ORDER_ID, orderId);
         record.put(FIELD_ORDERS_DRIVER, driver);
 
-        result = updateRecord(db, TABLE_ORDERS, FIELD_ORDERS_ORDER_ID, record);
-        return result;
+        return updateRecord(db, TABLE_ORDERS, FIELD_ORDERS_ORDER_ID, record);
     }
 
     public static long updateNotified(SQLiteDatabase db, String orderId, int notified) {
-        long result;
         ContentValues record = new ContentValues();
 
         record.put(FIELD_ORDERS_ORDER_ID, orderId);
         record.put(FIELD_ORDERS_NOTIFIED, notified);
 
-        result = updateRecord(db, TABLE_ORDERS, FIELD_ORDERS_ORDER_ID, record);
-        return result;
+        return updateRecord(db, TABLE_ORDERS, FIELD_ORDERS_ORDER_ID, record);
     }
 
     public static long updateStatus(SQLiteDatabase db, String orderId, int status) {
-        long result;
         ContentValues record = new ContentValues();
 
         record.put(FIELD_ORDERS_ORDER_ID, orderId);
         record.put(FIELD_ORDERS_STATUS, status);
 
-        result = updateRecord(db, TABLE_ORDERS, FIELD_ORDERS_ORDER_ID, record);
-        return result;
+        return updateRecord(db, TABLE_ORDERS, FIELD_ORDERS_ORDER_ID, record);
     }
 
 
     public static long updateComment(SQLiteDatabase db, String orderId, String comment) {
-        long result;
         ContentValues record = new ContentValues();
 
         record.put(FIELD_ORDERS_ORDER_ID, orderId);
         record.put(FIELD_ORDERS_FROM_COMMENT, comment);
 
-        result = updateRecord(db, TABLE_ORDERS, FIELD_ORDERS_ORDER_ID, record);
-        return result;
+        return updateRecord(db, TABLE_ORDERS, FIELD_ORDERS_ORDER_ID, record);
     }
 
     public static long updateSum(SQLiteDatabase db, String orderId, double sum) {
-        long result;
         ContentValues record = new ContentValues();
 
         record.put(FIELD_ORDERS_ORDER_ID, orderId);
         record.put(FIELD_ORDERS_SUM, sum);
 
-        result = updateRecord(db, TABLE_ORDERS, FIELD_ORDERS_ORDER_ID, record);
-        return result;
+        return updateRecord(db, TABLE_ORDERS, FIELD_ORDERS_ORDER_ID, record);
     }
 
     public static long updateTimeType(SQLiteDatabase db, String orderId, Order.TimeType timeType) {
-        long result;
         ContentValues record = new ContentValues();
 
         record.put(FIELD_ORDERS_ORDER_ID, orderId);
         record.put(FIELD_ORDERS_TIME_TYPE, timeType.ordinal());
 
-        result = updateRecord(db, TABLE_ORDERS, FIELD_ORDERS_ORDER_ID, record);
-        return result;
+        return updateRecord(db, TABLE_ORDERS, FIELD_ORDERS_ORDER_ID, record);
     }
 
     /**

@@ -218,7 +218,6 @@ public class AuthorizeFragment extends Fragment implements View.OnClickListener 
     public void onClick(View v) {
         switch (getUserState()) {
             case SMS: {
-                mEnterEditText.getText().toString();
                 mEnterEditText.clearFocus();
                 mEnterEditText.setEnabled(false);
                 mNextButton.setVisibility(View.GONE);
@@ -409,8 +408,8 @@ public class AuthorizeFragment extends Fragment implements View.OnClickListener 
         return mOrder;
     }
 
-    public void setOrder(Order mOrder) {
-        this.mOrder = mOrder;
+    public void setOrder(Order order) {
+        this.mOrder = order;
     }
 
     public void setRequestCode(int requestCode) {

@@ -257,31 +257,31 @@ public class ChildSeatFragment extends Fragment implements SelectableAdapter.OnI
 		// still happen.
 		if (context != null) {
 			Typeface RobotoCondensedLight = Typeface.createFromAsset(context.getAssets(), "fonts/RobotoCondensed-Light.ttf");
-			String address;
+			String ageLabel;
 			// The suffix string depends on the number: 1, then 2 to 4, then everything else. Age 0
 			// shows the bare label.
 			switch (age) {
 				case 0:
-					address = getString(R.string.CHILD_AGE);
+					ageLabel = getString(R.string.CHILD_AGE);
 					break;
 				case 1:
-					address = String.format(new Locale("ru-RU"), "%s (%d %s)", getString(R.string.CHILD_AGE), age, getString(R.string.YEAR1));
+					ageLabel = String.format(new Locale("ru-RU"), "%s (%d %s)", getString(R.string.CHILD_AGE), age, getString(R.string.YEAR1));
 					break;
 				case 2:
 				case 3:
 				case 4:
-					address = String.format(new Locale("ru-RU"), "%s (%d %s)", getString(R.string.CHILD_AGE), age, getString(R.string.YEAR234));
+					ageLabel = String.format(new Locale("ru-RU"), "%s (%d %s)", getString(R.string.CHILD_AGE), age, getString(R.string.YEAR234));
 					break;
 				default:
-					address = String.format(new Locale("ru-RU"), "%s (%d %s)", getString(R.string.CHILD_AGE), age, getString(R.string.YO));
+					ageLabel = String.format(new Locale("ru-RU"), "%s (%d %s)", getString(R.string.CHILD_AGE), age, getString(R.string.YO));
 					break;
 			}
 
-			Spannable sText = new SpannableString(address);
+			Spannable sText = new SpannableString(ageLabel);
 			int rgbColor = ContextCompat.getColor(context, R.color.colorAccentDefault);
 
-			sText.setSpan(new CustomTypefaceSpan("RobotoSlab", RobotoCondensedLight), 0, address.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			sText.setSpan(new ForegroundColorSpan(rgbColor), 0, address.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			sText.setSpan(new CustomTypefaceSpan("RobotoSlab", RobotoCondensedLight), 0, ageLabel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			sText.setSpan(new ForegroundColorSpan(rgbColor), 0, ageLabel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			mChildAgeTextView.setText(sText);
 		}

@@ -56,6 +56,7 @@ import ru.evnotor.nexi.nexitaxi.adapters.AddressSearchAdapter;
 import ru.evnotor.nexi.nexitaxi.adapters.SelectableAdapter;
 import ru.evnotor.nexi.nexitaxi.database.dbOpenHelper;
 import ru.evnotor.nexi.nexitaxi.listeners.MapListener;
+import ru.evnotor.nexi.nexitaxi.model.ActiveProfile;
 import ru.evnotor.nexi.nexitaxi.model.Order;
 import ru.evnotor.nexi.nexitaxi.model.Place;
 import ru.evnotor.nexi.nexitaxi.utils.GAUtil;
@@ -312,11 +313,11 @@ public class EnterFavoriteFragment extends Fragment implements SelectableAdapter
 	public boolean onListItemClick(int position) {
 		// Selecting a suggestion searches the map for its value, puts its display name in the
 		// field and geocodes that text into a Place.
-		YandexMapsAddress place = mAdapter.getItem(position);
-		searchForAddress(place.getValue());
+		YandexMapsAddress suggestion = mAdapter.getItem(position);
+		searchForAddress(suggestion.getValue());
 		// A trailing space is appended and the cursor is moved to the end, so typing continues
 		// after the chosen name.
-		String text = place.getDisplayName() + " ";
+		String text = suggestion.getDisplayName() + " ";
 		mAddressEditText.setText(text);
 		mAddressEditText.setSelection(text.length(), text.length());
 		onLocationSearch();
@@ -344,8 +345,8 @@ public class EnterFavoriteFragment extends Fragment implements SelectableAdapter
 	private void onLocationSearch() {
 		// fixed search origin (Moscow centre)
 		Location loc = new Location("loc");
-		loc.setLatitude(55.752377);
-		loc.setLongitude(37.619588);
+		loc.setLatitude(ActiveProfile.MOSCOW_CENTER_LATITUDE);
+		loc.setLongitude(ActiveProfile.MOSCOW_CENTER_LONGITUDE);
 
 		// Posted to the view so the UI changes run on its thread. The list and address field stay
 		// locked until onSuccessResponse or onFailure unlocks them.

@@ -19,6 +19,7 @@ import ru.evnotor.nexi.nexitaxi.NexiApplication;
 import ru.evnotor.nexi.nexitaxi.R;
 import ru.evnotor.nexi.nexitaxi.adapters.AddressSearchAdapter;
 import ru.evnotor.nexi.nexitaxi.adapters.SelectableAdapter;
+import ru.evnotor.nexi.nexitaxi.model.ActiveProfile;
 import ru.evnotor.nexi.nexitaxi.model.Order;
 import ru.evnotor.nexi.nexitaxi.model.Place;
 import ru.evnotor.nexi.nexitaxi.yandex.YandexMaps;
@@ -86,8 +87,8 @@ public class NearByFragment extends Fragment implements YandexMapsListener,
             loc.set(curLocation);
         } else {
             // Fall back to central Moscow when the order has no location
-            loc.setLatitude(55.752377);
-            loc.setLongitude(37.619588);
+            loc.setLatitude(ActiveProfile.MOSCOW_CENTER_LATITUDE);
+            loc.setLongitude(ActiveProfile.MOSCOW_CENTER_LONGITUDE);
         }
         // The UI changes are posted, which keeps these and the response callbacks in a single
         // main-thread order.

@@ -42,17 +42,16 @@ public class PaymentFragment extends Fragment {
         setHasOptionsMenu(false);
 
         mCashTextView = view.findViewById(R.id.cashTextView);
-        // The variable says Regular, but the asset loaded is the Light weight.
-        Typeface RobotoCondensedRegular = Typeface.createFromAsset(getContext().getAssets(),
+        Typeface RobotoCondensedLight = Typeface.createFromAsset(getContext().getAssets(),
                 "fonts/RobotoCondensed-Light.ttf");
         String title = getString(R.string.CASH);
 
-        Spannable spannabledTitle = new SpannableString(title);
-        spannabledTitle.setSpan(
-                new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedRegular),
+        Spannable spannableTitle = new SpannableString(title);
+        spannableTitle.setSpan(
+                new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedLight),
                 0, title.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        mCashTextView.setText(spannabledTitle);
+        mCashTextView.setText(spannableTitle);
 
         return view;
     }

@@ -185,13 +185,13 @@ public class PlaceFragment extends Fragment implements SelectableAdapter.OnItemC
 
                                     break;
                                 case Near:
-                                    NearByFragment placeFragment = new NearByFragment();
+                                    NearByFragment nearByFragment = new NearByFragment();
 
                                     bundle = new Bundle();
                                     bundle.putInt(ORDER_PARAM, orderParam.ordinal());
-                                    placeFragment.setArguments(bundle);
+                                    nearByFragment.setArguments(bundle);
 
-                                    fragmentManager.beginTransaction().replace(R.id.innerContainer, placeFragment, "NearByFragment").commitAllowingStateLoss();
+                                    fragmentManager.beginTransaction().replace(R.id.innerContainer, nearByFragment, "NearByFragment").commitAllowingStateLoss();
 
                                     break;
                                 // These three categories share one fragment, which is told which
@@ -199,16 +199,16 @@ public class PlaceFragment extends Fragment implements SelectableAdapter.OnItemC
                                 case Metro:
                                 case Airport:
                                 case Train:
-                                    PredefinedPlacesFragment pplaceFragment = new PredefinedPlacesFragment();
+                                    PredefinedPlacesFragment predefinedPlacesFragment = new PredefinedPlacesFragment();
 
                                     bundle = new Bundle();
                                     bundle.putInt(ORDER_PARAM, orderParam.ordinal());
                                     // The Place.PlaceParam ordinal is passed;
                                     // PredefinedPlacesFragment reads it back with valueOf.
                                     bundle.putInt(PLACE_PARAM, newParam.getParam().ordinal());
-                                    pplaceFragment.setArguments(bundle);
+                                    predefinedPlacesFragment.setArguments(bundle);
 
-                                    fragmentManager.beginTransaction().replace(R.id.innerContainer, pplaceFragment, PredefinedPlacesFragment.FRAGMENT_TAG).commitAllowingStateLoss();
+                                    fragmentManager.beginTransaction().replace(R.id.innerContainer, predefinedPlacesFragment, PredefinedPlacesFragment.FRAGMENT_TAG).commitAllowingStateLoss();
 
                                     break;
                             }

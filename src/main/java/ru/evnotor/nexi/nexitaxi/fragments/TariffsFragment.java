@@ -102,12 +102,12 @@ public class TariffsFragment extends Fragment implements WindowFocusChangedListe
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // This reads child 0 without a null check, so it assumes at least one child is
-                // laid out whenever a scroll is reported. halfItemWidth is really the left edge of
-                // a centred item, not half an item. For example, with a 1080 px list and 360 px
+                // laid out whenever a scroll is reported. centeredItemLeft is the left edge of
+                // a centred item. For example, with a 1080 px list and 360 px
                 // items it is (1080-360)/2 = 360.
                 final int childCount = mTariffsRecyclerView.getChildCount();
                 int itemWidth = mTariffsRecyclerView.getChildAt(0).getWidth();
-                int halfItemWidth = (mTariffsRecyclerView.getWidth() - itemWidth) / 2;
+                int centeredItemLeft = (mTariffsRecyclerView.getWidth() - itemWidth) / 2;
                 View child;
 
                 for (int j = 0; j < childCount; j++) {
@@ -120,8 +120,8 @@ public class TariffsFragment extends Fragment implements WindowFocusChangedListe
                     // Items left of the centre slot shrink as they move left. An item at left 360
                     // gets scale 1. An item at left 180 gets offset 0.5 and scale 0.875. An item
                     // at left 0 or further left is clamped to 0.75.
-                    if (child.getLeft() <= halfItemWidth) {
-                        if (child.getLeft() >= halfItemWidth - child.getWidth()) offset = (halfItemWidth - child.getLeft()) * 1.0F / child.getWidth();
+                    if (child.getLeft() <= centeredItemLeft) {
+                        if (child.getLeft() >= centeredItemLeft - child.getWidth()) offset = (centeredItemLeft - child.getLeft()) * 1.0F / child.getWidth();
                         else offset = 1.0f;
                         child.setScaleX(1 - offset * SCALE_DELTA_VALUE);
                         child.setScaleY(1 - offset * SCALE_DELTA_VALUE);
@@ -130,7 +130,7 @@ public class TariffsFragment extends Fragment implements WindowFocusChangedListe
                         // numbers above, an item at left 540 gets offset 0.5 and scale 0.875. An
                         // item at left 720 gets scale 0.75. An item past that keeps offset 0, so
                         // it stays at 0.75.
-                        if (child.getLeft() <= (recyclerView.getWidth() - halfItemWidth)) offset = (recyclerView.getWidth() - halfItemWidth - child.getLeft()) * 1.0F / child.getWidth();
+                        if (child.getLeft() <= (recyclerView.getWidth() - centeredItemLeft)) offset = (recyclerView.getWidth() - centeredItemLeft - child.getLeft()) * 1.0F / child.getWidth();
                         child.setScaleX(MIN_SCALE_VALUE + offset * SCALE_DELTA_VALUE);
                         child.setScaleY(MIN_SCALE_VALUE + offset * SCALE_DELTA_VALUE);
                     }
@@ -287,11 +287,11 @@ public class TariffsFragment extends Fragment implements WindowFocusChangedListe
     private void updateRecyclerViewShadow() {
         FrameLayout.LayoutParams leftShadowParams = new FrameLayout.LayoutParams(mTariffsRecyclerView.getMeasuredWidth() / 3, mTariffsRecyclerView.getMeasuredHeight());
         mLeftShadowView.setLayoutParams(leftShadowParams);
-        GradientDrawable lefShadowGradient = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] {0xFFFFFFFF, 0x00FFFFFF});
-        lefShadowGradient.setGradientType(GradientDrawable.RADIAL_GRADIENT);
-        lefShadowGradient.setGradientRadius(mTariffsRecyclerView.getMeasuredHeight());
-        lefShadowGradient.setGradientCenter(0f, 0.5f);
-        mLeftShadowView.setBackground(lefShadowGradient);
+        GradientDrawable leftShadowGradient = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] {0xFFFFFFFF, 0x00FFFFFF});
+        leftShadowGradient.setGradientType(GradientDrawable.RADIAL_GRADIENT);
+        leftShadowGradient.setGradientRadius(mTariffsRecyclerView.getMeasuredHeight());
+        leftShadowGradient.setGradientCenter(0f, 0.5f);
+        mLeftShadowView.setBackground(leftShadowGradient);
 
         FrameLayout.LayoutParams rightShadowParams = new FrameLayout.LayoutParams(mTariffsRecyclerView.getMeasuredWidth() / 3, mTariffsRecyclerView.getMeasuredHeight());
         mRightShadowView.setLayoutParams(rightShadowParams);

@@ -37,7 +37,7 @@ public class TimeFragment extends Fragment implements View.OnClickListener, Date
     private Button mIn20MinButton;
     private Button mIn30MinButton;
     private TextView mNearestTextView;
-    private TextView nTimeTextView;
+    private TextView mTimeTextView;
     private DatePicker mDatePicker;
 
     @Override
@@ -53,23 +53,23 @@ public class TimeFragment extends Fragment implements View.OnClickListener, Date
 
         mNearestTextView = view.findViewById(R.id.nearestTextView);
         mNearestTextView.setOnClickListener(this);
-        nTimeTextView = view.findViewById(R.id.timeTextView);
-        nTimeTextView.setOnClickListener(this);
-        Typeface RobotoCondensedRegular = Typeface.createFromAsset(getContext().getAssets(),
+        mTimeTextView = view.findViewById(R.id.timeTextView);
+        mTimeTextView.setOnClickListener(this);
+        Typeface RobotoCondensedLight = Typeface.createFromAsset(getContext().getAssets(),
                 "fonts/RobotoCondensed-Light.ttf");
         String str = getString(R.string.NEAREST);
         Spannable spanRange = new SpannableString(str);
-        spanRange.setSpan(new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedRegular), 0, str.length(),
+        spanRange.setSpan(new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedLight), 0, str.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         mNearestTextView.setText(spanRange);
 
-        RobotoCondensedRegular = Typeface.createFromAsset(getContext().getAssets(),
+        RobotoCondensedLight = Typeface.createFromAsset(getContext().getAssets(),
                 "fonts/RobotoCondensed-Light.ttf");
         str = getString(R.string.CHOOSE_TIME);
         spanRange = new SpannableString(str);
-        spanRange.setSpan(new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedRegular),
+        spanRange.setSpan(new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedLight),
                 0, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        nTimeTextView.setText(spanRange);
+        mTimeTextView.setText(spanRange);
 
         mNearestLinearLayout = view.findViewById(R.id.nearestLinearLayout);
         // Both option panels start hidden. onResume picks one of them by simulating a click on its
@@ -85,15 +85,15 @@ public class TimeFragment extends Fragment implements View.OnClickListener, Date
             @Override
             public void onClick(View v) {
                 updateButtonsState(v);
-                setTime("0");
+                setTime(Order.AFTER_0_MIN);
             }
         });
 
-        RobotoCondensedRegular = Typeface.createFromAsset(getContext().getAssets(),
+        RobotoCondensedLight = Typeface.createFromAsset(getContext().getAssets(),
                 "fonts/RobotoCondensed-Light.ttf");
         str = getString(R.string.NOW);
         spanRange = new SpannableString(str);
-        spanRange.setSpan(new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedRegular), 0,
+        spanRange.setSpan(new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedLight), 0,
                 str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         mNowButton.setText(spanRange);
 
@@ -104,15 +104,15 @@ public class TimeFragment extends Fragment implements View.OnClickListener, Date
             @Override
             public void onClick(View v) {
                 updateButtonsState(v);
-                setTime("1");
+                setTime(Order.AFTER_15_MIN);
             }
         });
 
-        RobotoCondensedRegular = Typeface.createFromAsset(getContext().getAssets(),
+        RobotoCondensedLight = Typeface.createFromAsset(getContext().getAssets(),
                 "fonts/RobotoCondensed-Light.ttf");
         str = getString(R.string.AFTER_15_MIN);
         spanRange = new SpannableString(str);
-        spanRange.setSpan(new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedRegular), 0,
+        spanRange.setSpan(new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedLight), 0,
                 str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         mIn15MinButton.setText(spanRange);
 
@@ -123,15 +123,15 @@ public class TimeFragment extends Fragment implements View.OnClickListener, Date
             @Override
             public void onClick(View v) {
                 updateButtonsState(v);
-                setTime("2");
+                setTime(Order.AFTER_20_MIN);
             }
         });
 
-        RobotoCondensedRegular = Typeface.createFromAsset(getContext().getAssets(),
+        RobotoCondensedLight = Typeface.createFromAsset(getContext().getAssets(),
                 "fonts/RobotoCondensed-Light.ttf");
         str = getString(R.string.AFTER_20_MIN);
         spanRange = new SpannableString(str);
-        spanRange.setSpan(new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedRegular), 0,
+        spanRange.setSpan(new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedLight), 0,
                 str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         mIn20MinButton.setText(spanRange);
 
@@ -143,15 +143,15 @@ public class TimeFragment extends Fragment implements View.OnClickListener, Date
                 updateButtonsState(v);
                 // The 30-minute preset sends "4", not "3". This must match the codes checked in
                 // restoreTimeState.
-                setTime("4");
+                setTime(Order.AFTER_30_MIN);
             }
         });
 
-        RobotoCondensedRegular = Typeface.createFromAsset(getContext().getAssets(),
+        RobotoCondensedLight = Typeface.createFromAsset(getContext().getAssets(),
                 "fonts/RobotoCondensed-Light.ttf");
         str = getString(R.string.AFTER_30_MIN);
         spanRange = new SpannableString(str);
-        spanRange.setSpan(new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedRegular), 0,
+        spanRange.setSpan(new CustomTypefaceSpan("RobotoCondensed", RobotoCondensedLight), 0,
                 str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         mIn30MinButton.setText(spanRange);
 
@@ -174,7 +174,7 @@ public class TimeFragment extends Fragment implements View.OnClickListener, Date
             restoreTimeState(NexiApplication.getActiveProfile().getCurrentOrder().getDeadline());
         }
         else {
-            nTimeTextView.performClick();
+            mTimeTextView.performClick();
 
         }
 
@@ -190,13 +190,13 @@ public class TimeFragment extends Fragment implements View.OnClickListener, Date
                 restoreTimeState(NexiApplication.getActiveProfile().getCurrentOrder().getDeadline());
                 if (v.equals(mNearestTextView)) {
                     v.setSelected(true);
-                    nTimeTextView.setSelected(false);
+                    mTimeTextView.setSelected(false);
                     // Presets take effect at once, so no confirmation is needed. Switching to the
                     // picker asks the host to require confirmation.
                     notifyOnTimeConfirmationNeeded(false);
                     mNearestLinearLayout.setVisibility(View.VISIBLE);
                     mTimeRelativeLayout.setVisibility(View.GONE);
-                } else if (v.equals(nTimeTextView)) {
+                } else if (v.equals(mTimeTextView)) {
                     mNearestTextView.setSelected(false);
                     v.setSelected(true);
                     notifyOnTimeConfirmationNeeded(true);
@@ -238,16 +238,16 @@ public class TimeFragment extends Fragment implements View.OnClickListener, Date
 
     // Deadline codes: "0" now, "1" in 15 min, "2" in 20 min, "4" in 30 min
     private void restoreTimeState(String deadline) {
-        if("0".equals(deadline)) {
+        if(Order.AFTER_0_MIN.equals(deadline)) {
             updateButtonsState(mNowButton);
         }
-        else if("1".equals(deadline)) {
+        else if(Order.AFTER_15_MIN.equals(deadline)) {
             updateButtonsState(mIn15MinButton);
         }
-        else if("2".equals(deadline)) {
+        else if(Order.AFTER_20_MIN.equals(deadline)) {
             updateButtonsState(mIn20MinButton);
         }
-        else if("4".equals(deadline)) {
+        else if(Order.AFTER_30_MIN.equals(deadline)) {
             updateButtonsState(mIn30MinButton);
         }
         else updateButtonsState(null);

@@ -108,12 +108,11 @@ public class ActiveProfile {
 		}
 
 		// Заглушка на случай отсутствия тарифов
-		Rate rate = new Rate(spinnerPosition);
-		return rate;
+		return new Rate(spinnerPosition);
 	}
 
-    public Double priceToAirportWithTariff(RosTaxiTariff result) {
-        LinkedTreeMap<String, Double> aps = result.getAirports();
+    public Double priceToAirportWithTariff(RosTaxiTariff tariff) {
+        LinkedTreeMap<String, Double> aps = tariff.getAirports();
 		System.err.println("k: " + aps);
         Double minPrice;
 		if (aps == null) {
@@ -121,14 +120,14 @@ public class ActiveProfile {
         } else {
 			final List<String> keys = new ArrayList<String>();
 			// find is used only to visit every key, since evaluate always returns false. Keys take
-			// the form "from > to". A key without " > " makes dest[1] throw.
+			// the form "from > to". A key without " > " makes route[1] throw.
 			IterableUtils.find(aps.keySet(), new Predicate<String>() {
 
 				@Override
 				public boolean evaluate(String key) {
-					String[] dest = key.split(" > ");
+					String[] route = key.split(" > ");
 					// This keeps routes that end at an airport and start elsewhere.
-					if (sAirports.contains(dest[1]) && !sAirports.contains(dest[0])) {
+					if (sAirports.contains(route[1]) && !sAirports.contains(route[0])) {
 						keys.add(key);
 					}
 					return false;
@@ -147,8 +146,8 @@ public class ActiveProfile {
         return minPrice;
     }
 
-	public Double priceFromAirportWithTariff(RosTaxiTariff result) {
-		LinkedTreeMap<String, Double> aps = result.getAirports();
+	public Double priceFromAirportWithTariff(RosTaxiTariff tariff) {
+		LinkedTreeMap<String, Double> aps = tariff.getAirports();
 		Double minPrice;
 		if (aps == null) {
 			minPrice = MAX_VALUE_NOT_FOUND; // Маркер, что информации по тарифам нет
@@ -158,9 +157,9 @@ public class ActiveProfile {
 
 				@Override
 				public boolean evaluate(String key) {
-					String[] dest = key.split(" > ");
+					String[] route = key.split(" > ");
 					// This keeps routes that start at an airport and end elsewhere.
-					if (sAirports.contains(dest[0]) && !sAirports.contains(dest[1])) {
+					if (sAirports.contains(route[0]) && !sAirports.contains(route[1])) {
 						keys.add(key);
 					}
 					return false;
@@ -176,8 +175,8 @@ public class ActiveProfile {
 		return minPrice;
 	}
 
-	public Double priceAirportToAirportWithTariff(RosTaxiTariff result) {
-		LinkedTreeMap<String, Double> aps = result.getAirports();
+	public Double priceAirportToAirportWithTariff(RosTaxiTariff tariff) {
+		LinkedTreeMap<String, Double> aps = tariff.getAirports();
 		Double maxPrice;
 		if (aps == null) {
 			maxPrice = MAX_VALUE_NOT_FOUND; // Маркер, что информации по тарифам нет
@@ -187,9 +186,9 @@ public class ActiveProfile {
 
 				@Override
 				public boolean evaluate(String key) {
-					String[] dest = key.split(" > ");
+					String[] route = key.split(" > ");
 					// This also includes routes from an airport back to the same airport.
-					if (sAirports.contains(dest[0]) && sAirports.contains(dest[1])) {
+					if (sAirports.contains(route[0]) && sAirports.contains(route[1])) {
 						keys.add(key);
 					}
 					return false;
@@ -207,8 +206,8 @@ public class ActiveProfile {
 		return maxPrice;
 	}
 
-	public Double priceSheremetevoToSheremetevoWithTariff(RosTaxiTariff result) {
-		LinkedTreeMap<String, Double> aps = result.getAirports();
+	public Double priceSheremetevoToSheremetevoWithTariff(RosTaxiTariff tariff) {
+		LinkedTreeMap<String, Double> aps = tariff.getAirports();
 		Double minPrice;
 		if (aps == null) {
 			minPrice = MAX_VALUE_NOT_FOUND; // Маркер, что информации по тарифам нет
@@ -218,9 +217,9 @@ public class ActiveProfile {
 
 				@Override
 				public boolean evaluate(String key) {
-					String[] dest = key.split(" > ");
+					String[] route = key.split(" > ");
 					// This keeps only routes from an airport back to that same airport.
-					if (sAirports.contains(dest[0]) && sAirports.contains(dest[1]) && dest[0].equals(dest[1])) {
+					if (sAirports.contains(route[0]) && sAirports.contains(route[1]) && route[0].equals(route[1])) {
 						keys.add(key);
 					}
 					return false;

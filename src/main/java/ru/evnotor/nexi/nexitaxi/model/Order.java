@@ -322,10 +322,10 @@ public class Order implements Parcelable {
         f.setComment(rosTaxiOrder.getFrom().getComment());
         from = f;
 
-        com.allavia.rostaxiclient.Place _to = rosTaxiOrder.getTo();
-        if (_to != null) {
-            Place to = new Place(_to.getAddress(), _to.getLat(), _to.getLon());
-            to.setComment(_to.getComment());
+        com.allavia.rostaxiclient.Place rosTaxiTo = rosTaxiOrder.getTo();
+        if (rosTaxiTo != null) {
+            Place to = new Place(rosTaxiTo.getAddress(), rosTaxiTo.getLat(), rosTaxiTo.getLon());
+            to.setComment(rosTaxiTo.getComment());
             this.to = to;
         }
 
@@ -598,7 +598,7 @@ public class Order implements Parcelable {
             }
         }
 
-	    String result = new StringBuffer()
+	    return new StringBuffer()
 				    .append("orderId: ").append(orderId)
 				    .append("\n").append("deadline: ").append(deadline)
 				    .append("\n").append("status: ").append(status)
@@ -608,8 +608,6 @@ public class Order implements Parcelable {
 				    .append("\n").append("driver: ").append(driver)
 				    .append("\n").append("timeType: ").append(timeType == TimeType.Urgent?"Срочный":"Предварительный")
 				    .append("\n").append("\n").toString();
-
-        return result;
     }
     public static final Creator<Order> CREATOR = new Creator<Order>() {
         @Override

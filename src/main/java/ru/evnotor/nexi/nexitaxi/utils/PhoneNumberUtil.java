@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Patterns;
 
 import ru.evnotor.nexi.nexitaxi.R;
+import ru.evnotor.nexi.nexitaxi.activities.MainActivity;
 
 public class PhoneNumberUtil {
 
@@ -39,29 +40,26 @@ public class PhoneNumberUtil {
      * example, "+7 (916) 123-45-67" gives "79161234567".
      */
     public static String cleanPhoneNumber(String str){
-        StringBuilder str1 = new StringBuilder();
+        StringBuilder cleaned = new StringBuilder();
         for (int i = 0; i < str.length(); i++) {
             if (!(str.charAt(i)=='+' || str.charAt(i)=='-' || str.charAt(i)=='(' || str.charAt(i)==')' || str.charAt(i)==' ')) {
-                str1.append(str.charAt(i));
+                cleaned.append(str.charAt(i));
             }
         }
 
-        return str1.toString();
+        return cleaned.toString();
     }
 
     /**
      * A leading '8' becomes '7', then spaces, dashes and parentheses are removed. Null and strings
      * shorter than 3 characters are returned untouched. A leading '+' is kept.
      */
-    public static String getNormalizedNumber( String _number)
+    public static String getNormalizedNumber( String number)
     {
-        String phoneNumber = _number;
+        String phoneNumber = number;
         if( phoneNumber != null )
         {
             if(phoneNumber.length() >= 3) {
-                if (phoneNumber.charAt(0)=='7'){
-                    phoneNumber = "" + phoneNumber;
-                }
                 if (phoneNumber.charAt(0)=='8') {
                     phoneNumber=new StringBuilder(phoneNumber).replace(0,1,"7").toString();
                 }
@@ -234,21 +232,21 @@ public class PhoneNumberUtil {
     }
 
     //Makes call to Nexi
-    public static void callToNexi(Activity ntf){
+    public static void callToNexi(Activity activity){
         // From API 23, CALL_PHONE must be granted at runtime. When it is missing, this call only
         // asks for it with request code 10 and does not dial, so the caller has to retry after the
         // result arrives.
-        if (Build.VERSION.SDK_INT >= 23) {
-            if(ContextCompat.checkSelfPermission(ntf, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
-                ActivityCompat.requestPermissions(ntf,new String[]{android.Manifest.permission.CALL_PHONE}, 10);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if(ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
+                ActivityCompat.requestPermissions(activity,new String[]{android.Manifest.permission.CALL_PHONE}, MainActivity.PERMISSION_ACCESS_CALL_PHONE);
             } else {
-                Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(ntf.getString(R.string.NEXI_PHONE_NUMBER)));
-                ntf.startActivity(callIntent);
+                Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(activity.getString(R.string.NEXI_PHONE_NUMBER)));
+                activity.startActivity(callIntent);
             }
         }
         else {
-            Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(ntf.getString(R.string.NEXI_PHONE_NUMBER)));
-            ntf.startActivity(callIntent);
+            Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(activity.getString(R.string.NEXI_PHONE_NUMBER)));
+            activity.startActivity(callIntent);
         }
     }
 

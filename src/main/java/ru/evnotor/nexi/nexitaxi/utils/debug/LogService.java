@@ -102,7 +102,7 @@ public class LogService extends IntentService {
                     fbw.write(formattedTime+" "+line);
                     fbw.newLine();
                     fbw.flush();
-                };
+                }
             } finally {
                 fbw.close();
                 reader.close();
